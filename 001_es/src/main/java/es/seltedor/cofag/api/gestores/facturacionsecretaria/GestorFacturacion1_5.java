@@ -1,0 +1,29 @@
+package es.seltedor.cofag.api.gestores.facturacionsecretaria;
+
+import es.seltedor.cofag.api.exceptions.APIException;
+import es.seltedor.cofag.api.util.Util;
+
+/**
+ * Realiza una petición de facturación<br>
+ * petición xml:PeticionPlataformaFacturacion1_5<br>
+ * respuesta xml:RespuestaPeticionFacturacion1_5
+ */
+public class GestorFacturacion1_5 extends GestorFacturacion {
+
+	/**
+	 * exec is inherited from GestorFacturacion. Only the name and the namespace and schema of the
+	 * error response change, here to version 1.5.
+	 */
+	@Override
+	public String getName() {
+		return "GestorFacturacion1_5";
+	}
+	
+	@Override
+	public String getXMLError(APIException e) {
+		// Uses the logger inherited from GestorFacturacion.
+		logger.error("Error en facturacion"+e.getCodigo()+" "+e.getDescripcion()+"\n"+Util.stack2string(e));
+		e.setCodigo("203", "API");
+		return e.getXmlError("RespuestaPeticionFacturacion","http://NCD/eReceita/request/peticionesyrespuestas/RespuestaPeticionFacturacion/v1_5",getSchemaLocationDeRespuesta("RespuestaPeticionFacturacion_1.5.xsd"));
+	}
+}

@@ -1,0 +1,53 @@
+package es.seltedor.cofag.api.gestores.farmacia;
+
+import es.seltedor.cofag.api.exceptions.APIException;
+import es.seltedor.cofag.api.util.Util;
+import es.seltedor.cofag.api.vo.XMLDataVO;
+
+/**
+* Clase que automatiza la consulta de la lista de mensajes del paciente
+ * Wrapper que recibe un xml que cumple el xsd consultaListaMensajesPaciente_1.2.xsd, y genera
+ * el xml con formato microcentral correspondiente
+	 */
+public class GestorConsultaListaMensajesPaciente1_2  extends GestorConsultaListaMensajesPaciente {
+
+	/**
+	 * Only the versions are set here. The operation comes from
+	 * GestorConsultaListaMensajesPaciente.preProcessXml.
+	 */
+	public GestorConsultaListaMensajesPaciente1_2() {
+		super();
+		this.FichXsdVersion = "1.2";
+		this.versionNCD = "2";
+	}
+
+	/**
+	 * Establecemos el objeto que contiene los datos necesarios para ejecutar una
+	 * accion con el SM
+	 */
+	public void setXmlVO(XMLDataVO xmlVO) throws APIException {
+		// The request is logged before it is stored, so a null xmlVO fails here and leaves the
+		// stored request unchanged.
+		logger.debug(" GestorConsultaListaMensajesPaciente1_2 Inicio procesamiento peticion: \n" + Util.prettyPrint(xmlVO.getXml()));
+		this.xmlVO = xmlVO;
+		// Called after storing because esLecturaBanda takes no argument and acts on this.xmlVO.
+		this.esLecturaBanda();
+	}
+
+	public String getXMLError(APIException e){
+		String root = "tipoRespuestaConsultaListaMensajesPaciente";
+		String NS = "http://NCD/eReceita/request/" +
+		"peticionesyrespuestas/RespuestaConsultaListaMensajesPaciente/v1_2";
+		// The v1_2 namespace and the 1.2 schema file must change together with FichXsdVersion.
+		String cabecera = getSchemaLocationDeRespuesta("RespuestaConsultaListaMensajesPaciente_1.2.xsd");
+		return e.getXmlError(root,NS,cabecera);
+	}
+	
+	/**
+	 * @see es.seltedor.cofag.api.gestores.Gestor#getName()
+	 */
+	public String getName() {
+		return "GestorConsultaListaMensajesPaciente1_2";
+	}
+
+}

@@ -1,0 +1,157 @@
+package es.seltedor.cofag.api.gestores.farmacia;
+
+import es.seltedor.cofag.api.exceptions.APIException;
+import es.seltedor.cofag.api.gestores.Gestor;
+import es.seltedor.cofag.api.model.xml.UtilXML;
+import es.seltedor.cofag.api.threads.MailThread;
+import es.seltedor.cofag.api.transport.SenderNoSergas;
+import es.seltedor.cofag.api.util.Util;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.Node;
+
+/**
+ * Clase gestora del envío al nodo de las dispensaciones de recetas en las farmacias
+ *
+ */
+public class GestorDispensacionesFarmacia2_0  extends Gestor{
+	static Logger logger = Logger.getLogger(GestorDispensacionesFarmacia2_0.class);
+
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#confirmacionAlNodo(java.lang.Object)
+	 */
+	public Object confirmacionAlNodo(Object xml) throws APIException {
+
+		return xml;
+	}
+
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#exec()
+	 */
+	public Object exec() throws APIException{
+		// The processing is the same as in GestorDispensacionesFarmacia. Only the log text and
+		// getName differ.
+		byte [] obj = null;
+		try{
+			logger.debug("GestorDispensacionesFarmacia2_0.exec(). Xml de entrada : " + xmlVO.getXml());
+
+			leerKeystoreYCerts();
+			
+			// This is the prefix for generated codes. Example: pharmacy code 1234 gives
+			// "NCD-1234".
+			String codigo = "NCD-"+equipoVO.getCodigoProvincialFarmacia();
+			
+			String res = modificaNodoConValoreNulos(
+					"//DispensacionFarmacia",
+					"CodigoDispensacion",
+					xmlVO.getXml(),
+					codigo);
+	      	// The edited XML replaces the input in xmlVO, so a later failure mails the edited
+	      	// document rather than the original.
+	      	xmlVO.setXml(res);
+			
+			// CodigoFarmacia is set from equipoVO rather than taken from the input.
+			xmlVO.setXml(UtilXML.modificaNodo("//CodigoFarmacia",xmlVO.getXml(),equipoVO.getCodigoProvincialFarmacia()));
+			
+			logger.debug("GestorDispensacionesFarmacia2_0.exec(). Xml de envio : " + xmlVO.getXml());
+			SenderNoSergas sender = new SenderNoSergas();
+			obj = sender.send(xmlVO.getXml().getBytes(),false);
+			
+			logger.debug("GestorDispensacionesFarmacia2_0.exec(). Respuesta del nodo = \n "+ new String (obj));
+			return postProcessXml(obj);
+		}catch(Exception ex){
+			APIException apie = null;
+			// Non-API exceptions are wrapped with code "9990000" and source "API". APIExceptions
+			// pass through unchanged.
+			if (!(ex instanceof APIException)){//sino nos la han mandado nosotros
+				String msg = "GestorDispensacionesFarmacia2_0.exec(). Error no esperado:\n"+Util.stack2string(ex);
+				logger.error(msg);
+				apie = new APIException("9990000",msg,"API");
+			}else{
+				apie = (APIException)ex;
+			}
+		//si falla se envía un mail con el error
+		mt = new MailThread(equipoVO.getProvincia(),equipoVO.getCodigoProvincialFarmacia(),
+				xmlVO.getXml(),"-","-","-","",apie.getCodigo(),
+				apie.getDescripcionCorta(),apie.getDescripcion(),1);
+		// Every failure in exec starts a mail thread before rethrowing. The caller still receives
+		// the exception.
+		mt.start();
+		throw apie;
+	}
+}
+			
+		
+	// 	modifica un nodo
+	public static String modificaNodoConValoreNulos(String path, String variable,String xml,String newValue)throws APIException{
+		// For each element matched by path, a missing CodigoDispensacion is created and a blank
+		// one is filled; non-blank codes stay. Example: "NCD-1234" and IdReceta 987 give
+		// "NCD-1234-987".
+		Document document = null;
+		try{
+			document = DocumentHelper.parseText(xml);
+			document.getRootElement();
+			List lista = document.selectNodes(path);
+			for (int i = 0; i<lista.size();i++){
+				Element ele = (Element)lista.get(i);
+				Node nd = ele.selectSingleNode("CodigoDispensacion");
+				Node idreceta = ele.selectSingleNode("IdReceta");
+				
+				if (nd == null) {
+					Node newElement = DocumentHelper.createElement("CodigoDispensacion"); 
+					newElement.setText(newValue+"-"+idreceta.getText());
+					List list = ele.content();
+					// Index 2 counts all content nodes, including whitespace text, not just child
+					// elements.
+					list.add(2,newElement);
+					
+				}else if (nd.getText()== null || nd.getText().trim().equals("")){
+						nd.setText(newValue+"-"+idreceta.getText());
+				}
+			}
+		}catch(Exception e){
+			String msg = "UtilXML.eliminaNodo():\n"+Util.stack2string(e);
+			logger.error(msg);
+			throw new APIException(msg);
+		}
+		
+		return document.asXML();
+	}
+	
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#getXMLError(es.seltedor.cofag.api.exceptions.APIException)
+	 */
+	public String getXMLError(APIException e) {
+		return e.getXmlError("RespuestaAccion","http://NCD/eReceita/request/RespuestaAccion/v1_0", getSchemaLocationDeRespuesta("RespuestaAccion_1.0.xsd"));
+	}
+
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#getName()
+	 */
+	public String getName() {
+		// Unlike GestorDispensacionesFarmacia, this name carries the 2_0 suffix.
+		return "GestorDispensacionesFarmacia2_0";
+	}
+
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#postProcessXml(java.lang.Object)
+	 */
+	public Object postProcessXml(Object xml) throws APIException {
+
+		return new String((byte [])(byte []) xml);
+
+	}
+
+	/*
+	 * @see es.seltedor.cofag.api.gestores.Gestor#preProcessXml()
+	 */
+	public Object preProcessXml() throws APIException {
+		return xmlVO.getXml();
+	}
+
+}

@@ -1,0 +1,25 @@
+package es.seltedor.cofag.cliente;
+
+import java.awt.Frame;
+
+public class AplicacionAWT extends Frame {
+
+    final static int HOR_TAMANO = 300;
+    final static int VER_TAMANO = 200;
+
+    /**
+     * pack() runs before resize(), so the fixed 300 by 200 size replaces whatever size pack()
+     * computed.
+     */
+    public AplicacionAWT() {
+
+        super("Aplicación Java con AWT");
+        pack();
+        resize(HOR_TAMANO, VER_TAMANO);
+        show();
+    }
+
+    public static void main(String args[]) {
+        new AplicacionAWT();
+    }
+}
