@@ -34,6 +34,7 @@ public class ApiCardSession {
 	private String sesionState;
 	private boolean bloqueada;
 	private String driver;
+	private String dniFarmaceutico;
 	
 	
 	/**
@@ -78,6 +79,14 @@ public class ApiCardSession {
 	 */
 	public X509Certificate getCertificado() {
 		return certificado;
+	}
+
+	/**
+	 * Recupera el dni (SERIALNUMBER del certificado) del farmaceutico
+	 * @return dni del farmaceutico
+	 */
+	public String getDniFarmaceutico() {
+		return dniFarmaceutico;
 	}
 
     // Inicializar la caja de registro
@@ -220,6 +229,7 @@ public class ApiCardSession {
 						logger.info("APCARDSESSION.getCertificadoFarmaceutico() CERTIFICADO ENCONTRADO VALIDO");
 						
 						certificado = c;
+						dniFarmaceutico = CryptoUtil.chopDn(DN, new String[] {"SERIALNUMBER"});
 						
 						// The first qualifying certificate wins and later objects are not read;
 						// the finally block still ends the search.

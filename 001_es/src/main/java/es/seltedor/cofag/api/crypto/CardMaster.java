@@ -17,6 +17,7 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -40,8 +41,6 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Implementa los metodos para la detección de tarjeta y recuperación de certificados X509 de farmaceutico
@@ -231,7 +230,7 @@ public class CardMaster {
                 logger.debug(" CardMaster.getCertificatesInfo() Busqueda llaves publicas");
                 X509PublicKeyCertificate certificateTemplate = new X509PublicKeyCertificate();
                 localSession.findObjectsInit(certificateTemplate);
-                for (iaik.pkcs.pkcs11.objects.Object[] matchingKeys = localSession.findObjects(1); matchingKeys.length > 0; 
+                for (iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys = localSession.findObjects(1); matchingKeys.length > 0; 
                 		matchingKeys = localSession.findObjects(1)) {
                 	X509PublicKeyCertificate cert = (X509PublicKeyCertificate) matchingKeys[0];
                 	logger.debug(" CardMaster.getCertificatesInfo() CertificateFactory");
@@ -346,7 +345,7 @@ public class CardMaster {
 	    	X509PublicKeyCertificate certificateTemplate = new X509PublicKeyCertificate();
 		    try {
 		        session.findObjectsInit(certificateTemplate);
-		        iaik.pkcs.pkcs11.objects.Object[] matchingKeys;
+		        iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys;
 				for (matchingKeys = session.findObjects(1); matchingKeys.length > 0; matchingKeys = session.findObjects(1)) {
 			        X509PublicKeyCertificate cert = (X509PublicKeyCertificate) matchingKeys[0];
 			        Object obj = (X509Certificate) esCertDeFarmacia(cert);
@@ -381,7 +380,7 @@ public class CardMaster {
     	PublicKey publicKeyTemplate = new PublicKey();
 	    try {
 	        session.findObjectsInit(publicKeyTemplate);
-	        iaik.pkcs.pkcs11.objects.Object[] matchingKeys = session.findObjects(1);
+	        iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys = session.findObjects(1);
 	        if (matchingKeys.length>0) {
 	        	return (PublicKey) matchingKeys[0];
 	        }
@@ -427,7 +426,7 @@ public class CardMaster {
 					Provider myPKCS11Prov =null;
 					try {
 						configStream = new ByteArrayInputStream(pkcs11configBytes);
-						myPKCS11Prov = new SunPKCS11(configStream); 
+						myPKCS11Prov = Security.getProvider("SunPKCS11").configure("--" + pkcs11config); 
 						Security.addProvider(myPKCS11Prov);
 						pkcs11ProviderIn  = (AuthProvider)Security.getProvider(myPKCS11Prov.getName());
 						logger.debug("CardMaster.findKeyStoreSesionUnica(). Proveedor de seguridad PCKS11 creado: " + pkcs11ProviderIn.getName());  
@@ -560,7 +559,7 @@ public class CardMaster {
 		            keyTemplate.getSign().setBooleanValue(Boolean.TRUE);
 		            Vector keyList = new Vector(4);
 		            session.findObjectsInit(keyTemplate);
-		            iaik.pkcs.pkcs11.objects.Object[] matchingKeys = session.findObjects(1);
+		            iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys = session.findObjects(1);
 		            while (matchingKeys.length>0) {
 		               keyList.addElement(matchingKeys[0]);
 		               matchingKeys = session.findObjects(1);
@@ -597,7 +596,7 @@ public class CardMaster {
 	 */
 	private byte[] firma(byte[] rawData) throws APIException {
 		try {
-			Mechanism signatureMechanism = Mechanism.SHA1_RSA_PKCS; 
+			Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS); 
 			PKCS11KeyAndCertificateVO vo = getClavePrivadaYCertificadoDeFarmacia();
 			PrivateKey prK = (PrivateKey)vo.getKey();
 			session.signInit(signatureMechanism, prK);
@@ -734,7 +733,7 @@ public class CardMaster {
                 if (session!=null) {
                     session.logout();
                     if (session.getToken()!=null) {
-                    	session.getToken().closeAllSessions();
+                    	// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
                     }
                     session.closeSession();
                     session = null;                        
@@ -759,7 +758,7 @@ public class CardMaster {
                 if (session!=null) {
                     session.logout();
                     if (session.getToken()!=null) {
-                    	session.getToken().closeAllSessions();
+                    	// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
                   } 
                   session.closeSession();
                   session = null;                        

@@ -15,6 +15,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -63,6 +64,9 @@ public class CardMaster3 {
 	public static final String LONGITUD_DE_PIN_NO_VALIDA = "CKR_PIN_LEN_RANGE";
 	public static final String TARJETA_BLOQUEADA = "CKR_PIN_LOCKED";
 	public static final String MECANISMO_ERRONEO = "CKR_KEY_TYPE_INCONSISTENT";
+
+	static final Mechanism SHA1_RSA_PKCS = Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS);
+	static final Mechanism SHA256_RSA_PKCS = Mechanism.get(PKCS11Constants.CKM_SHA256_RSA_PKCS);
 	
 	static Module pkcs11ModuleFirst = null;
 	static Module pkcs11ModuleSecond = null;
@@ -733,9 +737,9 @@ public class CardMaster3 {
 				logger.info("Firma de farmaceutico. MECANISMO SHA1 ");
 			}
 			logger.info("Firma de farmaceutico. Algoritmo de firma "+signerCert.getSigAlgName());			
-			Mechanism mech = sha2?Mechanism.SHA256_RSA_PKCS:Mechanism.SHA1_RSA_PKCS;
-			Mechanism mech1 = sha2?Mechanism.SHA256_RSA_PKCS:Mechanism.SHA1_RSA_PKCS;
-			Mechanism mech2 = sha2?Mechanism.SHA1_RSA_PKCS:Mechanism.SHA256_RSA_PKCS;
+			Mechanism mech = sha2?SHA256_RSA_PKCS:SHA1_RSA_PKCS;
+			Mechanism mech1 = sha2?SHA256_RSA_PKCS:SHA1_RSA_PKCS;
+			Mechanism mech2 = sha2?SHA1_RSA_PKCS:SHA256_RSA_PKCS;
 
 			try {
 				datosMasFirma = lowSign(mensaje, signerCert, mech1);				
@@ -791,7 +795,7 @@ public class CardMaster3 {
 		// The CMS digest algorithm has to match the hash the card applied with the mechanism, or
 		// the signature will not verify. SHA256_RSA_PKCS pairs with DIGEST_SHA256 and anything
 		// else with DIGEST_SHA1.
-		String algorithm = mech==Mechanism.SHA256_RSA_PKCS?CMSSignedDataGenerator.DIGEST_SHA256:CMSSignedDataGenerator.DIGEST_SHA1;
+		String algorithm = mech==SHA256_RSA_PKCS?CMSSignedDataGenerator.DIGEST_SHA256:CMSSignedDataGenerator.DIGEST_SHA1;
 		fact.addSignature(signData, signerCert, algorithm);
 		fact.addCertificatesAndCRLs(certs);
 		logger.debug("lowSign() CMSSignedData. Creacion");
@@ -932,11 +936,31 @@ public class CardMaster3 {
 	public static class Fio extends Thread {
 		Module pkcs11Module = null;
 		String driver;
+		HashMap<Long, Boolean> presentes = new HashMap<Long, Boolean>();
 		
 		public Fio(Module pkcs11Module, String driver) {
 			logger.info("<APICardEvent> constructor() "+driver+" Nro sesiones: "+sesiones.size());			
 			this.pkcs11Module = pkcs11Module;
 			this.driver = driver;
+		}
+
+		/**
+		 * Sustituye a Module.waitForSlotEvent(false, null), que el wrapper ya no tiene: sondea la lista
+		 * de slots cada segundo y devuelve el primero cuya presencia de tarjeta cambia respecto a la
+		 * vista anterior (guardada en presentes; la primera vista solo sirve de referencia).
+		 */
+		public static Slot waitForSlotEvent(Module pkcs11Module, HashMap<Long, Boolean> presentes) throws Exception {
+			while (true) {
+				boolean primera = presentes.isEmpty();
+				Slot[] slots = pkcs11Module.getSlotList(false);
+				for (int i = 0; i < slots.length; i++) {
+					Boolean hay = Boolean.valueOf(slots[i].getSlotInfo().isTokenPresent());
+					if (!hay.equals(presentes.put(slots[i].getSlotID(), hay)) && !primera) {
+						return slots[i];
+					}
+				}
+				Thread.sleep(1000);
+			}
 		}
 
 		// Buscamos posibles errores en las sesiones almacenadas en el mapa
@@ -964,7 +988,7 @@ public class CardMaster3 {
 						// Passing false blocks until a slot event arrives. If the wait fails,
 						// sloty stays null, the next line throws, and the outer catch counts it as
 						// an error.
-						sloty = pkcs11Module.waitForSlotEvent(false, null);
+						sloty = waitForSlotEvent(pkcs11Module, presentes);
 					} catch (Exception inner){
 						logger.info(inner);
 					}

@@ -14,6 +14,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -109,13 +110,13 @@ public abstract class CardMasterVirtual {
 		logger.info("<APICardEvent> addNewCardSession(): " + "\n Driver: " + drv + "\nSlotID: " + slot.getSlotID() + "\nSesiones: " + printSesiones(sesiones));
 		int uid = -1;
 		try {
-			slot.getToken().closeAllSessions();
+			// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
 			uid = slot.getToken().getTokenInfo().hashCode();
 		} catch (Exception e) {
 			logger.error("<APICardEvent> TOKEN NO RECONOCIDO POR EL DRIVER " + e);
 			logger.info("<APICardEvent> addNewCardSession() Fin de método.");
 			try {
-				slot.getToken().closeAllSessions();
+				// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
 			} catch (Exception e1) {
 			}
 			return;
@@ -337,7 +338,7 @@ public abstract class CardMasterVirtual {
 				Vector keyList = new Vector(4);
 				session.findObjectsInit(keyTemplate);
 
-				iaik.pkcs.pkcs11.objects.Object[] matchingKeys;
+				iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys;
 				while ((matchingKeys = session.findObjects(1)).length > 0) {
 					keyList.addElement(matchingKeys[0]);
 				}
@@ -374,7 +375,7 @@ public abstract class CardMasterVirtual {
 	}
 
 	private byte[] firma(byte[] rawData) throws Exception {
-		Mechanism signatureMechanism = Mechanism.SHA1_RSA_PKCS;
+		Mechanism signatureMechanism = Mechanism.get(PKCS11Constants.CKM_SHA1_RSA_PKCS);
 
 		PrivateKey prK = null;
 
@@ -569,6 +570,7 @@ public abstract class CardMasterVirtual {
 		HashMap<Long, ApiCardSession> sesiones = new HashMap<Long, ApiCardSession>();
 		Module pkcs11Module = null;
 		String driver;
+		HashMap<Long, Boolean> presentes = new HashMap<Long, Boolean>();
 
 		public Fio(Module pkcs11Module, HashMap<Long, ApiCardSession> sesiones, String driver) {
 			logger.info("<APICardEvent> constructor() " + driver + " Nro sesiones: " + sesiones.size());
@@ -588,7 +590,7 @@ public abstract class CardMasterVirtual {
 				try {
 					Slot sloty = null;
 					try {
-						sloty = pkcs11Module.waitForSlotEvent(false, null);
+						sloty = CardMaster3.Fio.waitForSlotEvent(pkcs11Module, presentes);
 					} catch (Exception inner) {
 						logger.info(inner);
 					}

@@ -44,6 +44,11 @@ public class SenderFarmacia extends Sender {
 	 */
 	public static int TIMEOUT_NCD =300000;//5 min
 	private String monitorizacion = null;
+	/**
+	 * Charset con el que se comprime el xml interno; se informa al NCD en el sobre para que lo
+	 * descomprima con el. Null: cada caracter se escribe como un byte.
+	 */
+	public String charsetDecompresion = null;
 	static{
 		String tiempoStr = Conf.getProperty("ncd.socket.timeout");
 		if (tiempoStr != null && !tiempoStr.trim().equals("")){
@@ -80,7 +85,7 @@ public class SenderFarmacia extends Sender {
 		}
 		
 		try {
-			xmlEnviadoEncapsulado = encapsularxml(xmlPeticion,comprimido);
+			xmlEnviadoEncapsulado = encapsularxml(xmlPeticion,comprimido,charsetDecompresion);
 		} catch (APIException e) {
 			String msg = "SenderFarmacia.send() :Ha habido error al encapsular el xml de entrada al ncd ."+ e;
 			logger.error(msg);
@@ -185,6 +190,11 @@ public class SenderFarmacia extends Sender {
 
 	public static String encapsularxml(String xmlinterno,Boolean comprimido)
 			throws APIException {
+		return encapsularxml(xmlinterno, comprimido, null);
+	}
+
+	public static String encapsularxml(String xmlinterno,Boolean comprimido,String charset)
+			throws APIException {
 		Document doc = null;
 		byte[] bytebase64 = null;
 		// COMPRIMIR EL XML INTERNO EN GZIP
@@ -197,9 +207,11 @@ public class SenderFarmacia extends Sender {
 				in = new BufferedReader(new StringReader(xmlinterno));
 				out = new BufferedOutputStream(new GZIPOutputStream(baas));
 				int caracter;
-				// Each char is written as a single byte (its low 8 bits). Only characters up to
-				// U+00FF keep their value; 'ó' (U+00F3) becomes byte 0xF3.
-				while ((caracter = in.read()) != -1) {
+				// Without a charset each char is written as a single byte (its low 8 bits). Only
+				// characters up to U+00FF keep their value; 'ó' (U+00F3) becomes byte 0xF3.
+				if (charset != null)
+					out.write(xmlinterno.getBytes(charset));
+				else while ((caracter = in.read()) != -1) {
 					out.write(caracter);
 				}
 				in.close();
@@ -224,6 +236,8 @@ public class SenderFarmacia extends Sender {
 		// Boolean.toString writes "true" or "false" into <comprimido>. desencapsularxml
 		// decompresses only on "true".
 		doc = createDocumentoAPItoNCD(new String(bytebase64), comprimido);
+		if (charset != null)
+			doc.getRootElement().addElement("charsetDecompresion").addText(charset);
 		String xmlconstruido = doc.asXML();
 		return  xmlconstruido;
 	}// encapsularxml

@@ -815,7 +815,7 @@ public class Util {
 	 * base directory itself or lies beneath it. Names containing ".." or absolute paths therefore
 	 * cannot write outside the extraction directory.
 	 */
-	private static File destinoEnDirectorio(String dirDescarga, String nombre) throws IOException {
+	static File destinoEnDirectorio(String dirDescarga, String nombre) throws IOException {
 		String rutaBase = new File(dirDescarga + "/").getCanonicalPath();
 		File destino = new File(dirDescarga + "/" + nombre);
 		String rutaDestino = destino.getCanonicalPath();
@@ -1696,5 +1696,28 @@ public class Util {
 		}
 		
 		
+	}
+
+	/**
+	 * Version del sistema operativo a partir de las propiedades del sistema.
+	 */
+	public static String getSystemInfo() {
+		return System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")";
+	}
+
+	/**
+	 * Quita los caracteres que no son validos en XML 1.0.
+	 */
+	public static String stripNonValidXMLCharacters(String in) {
+		if (in == null)
+			return null;
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < in.length(); i++) {
+			char c = in.charAt(i);
+			if (c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD)
+					|| Character.isSurrogate(c))
+				out.append(c);
+		}
+		return out.toString();
 	}
 }

@@ -29,6 +29,8 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 	static Logger logger = Logger.getLogger(GestorConFirmaFarmaceutico.class);
 
 	protected String pin=null;
+	/** Datos de la tarjeta remota elegida por el usuario; null si la tarjeta es local. */
+	protected Object remoteDataSelectedCard = null;
 	public long timePrePin = 0;
 	public long timePostPin = 0;
 	public long timeFirma = 0;

@@ -1,0 +1,33 @@
+package es.seltedor.cofag.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** S0: el servidor arranca, responde al diagnostico, rechaza un esquema sin gestor, atiende una peticion local y se detiene. */
+public class ServerTest {
+
+	@Test
+	public void arrancaRespondeYSeDetiene() throws Exception {
+		try (ServidorApi api = new ServidorApi(Map.of())) {
+			assertEquals("ok\n", api.envia("<diagnosis>"));
+
+			String sinGestor = api.envia("<?xml version=\"1.0\"?><tns:PeticionInexistente xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionInexistente/v1_0\"><A>1</A></tns:PeticionInexistente>");
+			assertTrue(sinGestor, sinGestor.contains("RespuestaApiError_1.0.xsd"));
+			assertTrue(sinGestor, sinGestor.contains("No hay gestor asociado al esquema PeticionInexistente_1.0.xsd"));
+
+			String anulacion = api.envia("<?xml version=\"1.0\"?><PeticionAnulacionRelacionPacienteProfesional xmlns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionAnulacionRelacionPacienteProfesional/v1_0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionAnulacionRelacionPacienteProfesional_1.0.xsd\"><CIP>GALI123456</CIP></PeticionAnulacionRelacionPacienteProfesional>");
+			assertTrue(anulacion, anulacion.contains("RespuestaAnulacionRelacionPacienteProfesional_1.0.xsd"));
+			assertTrue(anulacion, anulacion.contains("<CodigoRespuesta>0</CodigoRespuesta>"));
+			assertTrue(api.salida().contains("intentando borrar el CIP GALI123456"));
+
+			api.envia("<chokeyourselfprivatepile>");
+			assertTrue(api.proceso.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, api.proceso.exitValue());
+		}
+	}
+}

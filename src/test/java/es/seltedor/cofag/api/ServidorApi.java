@@ -1,0 +1,92 @@
+package es.seltedor.cofag.api;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Arranca el servidor de la API (Server.main) en un proceso aparte, con la disposicion instalada:
+ * directorio de trabajo raiz/bin y raiz/conf en el classpath. Las claves dadas sustituyen a las del
+ * config.xml del repositorio.
+ */
+public class ServidorApi implements AutoCloseable {
+	public final Path raiz;
+	public final int puerto;
+	public final Process proceso;
+
+	public ServidorApi(Map<String, String> claves, String... propiedadesJvm) throws Exception {
+		raiz = Files.createTempDirectory("api");
+		Path conf = Files.createDirectories(raiz.resolve("conf"));
+		Files.createDirectories(raiz.resolve("bin"));
+		for (File f : new File(System.getProperty("api.root"), "conf").listFiles())
+			Files.copy(f.toPath(), conf.resolve(f.getName()));
+		try (ServerSocket libre = new ServerSocket(0)) {
+			puerto = libre.getLocalPort();
+		}
+		String config = Files.readString(conf.resolve("config.xml"));
+		config = config.replace("<entry key=\"server.port\">4444</entry>", "<entry key=\"server.port\">" + puerto + "</entry>");
+		StringBuilder extra = new StringBuilder();
+		for (Map.Entry<String, String> e : claves.entrySet()) {
+			config = config.replaceAll("\\s*<entry key=\"" + e.getKey().replace(".", "\\.") + "\">[^<]*</entry>", "");
+			extra.append("  <entry key=\"").append(e.getKey()).append("\">").append(e.getValue()).append("</entry>\n");
+		}
+		Files.writeString(conf.resolve("config.xml"), config.replace("</properties>", extra + "</properties>"));
+
+		String cp = new File("../../classes").getCanonicalPath() + File.pathSeparator
+				+ Files.readString(Path.of(System.getProperty("api.classpath.file"))).trim() + File.pathSeparator + "../conf";
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+		cmd.addAll(Arrays.asList(System.getProperty("api.flags").trim().split("\\s+")));
+		cmd.add("-Djava.awt.headless=true");
+		cmd.addAll(Arrays.asList(propiedadesJvm));
+		cmd.addAll(List.of("-cp", cp, "es.seltedor.cofag.api.model.core.Server"));
+		proceso = new ProcessBuilder(cmd).directory(raiz.resolve("bin").toFile())
+				.redirectErrorStream(true).redirectOutput(raiz.resolve("server.out").toFile()).start();
+		for (int i = 0; i < 300; i++) {
+			try (Socket s = new Socket("127.0.0.1", puerto)) {
+				return;
+			} catch (Exception e) {
+				if (!proceso.isAlive())
+					throw new IllegalStateException("El servidor termino:\n" + salida());
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("El servidor no escucha:\n" + salida());
+	}
+
+	/** Envia una linea y devuelve lo que el servidor responde hasta cerrar. */
+	public String envia(String linea) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", puerto)) {
+			s.setSoTimeout(120000);
+			OutputStream out = s.getOutputStream();
+			PrintWriter pw = new PrintWriter(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8));
+			pw.print(linea + "\n");
+			pw.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder();
+			String l;
+			while ((l = in.readLine()) != null)
+				sb.append(l).append('\n');
+			return sb.toString();
+		}
+	}
+
+	public String salida() throws Exception {
+		return Files.readString(raiz.resolve("server.out"));
+	}
+
+	@Override
+	public void close() {
+		proceso.destroyForcibly();
+	}
+}
