@@ -1,71 +1,15 @@
 package ncd.eReceita.services;
 
-import javax.xml.namespace.QName;
-
 /**
- * SOAP 1.1 client stub of the FacadeACGS service (.NET asmx, document/literal wrapped). The request
- * body is {http://ncd/eReceita/services}sendRequest holding one string element peticion; the answer is
- * sendRequestResponse/sendRequestResult; SOAPAction is http://ncd/eReceita/services/sendRequest.
- * FacadeACGSSoap12Stub sends the same body in a SOAP 1.2 envelope.
+ * SOAP 1.1 client stub of the FacadeACGS service; FacadeACGSSoap12Stub sends the same call in a SOAP 1.2 envelope.
  */
-public class FacadeACGSSoapStub extends org.apache.axis.client.Stub implements FacadeACGSSoap {
-
-    private static final String NS = "http://ncd/eReceita/services";
-
-    private static final org.apache.axis.description.OperationDesc OPERATION = new org.apache.axis.description.OperationDesc();
-
-    static {
-        QName xsdString = new QName("http://www.w3.org/2001/XMLSchema", "string");
-        OPERATION.setName("sendRequest");
-        OPERATION.addParameter(new org.apache.axis.description.ParameterDesc(new QName(NS, "peticion"),
-                org.apache.axis.description.ParameterDesc.IN, xsdString, String.class, false, false));
-        OPERATION.setReturnType(xsdString);
-        OPERATION.setReturnClass(String.class);
-        OPERATION.setReturnQName(new QName(NS, "sendRequestResult"));
-        OPERATION.setStyle(org.apache.axis.constants.Style.WRAPPED);
-        OPERATION.setUse(org.apache.axis.constants.Use.LITERAL);
-    }
+public class FacadeACGSSoapStub extends NcdSoapStub implements FacadeACGSSoap {
 
     public FacadeACGSSoapStub(java.net.URL endpointURL, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
-        super.cachedEndpoint = endpointURL;
-        super.service = service != null ? service : new org.apache.axis.client.Service();
-    }
-
-    /** Envelope version; FacadeACGSSoap12Stub overrides it. */
-    protected org.apache.axis.soap.SOAPConstants getSOAPVersion() {
-        return org.apache.axis.soap.SOAPConstants.SOAP11_CONSTANTS;
+        super(endpointURL, service, "sendRequest", "peticion");
     }
 
     public String sendRequest(String peticion) throws java.rmi.RemoteException {
-        if (super.cachedEndpoint == null) {
-            throw new org.apache.axis.NoEndPointException();
-        }
-        org.apache.axis.client.Call call;
-        try {
-            call = super._createCall();
-        }
-        catch (javax.xml.rpc.ServiceException e) {
-            throw new org.apache.axis.AxisFault("Failure trying to get the Call object", e);
-        }
-        call.setTargetEndpointAddress(super.cachedEndpoint);
-        if (super.cachedTimeout != null) {
-            call.setTimeout(super.cachedTimeout);
-        }
-        if (super.cachedPortName != null) {
-            call.setPortName(super.cachedPortName);
-        }
-        call.setOperation(OPERATION);
-        call.setUseSOAPAction(true);
-        call.setSOAPActionURI(NS + "/sendRequest");
-        call.setEncodingStyle(null);
-        call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR, Boolean.FALSE);
-        call.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS, Boolean.FALSE);
-        call.setSOAPVersion(getSOAPVersion());
-        call.setOperationName(new QName(NS, "sendRequest"));
-        Object resp = call.invoke(new Object[] {peticion});
-        if (resp instanceof java.rmi.RemoteException) {
-            throw (java.rmi.RemoteException) resp;
-        }
-        return (String) org.apache.axis.utils.JavaUtils.convert(resp, String.class);
+        return invoke(peticion);
     }
 }
