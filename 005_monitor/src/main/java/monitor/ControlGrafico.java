@@ -48,7 +48,7 @@ import javax.swing.border.TitledBorder;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ControlGrafico {
 	private static enum ENV {WINDOWS, LINUX};
@@ -309,7 +309,7 @@ public class ControlGrafico {
 	 */
 	public int getAPIPort() {
 		try{
-			String datos = readFromFile("..\\conf\\config.xml");
+			String datos = readFromFile("../conf/config.xml");
 			Properties propiedades = new Properties();
 			propiedades.loadFromXML(new ByteArrayInputStream(datos.getBytes()));  
 			
@@ -329,7 +329,7 @@ public class ControlGrafico {
 	
 	public String getAPIName() {
 		try{
-			String datos = readFromFile("..\\conf\\config.xml");
+			String datos = readFromFile("../conf/config.xml");
 			Properties propiedades = new Properties();
 			propiedades.loadFromXML(new ByteArrayInputStream(datos.getBytes()));  
 			return propiedades.getProperty("ts.server.host");
@@ -343,7 +343,7 @@ public class ControlGrafico {
 	
 	public static boolean isMulticast() {
 		try{
-			String datos = readFromFile("..\\conf\\config.xml");
+			String datos = readFromFile("../conf/config.xml");
 			Properties propiedades = new Properties();
 			propiedades.loadFromXML(new ByteArrayInputStream(datos.getBytes()));  
 			String multicast = propiedades.getProperty("multicast.activo");
@@ -733,8 +733,7 @@ public class ControlGrafico {
 
 		   byte[] theDigest = md.digest();
 
-		   BASE64Encoder base64 = new BASE64Encoder();
-		   return base64.encode(theDigest);
+		   return Base64.getEncoder().encodeToString(theDigest);
 	}
 
 	/**

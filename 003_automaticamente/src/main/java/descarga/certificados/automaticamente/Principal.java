@@ -117,7 +117,7 @@ public class Principal {
     		}
     		// Comprobamos que el formato de la IP es correcto
     		if(!validaIP(ipFarm)) {
-				logger.error("El formato de la IP de la farmacia es valido " + IP_CERT_SERV);
+				logger.error("El formato de la IP de la farmacia no es valido " + ipFarm);
     			return null;
     		}
     		

@@ -89,7 +89,7 @@ import org.dom4j.io.SAXReader;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Actualizador {
 
@@ -1309,7 +1309,7 @@ public class Actualizador {
 		    throw e;
 		  }
 		  byte[] theDigest = md.digest();
-		  return new BASE64Encoder().encode(theDigest);
+		  return Base64.getEncoder().encodeToString(theDigest);
 		}
 		
 		/**
@@ -1325,7 +1325,7 @@ public class Actualizador {
 		  	hm.put ("ruta.keystore", "/keystore/APIkeystore.keystore");
 		  	hm.put ("ruta.cert.equipo", "/keystore/equipo.cer");
 		  	hm.put ("ruta.exportador", "/bin/exportacionCert.bat");
-		  	hm.put ("ruta.fichero.p12e", "/keystore/pkcs12keystore.p12");
+		  	hm.put ("ruta.fichero.p12", "/keystore/pkcs12keystore.p12");
 		  	hm.put ("ruta.fichero.peticion", "/keystore/peticion.cer");
 		  	hm.put ("ip.farmacia", textfield_renovacion_ipfarmacia.getText());
 		  	
@@ -2215,12 +2215,12 @@ public class Actualizador {
 	  }
 	  
 	  // recuperando keystore generado en la peticion de certificado
-	  Util.copyFile(new File ("..\\tempKeystore\\carpetacertificados\\APIkeystore.keystore"), new File ("..\\keystore\\APIkeystore.keystore"));
-	  Util.copyFile(new File ("..\\tempKeystore\\carpetacertificados\\ReqID.txt"), new File ("..\\conf\\ReqID.txt"));
-	  Util.copyFile(new File ("..\\tempKeystore\\parametros.txt"), new File ("..\\conf\\parametros.txt"));
-	  Util.copyFile(new File ("..\\tempKeystore\\carpetacertificados\\ReqID.txt"), new File ("..\\conf\\ReqID.txt"));
+	  Util.copyFile(new File ("../tempKeystore/carpetacertificados/APIkeystore.keystore"), new File ("../keystore/APIkeystore.keystore"));
+	  Util.copyFile(new File ("../tempKeystore/carpetacertificados/ReqID.txt"), new File ("../conf/ReqID.txt"));
+	  Util.copyFile(new File ("../tempKeystore/parametros.txt"), new File ("../conf/parametros.txt"));
+	  Util.copyFile(new File ("../tempKeystore/carpetacertificados/ReqID.txt"), new File ("../conf/ReqID.txt"));
           CertLogic.descargaCertCofgActualizadoprev();
-	  Util.purgeDirectory(new File("..\\tempKeystore\\carpetacertificados"));
+	  Util.purgeDirectory(new File("../tempKeystore/carpetacertificados"));
 	  return 1;
 	}
 	

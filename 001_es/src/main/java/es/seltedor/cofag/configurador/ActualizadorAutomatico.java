@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Converts an installed API from Windows service mode to application mode. Files are found
@@ -579,7 +579,7 @@ public class ActualizadorAutomatico {
 
         byte[] theDigest = md.digest();
 
-        return new BASE64Encoder().encode(theDigest);
+        return Base64.getEncoder().encodeToString(theDigest);
     }
 
 

@@ -145,6 +145,7 @@ public class QAGestorAnulacion extends Gestor {
 			setVersion();
 
 			leerKeystoreYCerts();			
+			leerKeystoreYCertss();
 			
 			logger.debug("QAGestorAnulacion.exec() CERTIFICADO FARMACEUTICO: "+farmCert.toString());
 
@@ -400,11 +401,11 @@ public class QAGestorAnulacion extends Gestor {
 
 			certsKeystoreFile = "../keystore/APIkeystore.keystore";
 			certsKeystoreType =  "JKS";
-			certsKeystorePass = "KEYSTORE_PASSWORD";
+			certsKeystorePass = "administrador";
 
 			farmcertsKeystoreFile = "../keystore/farmaceutico.keystore";
 			farmcertsKeystoreType =  "JKS";
-			farmcertsKeystorePass = "FARMACEUTICO_KEYSTORE_PASSWORD";			
+			farmcertsKeystorePass = "1111";			
 			
 
 			certsAliasEquip = "equipo";
@@ -441,7 +442,7 @@ public class QAGestorAnulacion extends Gestor {
 			
 			
 			//recuperamos la clave privada de firma de farmaceutico...
-			rsaPrivateKey = UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, "FARMACEUTICO_KEYSTORE_PASSWORD",
+			rsaPrivateKey = UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, "1111",
 					farmaceuticoKeystore);
 
 			//obtenemos la cadena de certificados...	

@@ -166,6 +166,7 @@ public class QAGestorConsulta extends Gestor {
 			checkCompresion();
 			
 			this.leerKeystoreYCerts();
+			this.leerKeystoreYCertss();
 	
 			// farmCert must be set by this point, since this line and getDatosFarmacia dereference
 			// it.
@@ -381,11 +382,11 @@ public class QAGestorConsulta extends Gestor {
 			
 			certsKeystoreFile = "../keystore/APIkeystore.keystore";
 			certsKeystoreType ="JKS";
-			certsKeystorePass="<KEYSTORE_PASSWORD>";
+			certsKeystorePass="administrador";
 
 			farmcertsKeystoreFile= "../keystore/farmaceutico.keystore";
 			farmcertsKeystoreType = "JKS";
-			farmcertsKeystorePass = "<FARMACEUTICO_KEYSTORE_PASSWORD>";
+			farmcertsKeystorePass = "1111";
 
 			certsAliasEquip ="equipo";
 			certsAliasSergas = "sergas";

@@ -153,6 +153,7 @@ public class QAGestorDispensacion extends Gestor {
 			// Loads the keys and certificates before preProcessXml, because getDatosFarmacia and
 			// the signing steps read farmCert, the equipment key and the certificate chain.
 			leerKeystoreYCerts();
+			leerKeystoreYCertss();
 			// Dereferences farmCert, so a keystore without the pharmacist certificate fails here.
 			logger.debug("QAGestorDispensacion.exec() CERTIFICADO FARMACEUTICO: "+farmCert.toString());
 			// 1- VALIDACION / MODIFICACION DEL NAMESPACE

@@ -3,6 +3,7 @@ package es.seltedor.cofag.api.puestaapunto;
 import es.seltedor.cofag.api.crypto.util.UtilKeyStore;
 import es.seltedor.cofag.api.exceptions.APIException;
 import es.seltedor.cofag.api.model.gui.NuevoCertificadoEquipoGUIModal;
+import es.seltedor.cofag.api.util.Conf;
 import es.seltedor.cofag.api.util.Util;
 
 import java.io.BufferedReader;
@@ -32,7 +33,8 @@ public class CertLogic {
 	public static final String RUTA_APIKEYSTORE = "../keystore/APIkeystore.keystore";
 	public static final String RUTA_CERT_EQUIPO_P12 = "../keystore/pkcs12keystore.p12";
 	
-	private static String IP_CERT_SERV = "10.200.1.11";
+	// ip.servidor.certificados (config.xml) sustituye a la IP de produccion, p. ej. 127.0.0.1 en pruebas
+	private static String IP_CERT_SERV = Conf.getProperty("ip.servidor.certificados") != null ? Conf.getProperty("ip.servidor.certificados") : "10.200.1.11";
 	
 	static{
 			try {

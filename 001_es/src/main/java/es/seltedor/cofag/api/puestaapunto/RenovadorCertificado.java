@@ -1,6 +1,7 @@
 package es.seltedor.cofag.api.puestaapunto;
 
 import es.seltedor.cofag.api.crypto.util.CryptoUtil;
+import es.seltedor.cofag.api.util.Conf;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -794,9 +795,9 @@ public String stack2string(Exception e) {
 	}
 
 	/**
-	 * IP Servidor Certificados de Pro
+	 * IP Servidor Certificados de Pro, salvo que config.xml traiga ip.servidor.certificados
 	 */
-	private static String IP_CERT_SERV = "10.200.1.11";
+	private static String IP_CERT_SERV = Conf.getProperty("ip.servidor.certificados") != null ? Conf.getProperty("ip.servidor.certificados") : "10.200.1.11";
 
 	static {
 		try {
