@@ -61,6 +61,7 @@ public class ServidorApi implements AutoCloseable {
 		cmd.addAll(List.of("-cp", cp, "es.seltedor.cofag.api.model.core.Server"));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(raiz.resolve("bin").toFile());
 		pb.environment().put("ERECEITA_JRE", System.getProperty("java.home")); // como lo deja el instalador (keytool)
+		pb.environment().put("SOFTHSM2_CONF", System.getProperty("api.base") + "/stubs/run/softhsm/softhsm2.conf"); // la tarjeta de stubs/setup.sh
 		proceso = pb.redirectErrorStream(true).redirectOutput(raiz.resolve("server.out").toFile()).start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("127.0.0.1", puerto)) {
@@ -101,15 +102,17 @@ public class ServidorApi implements AutoCloseable {
 		}
 	}
 
-	/** Arranca en este proceso el nodo de sustitucion (stubs.ncd.NodoNcd) con una clave sergas nueva en dir/sergas.p12. */
-	public static int nodo(Path dir, int... otrosPuertos) throws Exception {
+	/**
+	 * Arranca en este proceso un nodo de sustitucion (stubs.ncd.NodoNcd) con una clave sergas nueva en
+	 * dir/sergas.p12, en los puertos dados o en uno libre; devuelve el primero.
+	 */
+	public static int nodo(Path dir, int... puertos) throws Exception {
 		almacen(dir.resolve("sergas.p12"), "sergas", "sergas");
-		int puerto = puertoLibre();
-		List<String> args = new ArrayList<>(List.of("--p12", dir.resolve("sergas.p12").toString(), "--port", "" + puerto));
-		for (int p : otrosPuertos)
+		List<String> args = new ArrayList<>(List.of("--p12", dir.resolve("sergas.p12").toString()));
+		for (int p : puertos.length > 0 ? puertos : new int[] { puertoLibre() })
 			args.addAll(List.of("--port", "" + p));
 		stubs.ncd.NodoNcd.main(args.toArray(new String[0]));
-		return puerto;
+		return Integer.parseInt(args.get(3));
 	}
 
 	/** Envia una linea y devuelve lo que el servidor responde hasta cerrar. */
