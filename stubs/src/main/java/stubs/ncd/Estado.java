@@ -52,6 +52,8 @@ final class Estado {
 
 	private final Map<String, List<Receta>> porPaciente = new LinkedHashMap<String, List<Receta>>();
 	private final Map<String, Facultativo> facultativos = new LinkedHashMap<String, Facultativo>();
+	final List<Object> anexos = new ArrayList<Object>(); // state of other operation files, dumped by toString()
+	final OpsEstupefacientes.Libros libros = new OpsEstupefacientes.Libros(); // S17-S18 (OpsEstupefacientes)
 	private int siguienteReceta = 306000;
 	private int siguientePrescripcion = 430000;
 
@@ -134,6 +136,9 @@ final class Estado {
 		for (Facultativo f : facultativos.values())
 			b.append("facultativo ").append(f.cnp).append(' ').append(f.nombre).append(' ').append(f.apellido1).append(' ')
 					.append(f.apellido2).append('\n');
+		b.append(libros.volcar());
+		for (Object a : anexos)
+			b.append(a);
 		return b.toString();
 	}
 }

@@ -35,6 +35,11 @@ final class Fallo extends Exception {
 	static final String FARMACIA = "SA0002"; // Error al validar la farmacia
 	static final String PACIENTE = "SA0006"; // Error al validar al paciente
 	static final String NO_DEFINIDO = "ND0000"; // Error no definido
+	static final String DISPENSADA = "RD0001"; // La receta ya ha sido dispensada
+	// NCD codes of the sheet check (PeticionValidacionHoja):
+	static final String HOJA_FORMATO = "600"; // Numero de hoja no valido
+	static final String HOJA_USADA = "601"; // Hoja ya utilizada
+	static final String HOJA_ENVASES = "602"; // Mas envases que casillas libres en la hoja
 
 	static Fallo ncd(String codigo, String descripcion) {
 		return new Fallo(codigo, descripcion, false);

@@ -8,7 +8,9 @@
 // by the operation consultaActualizacion. GET /admin/estado dumps the node's state; POST
 // /admin/receta?paciente=CIP&cn=...&nombre=...&envases=1&papel=false adds a prescription; POST
 // /admin/actualizacion and /admin/actualizacionAGF arm one software-update offer (Actualizaciones);
-// POST /admin/monitorizacion?orden=LOG puts a monitoring order in the next answer (Monitorizacion).
+// POST /admin/monitorizacion?orden=LOG puts a monitoring order in the next answer (Monitorizacion);
+// POST /admin/fallo?op=AnulacionDispensacionNCD&veces=N refuses the next N such requests (OpsDispensacion).
+// POST /admin/nodo/{eticket,mensaje,alerta,conjunto,ocupado}?... seed or arm the node's own services (OpsNodo).
 package stubs.ncd;
 
 import java.io.IOException;
@@ -63,6 +65,7 @@ public final class NodoNcd {
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 50);
 			s.createContext("/admin/", nodo::admin);
 			s.createContext("/descargas/", nodo.ops.actualizaciones::descarga); // S30: the armed API update package
+			s.createContext("/conjuntos/", nodo.ops.nodo.descargas(puerto)); // S29: interchange sets (OpsNodo)
 			s.createContext("/", nodo::soap);
 			s.setExecutor(Executors.newFixedThreadPool(8));
 			s.start();
@@ -154,6 +157,10 @@ public final class NodoNcd {
 						q.getOrDefault("nombre", "PRODUCTO " + q.get("cn")), Integer.parseInt(q.getOrDefault("envases", "1")),
 						Boolean.parseBoolean(q.getOrDefault("papel", "false")));
 				enviar(x, 200, "text/plain; charset=utf-8", "receta " + r.idReceta + " prescripcion " + r.idPrescripcion + "\n");
+			} else if (ruta.equals("/admin/fallo") && "POST".equals(x.getRequestMethod())) { // S6/S7: OpsDispensacion
+				enviar(x, 200, "text/plain; charset=utf-8", ops.dispensaciones.armar(q));
+			} else if (ruta.startsWith("/admin/nodo/") && "POST".equals(x.getRequestMethod())) { // S20-S29: OpsNodo
+				enviar(x, 200, "text/plain; charset=utf-8", ops.nodo.admin(ruta.substring(12), q));
 			} else if (ruta.equals("/admin/monitorizacion") && "POST".equals(x.getRequestMethod())) { // S33
 				enviar(x, 200, "text/plain; charset=utf-8", Monitorizacion.armar(q));
 			} else if (ruta.startsWith("/admin/actualizacion") && "POST".equals(x.getRequestMethod())) { // S30, Actualizaciones

@@ -68,6 +68,8 @@ final class Operaciones {
 	private final Map<String, OpNcd> opsAcgf = new HashMap<String, OpNcd>(); // by root, billing
 	private final Map<String, OpNcd> opsAcgs = new HashMap<String, OpNcd>(); // by root, secretaria
 	final Actualizaciones actualizaciones = new Actualizaciones(); // offers armed through /admin/actualizacion*
+	final OpsDispensacion dispensaciones = new OpsDispensacion(); // S3-S8; refusals armed through /admin/fallo
+	final OpsNodo nodo; // S20-S29: the node's own services; /admin/nodo/* and /conjuntos/ (OpsNodo)
 
 	Operaciones(Pds pds, Estado estado, String okNcd, String okPds) {
 		this.pds = pds;
@@ -83,6 +85,12 @@ final class Operaciones {
 		opsNcd.put("PeticionVersion", actualizaciones.version(this::version));
 		// S31: sergas certificate and default properties at start-up
 		opsNcd.put("tipoPeticionDefaultProperties", new PropiedadesPorDefecto(pds, okNcd));
+		new OpsFacturacion(okNcd).alta(opsAcgf, opsAcgs); // S22, S23: billing and secretaria
+		dispensaciones.registrar(estado, okNcd, okPds, this::pds, opsNcd::put); // S3-S8: OpsDispensacion
+		OpsEstupefacientes.registrar(this::pds, pds, estado); // S17, S18: narcotics
+		nodo = new OpsNodo(pds, estado, okNcd, opsNcd); // S20-S29: OpsNodo
+		new OpsConsultas(pds, estado).alta(this::pds); // S9-S11, S13-S15: patient queries, messages, block
+		new OpsSns(pds, estado, okNcd, okPds).alta(this::pds, opsNcd); // S16: SNS (after S6's AnulacionDispensacionNCD)
 	}
 
 	/** Registers a PDS operation whose answer the API decodes as Windows-1252 (all but four). */
@@ -237,7 +245,7 @@ final class Operaciones {
 				.close(raiz).toString();
 	}
 
-	private static String operacion(String codigo, String corta, String descripcion) {
+	static String operacion(String codigo, String corta, String descripcion) {
 		return new Xml.W().open("RespuestaOperacion").el("FechaHora", Estado.fecha(System.currentTimeMillis()))
 				.el("CodigoRespuesta", codigo).el("DescripcionCorta", corta).el("Descripcion", descripcion)
 				.close("RespuestaOperacion").toString();
@@ -356,7 +364,7 @@ final class Operaciones {
 	// Helpers
 
 	/** Patient key: CIP (checked against the TIS format) or Documento. */
-	private static String paciente(Element idp) throws Fallo {
+	static String paciente(Element idp) throws Fallo {
 		if (idp == null) throw Fallo.pds(Fallo.NULO, "El campo IdentificacionPaciente no puede ser nulo");
 		String cip = Xml.text(idp, "CIP");
 		if (!cip.isEmpty()) {

@@ -69,8 +69,10 @@ final class Transporte {
 		byte[] datos = b64(Xml.text(adj));
 		if (!comprimido) return new Sobre(false, texto(datos));
 		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(datos))) {
-			// The API gzips one byte per char (low 8 bits): ISO-8859-1 gives the chars back.
-			return new Sobre(true, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+			// The API gzips one byte per char (low 8 bits): ISO-8859-1 gives the chars back; or, when
+			// the envelope names a charsetDecompresion (GestorEstadillos, GestorMutuaPrivada, GestorVales), in it.
+			String cs = Xml.anyText(raiz, "charsetDecompresion");
+			return new Sobre(true, new String(in.readAllBytes(), cs.isEmpty() ? StandardCharsets.ISO_8859_1 : Charset.forName(cs)));
 		} catch (Exception e) {
 			throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: xmlAdjunto no es gzip");
 		}

@@ -1,96 +1,82 @@
 package es.seltedor.cofag.api;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S30: PeticionActualizacion_1.0 (GestorActualizacion, la misma consulta que hace el hilo periodico)
- * en modo TS: sin oferta del nodo no pregunta; con la version que ofrece el nodo pregunta |UP| y, con
- * un "1", descarga el paquete, lo descomprime y ejecuta su actualiza.sh; una descarga fallida solo
- * queda en la traza.
+ * S30. Actualizacion de la API: PeticionActualizacion_1.0 (GestorActualizacion, la consulta del hilo
+ * periodico) en modo TS; sin oferta del nodo no pregunta; con la version que ofrece pregunta |UP| y,
+ * con un "1", descarga el paquete, lo descomprime y ejecuta su actualiza.sh; una descarga fallida solo
+ * queda en la traza. Actualizacion del AGF: tras una peticion con Software/FabricanteProducto, el hilo
+ * ActualizadorAGF consulta ConsultaActualizacionSW (ws.service-host.example:8080, a 127.0.0.1 por
+ * -Djdk.net.hosts.file) y baja el instalador ofrecido del FTP de Debian python3-pyftpdlib (puerto 21).
  */
 public class ActualizacionTest {
 	static final String PETICION = "<?xml version=\"1.0\" encoding=\"utf-8\"?><tns:descarga xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionActualizacion/v1_0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionActualizacion_1.0.xsd\">update</tns:descarga>";
-	static int nodo;
+	/** Consulta de recetas pendientes (S1) que lleva el fabricante y la version del AGF. */
+	static final String CONSULTA = "<?xml version=\"1.0\" encoding=\"utf-8\"?><tns:tipoPeticionConsultaRecetasPendientes xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionConsultaRecetasPendientes/v1_3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionConsultaRecetasPendientes_1.3.xsd\"><Cabecera><Software><FabricanteProducto>AGF de proba</FabricanteProducto><Version>4.2</Version></Software><Idioma>ES</Idioma></Cabecera><IdentificacionPaciente><CIP>123456ABCD1234</CIP></IdentificacionPaciente><CriterioBusqueda><InfoCompleta>false</InfoCompleta></CriterioBusqueda></tns:tipoPeticionConsultaRecetasPendientes>";
 
-	@BeforeClass
-	public static void nodo() throws Exception {
-		nodo = ServidorApi.nodo(Files.createTempDirectory("nodo"));
-	}
-
-	static ServidorApi api() throws Exception {
-		return new ServidorApi(Map.of("AGF.soap.address", "http://127.0.0.1:" + nodo + "/FacadeAGF.asmx"), "-Dereceita.acceso.ts=true",
-				"-Dfile.encoding=UTF-8");
-	}
-
-	static void arma(String oferta) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + nodo + "/admin/actualizacion?" + oferta).openConnection();
-		c.setRequestMethod("POST");
-		assertEquals(200, c.getResponseCode());
-	}
-
-	/** La peticion como un cliente TS: contesta "1" (instalar) a cada pregunta, que anota, y devuelve la respuesta. */
-	static String peticionTs(ServidorApi api, List<String> preguntas) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", api.puerto)) {
-			Writer w = new OutputStreamWriter(s.getOutputStream(), UTF_8);
-			w.write(PETICION + "\n");
-			w.flush();
-			Reader r = new InputStreamReader(s.getInputStream(), UTF_8);
-			StringBuilder b = new StringBuilder();
-			for (int c; (c = r.read()) != -1 && !(c == 255 && !b.toString().startsWith("|"));)
-				if (c != 255)
-					b.append((char) c);
-				else {
-					preguntas.add(b.toString());
-					b.setLength(0);
-					w.write("1\u00ff");
-					w.flush();
-				}
-			return b.toString();
-		}
+	static String espera(Path f, String texto) throws Exception {
+		for (int i = 0; i < 150 && !(Files.exists(f) && Files.readString(f).contains(texto)); i++)
+			Thread.sleep(100);
+		return Files.readString(f);
 	}
 
 	@Test
 	public void instalaLaVersionQueOfreceElNodo() throws Exception {
-		try (ServidorApi api = api()) {
-			List<String> preguntas = new ArrayList<>();
-			assertTrue(peticionTs(api, preguntas).contains("RespuestaPeticionActualizacion_1.0.xsd"));
-			assertEquals(List.of(), preguntas);
-			arma("version=9.9.9");
-			peticionTs(api, preguntas);
-			assertEquals(List.of("|UP|"), preguntas);
-			Path instalado = api.raiz.resolve("actualizaciones/9.9.9/instalado.txt");
-			for (int i = 0; i < 100 && !Files.exists(instalado); i++)
-				Thread.sleep(100);
-			assertEquals("actualizacion 9.9.9 de proba\n", Files.readString(instalado));
+		try (ApiConNodo a = new ApiConNodo(Map.of())) {
+			assertTrue(a.envia(PETICION).contains("RespuestaPeticionActualizacion_1.0.xsd")); // sin |UP|
+			a.nodo("POST", "actualizacion?version=9.9.9");
+			a.envia(PETICION, "1");
+			assertEquals("actualizacion 9.9.9 de proba\n", espera(a.api.raiz.resolve("actualizaciones/9.9.9/instalado.txt"), "9.9.9"));
 		}
 	}
 
 	@Test
 	public void descargaFallida() throws Exception {
-		try (ServidorApi api = api()) {
-			arma("version=9.9.8&ruta=http://127.0.0.1:" + ServidorApi.puertoLibre() + "/actualizador.zip");
-			List<String> preguntas = new ArrayList<>();
-			peticionTs(api, preguntas);
-			assertEquals(List.of("|UP|"), preguntas);
-			assertTrue(api.salida().contains("no devuelve datos o ha habido error durante la descarga"));
+		try (ApiConNodo a = new ApiConNodo(Map.of())) {
+			a.nodo("POST", "actualizacion?version=9.9.8&ruta=http://127.0.0.1:" + ServidorApi.puertoLibre() + "/actualizador.zip");
+			a.envia(PETICION, "1");
+			assertTrue(a.api.salida().contains("no devuelve datos o ha habido error durante la descarga"));
+		}
+	}
+
+	@Test
+	public void actualizacionDelAgfPorFtp() throws Exception {
+		Path dir = Files.createTempDirectory("agf");
+		Files.writeString(Files.createDirectories(dir.resolve("ftp")).resolve("agf-4.3.exe"), "instalador de proba\n");
+		Files.writeString(dir.resolve("hosts"), "127.0.0.1 ws.service-host.example\n");
+		ServidorApi.nodo(dir, 8080);
+		Process ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", "21", "-d",
+				dir.resolve("ftp").toString(), "-u", "agf", "-P", "segredo").start();
+		try (ApiConNodo a = new ApiConNodo(Map.of("directorio.descarga.actualizaciones.agf", "../agf",
+				"consulta.actualizaciones.tiempo.espera", "1000"), "-Djdk.net.hosts.file=" + dir.resolve("hosts"))) {
+			Path agf = Files.createDirectories(a.api.raiz.resolve("agf"));
+			for (String v : List.of("4.3", "4.4")) {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/admin/actualizacionAGF?instalador=agf-" + v
+						+ ".exe&usuario=agf&contrasena=segredo&version=" + v).openConnection();
+				c.setRequestMethod("POST");
+				assertEquals(200, c.getResponseCode());
+				a.envia(CONSULTA);
+				assertTrue(espera(agf.resolve("Actualizaciones.txt"), "4.2;" + v + ";").contains("4.2;" + v + ";"));
+				ftp.destroy(); // la segunda, con el FTP caido
+				ftp.waitFor();
+			}
+			assertEquals("instalador de proba\n", Files.readString(agf.resolve("agf-4.3.exe")));
+			assertFalse(Files.exists(agf.resolve("agf-4.4.exe")));
+			assertTrue(a.api.salida().contains("Error durante descarga de la actualizacion"));
+		} finally {
+			ftp.destroy();
 		}
 	}
 }

@@ -6,29 +6,49 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * S33: una peticion que falla (nodo caido) manda el correo de incidencia (MailThread) al SMTP de
  * Debian python3-aiosmtpd, a los destinatarios de config.xml; con el SMTP caido solo queda la traza.
+ * La orden de monitorizacion LOG del nodo manda los logs (Monitor).
  */
 public class CorreoErrorTest {
-
 	static final String PETICION = "<?xml version=\"1.0\"?><tns:PeticionDispensacionesFarmacia xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionDispensacionesFarmacia/v1_0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionDispensacionesFarmacia_1.0.xsd\"><CodigoFarmacia>1</CodigoFarmacia></tns:PeticionDispensacionesFarmacia>";
+	int smtp;
+	File correo;
+	Process aiosmtpd;
+
+	@Before
+	public void smtp() throws Exception {
+		smtp = ServidorApi.puertoLibre();
+		correo = File.createTempFile("smtp", ".out");
+		aiosmtpd = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtp)
+				.redirectErrorStream(true).redirectOutput(correo).start();
+	}
+
+	@After
+	public void para() {
+		aiosmtpd.destroy();
+	}
+
+	String correo() throws Exception {
+		String m = "";
+		for (int i = 0; i < 100 && !m.contains("END MESSAGE"); i++, Thread.sleep(100))
+			m = Files.readString(correo.toPath());
+		return m;
+	}
 
 	@Test
 	public void peticionFallidaEnviaCorreo() throws Exception {
-		int smtp = ServidorApi.puertoLibre();
-		File correo = File.createTempFile("smtp", ".out");
-		Process aiosmtpd = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtp)
-				.redirectErrorStream(true).redirectOutput(correo).start();
-		try (ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "changeit", "equipo", "sergas"), Map.of("mail.smtpport", "" + smtp,
-				"mail.cofg.to", "incidencias@cofg.test", "AGF.soap.address", "http://127.0.0.1:" + ServidorApi.puertoLibre() + "/FacadeAGF.asmx"))) {
+		try (ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "changeit", "equipo", "sergas"),
+				Map.of("mail.smtpport", "" + smtp, "mail.cofg.to", "incidencias@cofg.test", "AGF.soap.address",
+						"http://127.0.0.1:" + ServidorApi.puertoLibre() + "/FacadeAGF.asmx"))) {
 			String r = api.envia(PETICION);
 			assertTrue(r, r.contains("<CodigoRespuesta>9990200</CodigoRespuesta>"));
-			String m = "";
-			for (int i = 0; i < 100 && !m.contains("END MESSAGE"); i++, Thread.sleep(100))
-				m = Files.readString(correo.toPath());
+			String m = correo();
 			assertTrue(m, m.contains("Subject: Incidencia eReceita. API Desconocida. Farmacia 360042"));
 			assertTrue(m, m.contains("<incidencias@cofg.test>") && m.contains("<pontevedra@localhost>") && m.contains("CODIGO : 9990200"));
 
@@ -38,8 +58,16 @@ public class CorreoErrorTest {
 			for (int i = 0; i < 100 && !api.salida().contains("Error en envio con notificacion de error"); i++)
 				Thread.sleep(100);
 			assertTrue(api.salida().contains("EmailException: Sending the email to the following server failed : 127.0.0.1:" + smtp));
-		} finally {
-			aiosmtpd.destroy();
+		}
+	}
+
+	@Test
+	public void monitorizacionLogMandaLosLogs() throws Exception {
+		try (ApiConNodo a = new ApiConNodo(Map.of("mail.smtpport", "" + smtp))) {
+			a.nodo("POST", "monitorizacion?orden=LOG");
+			a.envia(ActualizacionTest.CONSULTA);
+			String m = correo();
+			assertTrue(m, m.contains("Subject: monitorizacion") && m.contains("filename=monitor.zip"));
 		}
 	}
 }

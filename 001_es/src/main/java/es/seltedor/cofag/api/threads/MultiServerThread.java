@@ -240,9 +240,9 @@ public class MultiServerThread extends Thread {
 		catch (Exception e) {
 			logger.error("MultiServerThread.run(). Error:\n"+Util.stack2string(e));
 			String error = "<?xml version=\"1.0\"?>" +
-			"<tns:tipoRespuestaApiError" +
-			"xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/RespuestaApiError/v1_0\"" +
-			"xmlns:tnsa=\"http://NCD/eReceita/request/API_Comun\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
+			"<tns:tipoRespuestaApiError " +
+			"xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/RespuestaApiError/v1_0\" " +
+			"xmlns:tnsa=\"http://NCD/eReceita/request/API_Comun\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 			"xsi:schemaLocation=\"RespuestaApiError_1.0.xsd\"> " +
 			"    <RespuestaOperacion>" +
 			"        <FechaHora>"+Util.getFechaFormatada("yyyy-MM-dd'T'HH:mm:ss")+"</FechaHora>" +

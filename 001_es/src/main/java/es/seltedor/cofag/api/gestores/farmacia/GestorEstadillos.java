@@ -122,6 +122,8 @@ public class GestorEstadillos extends Gestor {
 		sender.charsetDecompresion = "UTF-8";
 		
 		try {
+			// equipoVO comes from the keystore; read it here, not only after another request did.
+			leerKeystoreYCerts();
 			preProcessXml();
 			
 			// preProcessXml returns null in this class, so the XML to send is always taken from

@@ -28,6 +28,7 @@ public class GestorJustificacionAlertasSevem extends Gestor{
 			// CodigoFarmacia and FechaRecepcion are inserted relative to FechaAlerta, and only
 			// when missing. Values already present in the input are kept.
 			if(!UtilXML.existeElemento(xml, "//CodigoFarmacia")){
+				leerKeystoreYCerts(); // equipoVO comes from the keystore
 				String codigo = "<CodigoFarmacia>"+Gestor.equipoVO.getCodigoProvincialFarmacia()+"</CodigoFarmacia>";
 				xml = UtilXML.insertaNodo("//FechaAlerta", codigo, xml, 0);
 			}

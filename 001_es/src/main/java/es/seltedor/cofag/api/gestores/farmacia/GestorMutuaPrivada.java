@@ -164,7 +164,8 @@ public class GestorMutuaPrivada extends Gestor {
 		sender.charsetDecompresion = "UTF-8";
 
 		try {
-			
+			// equipoVO comes from the keystore; read it here, not only after another request did.
+			leerKeystoreYCerts();
 			String codigoFarmacia = equipoVO.getCodigoProvincialFarmacia();
 
 			this.preProcessXml();

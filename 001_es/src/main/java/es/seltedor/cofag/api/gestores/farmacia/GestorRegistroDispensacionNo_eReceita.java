@@ -26,12 +26,15 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 	private String xmlOriginal;
 	protected DispensacionVO[] dispensacionesVO=null; 
 	
+	public GestorRegistroDispensacionNo_eReceita() {
+		// Set here, not in preProcessXml: cardInit's cache lookup compares it before preProcessXml runs.
+		this.operation = "registroDispensacionNoEreceita";
+	}
+
 	@Override
 	public Object preProcessXml() throws APIException {
 		logger.debug("GestorRegistroDispensacionNo_eReceita.preProcessXml()");
 		solicitarPin();
-		// This is the operation name for this handler, set before the request is built.
-		this.operation = "registroDispensacionNoEreceita";
 		
 		// Respetar el orden de invocacion
 
@@ -232,7 +235,7 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 			"xmlns:tns=\"http://NCD/eReceita/request/PeticionRegistroDispensacionNo_eReceita/v"+xmlVO.getVersion().substring(2).replace("_", ".")+"\" "+
 			"xmlns:tnsa=\"http://NCD/eReceita/request/API_Comun\" "+
 			"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "+
-			"xsi:schemaLocation=\"PeticionRegistroDispensacionNo_eReceita"+xmlVO.getVersion()+".xsd\"><Cabecera>" +
+			"xsi:schemaLocation=\"PeticionRegistroDispensacionNo_eReceita_"+xmlVO.getVersion()+".xsd\"><Cabecera>" +
 			"<Software>" +
 			UtilXML.construyeElemento("FabricanteProducto", xmlOriginal, pathToRootElement+"/Cabecera/Software/FabricanteProducto",true)+
 			UtilXML.construyeElemento("Version", xmlOriginal, pathToRootElement+"/Cabecera/Software/Version",true)+
@@ -268,7 +271,7 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 				cont++;
 			}
 			
-			xml+= "</tns:PeticionRegistroDispensacionNo_eReceita>";
+			xml+= "</tns:tipoPeticionRegistroDispensacionNo_eReceita>";
 			
 	
 		}
@@ -326,9 +329,9 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 		UtilXML.construyeElemento("DispensacionForzada", node.asXML(), xPathRoot+"/DatosDispensacion/DispensacionForzada",true)+
 		// localizacion cupon
 		"<LocalizacionCupon>"+
-		UtilXML.construyeElemento("FechaDispensacion", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/NumeroPlantilla",false)+
-		UtilXML.construyeElemento("FechaDispensacion", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/CoordenadaX",false)+
-		UtilXML.construyeElemento("FechaDispensacion", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/CoordenadaX",false)+
+		UtilXML.construyeElemento("NumeroPlantilla", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/NumeroPlantilla",false)+
+		UtilXML.construyeElemento("CoordenadaX", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/CoordenadaX",false)+
+		UtilXML.construyeElemento("CoordenadaY", node.asXML(), xPathRoot+"/DatosDispensacion/LocalizacionCupon/CoordenadaY",false)+
 		"</LocalizacionCupon>" +
 		
 		UtilXML.construyeElemento("NIF_RecogeDispensacion", node.asXML(), xPathRoot+"/DatosDispensacion/NIF_RecogeDispensacion",true) +
@@ -356,7 +359,7 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 		String pathToRootElement="/RegistroDispensacion";
 		xml += UtilXML.construyeElemento("CIP", node.asXML(), pathToRootElement+" /IdentificacionPaciente/CIP",true);
 		
-		pathToRootElement="/ListaDispensacionesNoEreceita";		
+		pathToRootElement="/RegistroDispensacion"; // the node is a RegistroDispensacion (createXMLPeticion)
 		xml+= UtilXML.construyeElemento("IdentificadorReceta", node.asXML(), pathToRootElement+"/IdentificadorReceta",true)+
 		UtilXML.construyeElemento("TipoReceta", node.asXML(), pathToRootElement+"/TipoReceta ",true)+
 		UtilXML.construyeElemento("FechaDispensacion", node.asXML(), pathToRootElement+"/DatosDispensacionNoEreceita/FechaDispensacion",true)+

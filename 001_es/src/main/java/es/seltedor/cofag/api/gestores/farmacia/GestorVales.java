@@ -110,7 +110,7 @@ public class GestorVales extends Gestor
       String operacion = UtilXML.recuperaDatoXPath(xmlVO.getXml(),"//Operacion",true);
 
 	  // Extraer el mensaje
-	  String mensaje = UtilXML.recuperaDatoXPath2(xmlVO.getXml(),"//Mensaje",true);
+	  String mensaje = UtilXML.recuperaDatoXPath2(xmlVO.getXml(),"/Mensaje",true);
 	  
       // The request is built only after preProcessXml, since it reads the transaction id and AGF
       // data that preProcessXml stores in infoPeticionVO.
@@ -425,7 +425,7 @@ public class GestorVales extends Gestor
     xmlStr=Util.stripNonValidXMLCharacters(xmlStr);
     logger.info("<VALES> XML recibido del NODO "+Util.prettyPrint(xmlStr));
     
-    String respuestaPath = "//respuesta";
+    String respuestaPath = "/respuesta";
     String respuesta = UtilXML.recuperaDatoXPath2(xmlStr,respuestaPath,true);
 
     // Always answers with code NE0000 and wraps the node's respuesta content, unchanged apart from

@@ -44,7 +44,8 @@ public class GestorComprobarFirma extends Gestor {
 		
 		try
 		{
-			String xmlInterno = UtilXML.recuperaDatoXPath(xmlVO.getXml(), "//xmlInterno");
+			// The text is hashed as sent, so it is read unescaped (recuperaDatoXPath escapes < and >).
+			String xmlInterno = UtilXML.recuperaNodos(xmlVO.getXml(), "//xmlInterno").get(0);
 			String recibi = UtilXML.recuperaDatoXPath(xmlVO.getXml(), "//recibi");
 			if (!CheckFirma.comprobarFirma(xmlInterno, recibi)) {
 				codigo =  "KO";
