@@ -224,12 +224,13 @@ final class OpsDispensacion {
 	}
 
 	/**
-	 * The pharmacy's dispensations, oldest first, of the request's patient (required when
-	 * conPaciente) and within its dates (any Fecha*Desde/Inicio and Fecha*Hasta/Fin, compared as text).
+	 * The pharmacy's dispensations, oldest first, of the request's patient (when it names one;
+	 * required when conPaciente) and within its dates (any Fecha*Desde/Inicio and Fecha*Hasta/Fin, compared as text).
 	 */
 	private List<Dispensacion> filtro(Peticion p, boolean conPaciente) throws Fallo {
 		Element idp = Xml.path(p.xml, "IdentificacionPaciente");
-		String paciente = idp != null || conPaciente ? Operaciones.paciente(idp) : null;
+		boolean nombrado = !Xml.text(idp, "CIP").isEmpty() || !Xml.text(idp, "Documento").isEmpty();
+		String paciente = nombrado || conPaciente ? Operaciones.paciente(idp) : null;
 		String desde = "", hasta = "\uffff";
 		for (Element c : Xml.children(Xml.path(p.xml, "CriterioBusqueda"))) {
 			String n = Xml.name(c), t = Xml.text(c);
@@ -276,7 +277,7 @@ final class OpsDispensacion {
 		}
 		int usadas = hojas.getOrDefault(hoja, 0);
 		String codigo = okNcd, desc = "Hoja " + hoja + " valida: " + (usadas + envases) + " de " + CASILLAS + " casillas usadas";
-		if (!gtin13(hoja)) {
+		if (!valida(hoja)) {
 			codigo = Fallo.HOJA_FORMATO;
 			desc = "El numero de hoja " + hoja + " no es valido";
 		} else if (usadas >= CASILLAS) {
@@ -290,12 +291,16 @@ final class OpsDispensacion {
 				.close("RespuestaValidacionHoja").toString();
 	}
 
-	private static boolean gtin13(String s) {
-		if (!s.matches("\\d{13}")) return false;
-		int suma = 0;
-		for (int i = 0; i < 12; i++)
-			suma += (s.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
-		return (10 - suma % 10) % 10 == s.charAt(12) - '0';
+	/**
+	 * A sheet number as the API checks it too (Util.validacionGTIN13): a check letter, then digits
+	 * weighted 1, 3, 1, 3...; the letter is "ABCDEFGHKM"[(10 - total % 10) % 10].
+	 */
+	private static boolean valida(String hoja) {
+		if (!hoja.matches("[A-Za-z]\\d+")) return false;
+		int total = 0;
+		for (int i = 1; i < hoja.length(); i++)
+			total += (hoja.charAt(i) - '0') * (i % 2 == 1 ? 1 : 3);
+		return total > 0 && Character.toUpperCase(hoja.charAt(0)) == "ABCDEFGHKM".charAt((10 - total % 10) % 10);
 	}
 
 	private String confirmacionRegistro(Element r) throws Fallo {

@@ -34,7 +34,7 @@ final class OpsSns {
 
 	private static final class Dispensacion {
 		String codigo, idTransaccion, paciente, farmacia, colegiado, nombreFarmaceutico, apellidosFarmaceutico, fecha;
-		String producto, descripcion, envases, pvpReal, aportacion, tipoReceta, aportacionTotal;
+		String producto, descripcion, envases, pvpReal, aportacion, tipoReceta, aportacionTotal, sistema;
 		Estado.Receta receta;
 		boolean anulada, confirmada;
 	}
@@ -236,6 +236,7 @@ final class OpsSns {
 				throw Fallo.ncd(Fallo.NO_EXISTE, "No existe ningun registro asociado: no hay anulacion SNS de la transaccion " + tx);
 			if (d.confirmada) throw Fallo.ncd(YA_EXISTE, "Registro ya existente en el nodo colegial: anulacion de " + d.codigo);
 			d.confirmada = true;
+			d.sistema = Xml.anyText(raiz, "sistemaOperativo");
 		}
 		return new Xml.W().open("RespuestaAnulacionDispensacionNCD").open("RespuestaOperacion").el("CodigoRespuesta", okNcd)
 				.el("Descripcion", "Anulacion SNS confirmada").close("RespuestaOperacion").close("RespuestaAnulacionDispensacionNCD")
@@ -251,7 +252,7 @@ final class OpsSns {
 		for (Dispensacion d : dispensaciones)
 			b.append("sns dispensacion ").append(d.codigo).append(" paciente=").append(d.paciente).append(" orden=")
 					.append(d.receta.idReceta).append(" transaccion=").append(d.idTransaccion)
-					.append(d.confirmada ? " anulada y confirmada" : d.anulada ? " anulada" : " registrada").append('\n');
+					.append(d.confirmada ? " anulada y confirmada desde " + d.sistema : d.anulada ? " anulada" : " registrada").append('\n');
 		return b.toString();
 	}
 

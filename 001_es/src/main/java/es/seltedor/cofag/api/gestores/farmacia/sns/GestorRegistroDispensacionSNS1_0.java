@@ -199,7 +199,7 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
                 dispensacionesVO[cont] = createDispensacionVO(node, firmar);
                 cont++;
             }
-            xml = xml + "</tns:tipoPeticionRegistroDispensacion_eReceita>";
+            xml = xml + "</tns:PeticionRegistroDispensacionSNS>";
             return xml;
 
         } catch (APIException e) {
@@ -384,7 +384,7 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
         String pathToRootElement = "/RegistroDispensacion";
         // 1. Crear el XML con los datos de la dispensación
         String xml = "<?xml version=\"1.0\"?>"
-                + "<tns:DocFirmaDispensacion xmlns:tns=\"http://disel/esquemas/DocumentosXMLFirma\" xmlns:tnsa=\"http://disel/esquemas/E_Comun_SNS\" xmlns:tnsb=\"http://disel/esquemas/E_Comun\"  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"E_DocFirmaDispensacionSNS.xsd\">"
+                + "<tns:DocFirmaDispensacionSNS xmlns:tns=\"http://disel/esquemas/DocumentosXMLFirma\" xmlns:tnsa=\"http://disel/esquemas/E_Comun_SNS\" xmlns:tnsb=\"http://disel/esquemas/E_Comun\"  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"E_DocFirmaDispensacionSNS.xsd\">"
                 + "<DatosPropiosDispensacionSNS>"
                 + "<IdentificacionFarmacia><CodigoNacionalFarmacia>" + equipoVO.getCodigoProvincialFarmacia()
                 + "</CodigoNacionalFarmacia></IdentificacionFarmacia>"
@@ -429,7 +429,7 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
         // TipoAportacionDispensacion.
         xml = xml + "<LocalizacionCupon><NumeroPlantilla></NumeroPlantilla><CoordenadaX></CoordenadaX><CoordenadaY></CoordenadaY></LocalizacionCupon>"
                 + "<TipoAportacionDispensacion>" + UtilXML.construyeElemento("TipoReceta", node.asXML(), pathToRootElement + "/TipoAportacion/TipoReceta", true) + UtilXML.construyeElemento("AportacionTotalReceta", node.asXML(), pathToRootElement + "/TipoAportacion/AportacionTotalReceta", true) + "</TipoAportacionDispensacion>"
-                + "<DatosPropiosDispensacionSNS>"
+                + "</DatosPropiosDispensacionSNS>"
                 + UtilXML.construyeElemento("CDAReceta", node.asXML(), pathToRootElement + "/CDAReceta", true)
                 + "</tns:DocFirmaDispensacionSNS>";
 
@@ -440,8 +440,8 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
 
     @Override
     public String construyeXmlPeticionNCD(byte[] DatosPDS, X509Certificate farmCert) throws APIException {
-        String xmlDevuelto = null;
-        return xmlDevuelto;
+        // The plain NCD envelope: a null here left exec with nothing to send.
+        return super.construyeXmlPeticionNCD(DatosPDS, farmCert);
     }
 
     @Override
