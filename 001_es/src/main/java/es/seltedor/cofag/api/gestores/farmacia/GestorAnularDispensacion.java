@@ -216,7 +216,7 @@ public class GestorAnularDispensacion extends GestorConFirmaFarmaceutico{
             String msg = "Se ha producido un error al intentar modificar el XML de respuesta del PDS. La anulación se ha realizado correctamente " +
                          "en el PDS. xml "+
                          " pero no se ha podido actualizar en el NCD codigo error: " + codigo + "\n descripcion: " + descrip;
-            logger.warn(msg + "\n Error: "+Util.stack2string(e)+" \n "+Util.prettyPrint(xmlModificado));
+            logger.warn(msg + "\n Error: "+Util.stack2string(e)+" \n "+Util.prettyPrint((String) xmlDescifrado));
             // If the rewrite fails too, the caller gets an APIException with the same code 9990402
             // and the last NCD error in its text.
             throw new APIException("9990402",msg,"API");

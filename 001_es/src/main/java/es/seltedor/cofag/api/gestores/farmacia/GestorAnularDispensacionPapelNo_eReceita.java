@@ -210,7 +210,7 @@ public class GestorAnularDispensacionPapelNo_eReceita extends GestorConFirmaFarm
     			xmlModificado = modificaXMLErrorConfirmacion((String)xmlDescifrado, "9990402", "API");
     		} catch (Exception e) {
     			String msg = "Se ha producido un error al intentar modificar el XML de respuesta del PDS. La anulación se ha realizado correctamente en el PDS. xml  pero no se ha podido actualizar en el NCD codigo error: " + codigo + "\n descripcion: " + descrip;
-    			logger.warn(msg + "\n Error: " + Util.stack2string(e) + " \n " +Util.prettyPrint(xmlModificado));
+    			logger.warn(msg + "\n Error: " + Util.stack2string(e) + " \n " +Util.prettyPrint((String) xmlDescifrado));
     			// Raised only if marking the response fails. The message carries the last NCD code
     			// and description.
     			throw new APIException("9990402", msg, "API");

@@ -241,7 +241,7 @@ public class GestorAnularDispensacionPapelNo_eReceita3_0 extends GestorConFirmaF
                             // Only when the response cannot be marked is 9990402 thrown, carrying
                             // the code and description of the last NCD error.
                             msg = "Se ha producido un error al intentar modificar el XML de respuesta del PDS. La anulación se ha realizado correctamente en el PDS. xml  pero no se ha podido actualizar en el NCD codigo error: " + codigo + "\n descripcion: " + descrip;
-                            logger.warn(msg + "\n Error: " + Util.stack2string(e) + " \n " + Util.prettyPrint(xmlModificado));
+                            logger.warn(msg + "\n Error: " + Util.stack2string(e) + " \n " + Util.prettyPrint((String) xmlRespuesta));
                             throw new APIException("9990402", msg, "API");
                         }
                     } // if de maximo de reintentos
