@@ -309,7 +309,7 @@ public class GestorAnularDispensacionSNS1_0 extends
 
 			logger.warn(msg + "\n Error: "
 				+ Util.stack2string(e) + " \n "
-				+ Util.prettyPrint(xmlModificado));
+				+ Util.prettyPrint((String) xmlDescifrado));
 
 			// The same code as the rewritten reply, so the AGF sees 9990402 whether or not the
 			// rewrite succeeded.
