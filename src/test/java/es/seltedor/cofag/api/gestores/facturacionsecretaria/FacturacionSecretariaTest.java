@@ -2,30 +2,17 @@ package es.seltedor.cofag.api.gestores.facturacionsecretaria;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /** S22 facturacion (FacadeACGF) y S23 secretaria (FacadeACGS), respondidas por el nodo de sustitucion. */
-public class FacturacionSecretariaTest {
-	static ApiConNodo api;
+public class FacturacionSecretariaTest extends ConNodo {
 	static final String NS = "http://NCD/eReceita/request/", PYR = NS + "peticionesyrespuestas/";
 	static final String LINEAS = "<LineaFacturacion><IdReceta>306000</IdReceta><CodigoNacional>712729</CodigoNacional><NumeroEnvases>2</NumeroEnvases><PVP>2.50</PVP><Aportacion>1.00</Aportacion></LineaFacturacion>"
 			+ "<LineaFacturacion><IdReceta>306005</IdReceta><CodigoNacional>650861</CodigoNacional><NumeroEnvases>1</NumeroEnvases><PVP>4.35</PVP><Aportacion>0.40</Aportacion></LineaFacturacion>";
 
-	@BeforeClass
-	public static void arranca() throws Exception {
-		api = new ApiConNodo(Map.of());
-	}
-
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String envia(String raiz, String version, String ns, String cuerpo) throws Exception {
 		return api.envia("<tns:" + raiz + " xmlns:tns=\"" + ns + raiz + "/v" + version.replace('.', '_')

@@ -4,27 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /** S1, S2, S12: consultas con la tarjeta y el almacen, respondidas por el nodo de sustitucion. */
-public class ConsultaRecetasTest {
-	static ApiConNodo api;
+public class ConsultaRecetasTest extends ConNodo {
 	static final String CIP = "<IdentificacionPaciente><CIP>730520SEAS0017</CIP></IdentificacionPaciente>";
 	static final String DOC = "<IdentificacionPaciente><Documento>850101ABCD1234</Documento><TipoDocumento>CIP</TipoDocumento></IdentificacionPaciente>";
 
-	@BeforeClass
-	public static void arranca() throws Exception {
-		api = new ApiConNodo(Map.of());
-	}
-
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String peticion(String op, String version, String cuerpo) {
 		String v = version.replace('.', '_');

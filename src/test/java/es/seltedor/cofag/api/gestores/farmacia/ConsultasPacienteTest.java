@@ -4,32 +4,19 @@ import static es.seltedor.cofag.api.ApiConNodo.PIN;
 import static es.seltedor.cofag.api.gestores.farmacia.ConsultaRecetasTest.peticion;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /**
  * S9-S11, S13-S15: historial, medicacion activa, prescripciones activas, plan de dispensacion,
  * mensajes del paciente, origen del paciente y bloqueo cautelar, respondidos por el nodo de sustitucion.
  */
-public class ConsultasPacienteTest {
-	static ApiConNodo api;
+public class ConsultasPacienteTest extends ConNodo {
 
-	@BeforeClass
-	public static void arranca() throws Exception {
-		api = new ApiConNodo(Map.of());
-	}
-
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String cip(String cip) {
 		return "<IdentificacionPaciente><CIP>" + cip + "</CIP></IdentificacionPaciente>";

@@ -8,18 +8,17 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /**
  * S3-S8: identificar al paciente (PIN por el socket), registrar dispensaciones (con la hoja del
  * cupon precinto), anularlas, firmarlas y consultarlas; el nodo de sustitucion las guarda.
  */
-public class DispensacionesTest {
-	static ApiConNodo api;
+public class DispensacionesTest extends ConNodo {
 	static int pacientes;
 	static final String HOJA = "F841234567890", OTRA = "C841234567891", LLENA = "M841234567892"; // hojas de 6 casillas
 	static final String RECETA = "<TipoReceta>V_activo_verde</TipoReceta><CampanaSanitaria>false</CampanaSanitaria><RecetaHomologada>false</RecetaHomologada><DocFirmaReceta>RG9j</DocFirmaReceta><FirmaFacultativoEmisor>RmlybWE=</FirmaFacultativoEmisor>";
@@ -32,10 +31,6 @@ public class DispensacionesTest {
 		api = new ApiConNodo(Map.of("cupon.precinto.activado", "true", "cupon.precinto.nro.casillas", "6"));
 	}
 
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	/** Un paciente nuevo con una receta en el nodo: {CIP, IdReceta, IdPrescripcion}. */
 	static String[] receta(boolean papel) throws Exception {

@@ -7,18 +7,17 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /**
  * S20, S21, S24-S29: servicios propios del nodo (SenderNoSergas), con los hilos de e-tickets y de
  * mensajes cada 2 s y reintento ante "OCUPADO".
  */
-public class ServiciosNodoTest {
-	static ApiConNodo api;
+public class ServiciosNodoTest extends ConNodo {
 	static Path cache;
 
 	@BeforeClass
@@ -33,10 +32,6 @@ public class ServiciosNodoTest {
 				"api.reintentar.tiempo.sleep", "100", "nro.pings", "0"));
 	}
 
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String p(String raiz, String esquema, String cuerpo) throws Exception {
 		return api.envia("<tns:" + raiz + " xmlns:tns=\"http://NCD/eReceita/request/agf\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""

@@ -5,32 +5,19 @@ import static es.seltedor.cofag.api.gestores.farmacia.ConsultaRecetasTest.petici
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /**
  * S16: receta de otra comunidad (SNS): identificar y autorizar al paciente, medicamentos
  * dispensables, detalle, registro firmado, dispensaciones anulables y anulacion con su confirmacion al nodo.
  */
-public class SnsTest {
-	static ApiConNodo api;
+public class SnsTest extends ConNodo {
 
-	@BeforeClass
-	public static void arranca() throws Exception {
-		api = new ApiConNodo(Map.of());
-	}
-
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String v(String tag, String xml) {
 		Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">").matcher(xml);

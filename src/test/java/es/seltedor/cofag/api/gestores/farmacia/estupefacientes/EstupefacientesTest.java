@@ -5,31 +5,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.bouncycastle.cms.CMSSignedData;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import es.seltedor.cofag.api.ApiConNodo;
+import es.seltedor.cofag.api.ConNodo;
 
 /** S17-S19: estupefacientes por el socket de la API, con la tarjeta y el nodo de sustitucion. */
-public class EstupefacientesTest {
-	static ApiConNodo api;
+public class EstupefacientesTest extends ConNodo {
 	static final String PIN = ApiConNodo.PIN;
 	static final String TITULARES = "<TitularesFarmacia><Titular><NumeroColegiado>36001234</NumeroColegiado><Nombre>MARIA</Nombre><Apellido1>GARCIA</Apellido1></Titular></TitularesFarmacia>";
 
-	@BeforeClass
-	public static void arranca() throws Exception {
-		api = new ApiConNodo(Map.of());
-	}
-
-	@AfterClass
-	public static void para() {
-		api.close();
-	}
 
 	static String pet(String op, String version, String cuerpo) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><tns:" + op + " xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/" + op + "/v" + version.replace('.', '_')
