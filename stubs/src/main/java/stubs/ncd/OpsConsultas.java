@@ -306,17 +306,13 @@ final class OpsConsultas {
 		return l;
 	}
 
-	/** The patient's key (CIP, or Documento for requests that carry TipoDocumento/Documento). */
+	/** The patient's key, as Operaciones.paciente; a Documento of TipoDocumento CIP is checked as a CIP too. */
 	static String paciente(Operaciones.Peticion p) throws Fallo {
 		Element idp = Xml.path(p.xml, "IdentificacionPaciente");
-		if (idp == null) throw Fallo.pds(Fallo.NULO, "El campo IdentificacionPaciente no puede ser nulo");
-		String id = Xml.text(idp, "CIP");
-		if (id.isEmpty()) id = Xml.text(idp, "Documento");
-		if (id.isEmpty()) throw Fallo.pds(Fallo.NULO, "El campo CIP no puede ser nulo");
-		boolean cip = !Xml.text(idp, "CIP").isEmpty() || "CIP".equalsIgnoreCase(Xml.text(idp, "TipoDocumento"));
-		if (cip && !id.matches("\\d{6}\\p{L}{4}\\d{4}"))
+		String id = Operaciones.paciente(idp);
+		if ("CIP".equalsIgnoreCase(Xml.text(idp, "TipoDocumento")) && !id.matches("\\d{6}\\p{L}{4}\\d{4}"))
 			throw Fallo.pds(Fallo.PACIENTE, "Error al validar al Paciente con codigo " + id);
-		return id.toUpperCase();
+		return id;
 	}
 
 	/** The request's IdentificacionPaciente, echoed. */

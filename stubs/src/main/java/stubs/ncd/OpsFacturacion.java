@@ -99,9 +99,9 @@ final class OpsFacturacion {
 
 	/** Billing (private: for a mutua): totals from the billed lines; the lines are kept for the pharmacy. */
 	private String[] facturar(Element p, boolean privada) throws Fallo {
-		String farmacia = farmacia(p), periodo = requerido(p, "Periodo");
+		String farmacia = farmacia(p), periodo = Xml.requerido(p, "Periodo");
 		if (!periodo.matches("\\d{4}-(0[1-9]|1[0-2])")) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: Periodo " + periodo + " (aaaa-mm)");
-		String mutua = privada ? mutua(requerido(p, "CodigoMutua"))[0] : null;
+		String mutua = privada ? mutua(Xml.requerido(p, "CodigoMutua"))[0] : null;
 		String factura = String.format("F%s-%06d", farmacia, siguienteFactura);
 		List<Linea> nuevas = new ArrayList<Linea>();
 		BigDecimal total = BigDecimal.ZERO, aportacion = BigDecimal.ZERO;
@@ -111,9 +111,9 @@ final class OpsFacturacion {
 			Linea l = new Linea();
 			l.periodo = periodo;
 			l.factura = factura;
-			l.idReceta = requerido(e, "IdReceta");
-			l.codigoNacional = requerido(e, "CodigoNacional");
-			String n = requerido(e, "NumeroEnvases");
+			l.idReceta = Xml.requerido(e, "IdReceta");
+			l.codigoNacional = Xml.requerido(e, "CodigoNacional");
+			String n = Xml.requerido(e, "NumeroEnvases");
 			if (!n.matches("\\d{1,4}")) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: NumeroEnvases " + n);
 			l.envases = Integer.parseInt(n);
 			l.importe = numero(e, "PVP").multiply(BigDecimal.valueOf(l.envases));
@@ -159,7 +159,7 @@ final class OpsFacturacion {
 
 	/** An action asked of the secretaria: registered with an id; the pharmacy gets a message. */
 	private String[] accion(Element p) throws Fallo {
-		String farmacia = farmacia(p), accion = requerido(p, "Accion"), colegiado = Xml.anyText(p, "NumeroColegiado");
+		String farmacia = farmacia(p), accion = Xml.requerido(p, "Accion"), colegiado = Xml.anyText(p, "NumeroColegiado");
 		if (!colegiado.isEmpty()) provincia(colegiado, "colegiado");
 		String id = String.format("A%06d", siguienteAccion++);
 		mensaje(farmacia, "Accion " + id + " registrada", accion + ": " + Xml.anyText(p, "Texto"));
@@ -199,7 +199,7 @@ final class OpsFacturacion {
 	}
 
 	private String[] consultaColegiado(Element p) throws Fallo {
-		String numero = requerido(p, "NumeroColegiado");
+		String numero = Xml.requerido(p, "NumeroColegiado");
 		String[] prov = provincia(numero, "colegiado");
 		Random r = new Random(numero.hashCode());
 		String cuerpo = new Xml.W().open("Colegiado").el("NumeroColegiado", numero).el("Nombre", NOMES[r.nextInt(NOMES.length)])
@@ -219,8 +219,8 @@ final class OpsFacturacion {
 	}
 
 	private String[] consultaMutua(Element p) throws Fallo {
-		String[] m = mutua(requerido(p, "CodigoMutua"));
-		String afiliado = requerido(p, "NumeroAfiliado");
+		String[] m = mutua(Xml.requerido(p, "CodigoMutua"));
+		String afiliado = Xml.requerido(p, "NumeroAfiliado");
 		if (!afiliado.matches("\\d{6,12}")) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: NumeroAfiliado " + afiliado);
 		String cuerpo = new Xml.W().open("Mutua").el("CodigoMutua", m[0]).el("Nombre", m[1]).close("Mutua").open("Afiliado")
 				.el("NumeroAfiliado", afiliado).el("Situacion", "ALTA")
@@ -233,7 +233,7 @@ final class OpsFacturacion {
 
 	/** CodigoFarmacia of the request; an unknown province gives 201. */
 	private static String farmacia(Element p) throws Fallo {
-		String codigo = requerido(p, "CodigoFarmacia");
+		String codigo = Xml.requerido(p, "CodigoFarmacia");
 		provincia(codigo, "farmacia");
 		return codigo;
 	}
@@ -253,15 +253,9 @@ final class OpsFacturacion {
 		throw Fallo.ncd(Fallo.NO_EXISTE, "No existe ningun registro asociado: mutua " + codigo);
 	}
 
-	private static String requerido(Element e, String nombre) throws Fallo {
-		String t = Xml.anyText(e, nombre);
-		if (t.isEmpty()) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: falta " + nombre);
-		return t;
-	}
-
 	private static BigDecimal numero(Element e, String nombre) throws Fallo {
 		try {
-			return new BigDecimal(requerido(e, nombre).replace(',', '.'));
+			return new BigDecimal(Xml.requerido(e, nombre).replace(',', '.'));
 		} catch (NumberFormatException x) {
 			throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: " + nombre + " no es un numero");
 		}

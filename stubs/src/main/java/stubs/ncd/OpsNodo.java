@@ -160,12 +160,6 @@ final class OpsNodo {
 		return m.find() ? m.group(1) + "_" + m.group(2) : defecto;
 	}
 
-	private static String requerido(Element r, String nombre) throws Fallo {
-		String t = Xml.anyText(r, nombre);
-		if (t.isEmpty()) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: falta " + nombre);
-		return t;
-	}
-
 	/** A date bound (yyyy-MM-dd[THH:mm:ss]); "" when absent; a day alone is completed with hora. */
 	private static String fecha(Element r, String nombre, String hora) throws Fallo {
 		String t = Xml.anyText(r, nombre);
@@ -246,7 +240,7 @@ final class OpsNodo {
 	}
 
 	private String[] infoEticket(Element r) throws Fallo {
-		String codigo = requerido(r, "CodigoDispensacion");
+		String codigo = Xml.requerido(r, "CodigoDispensacion");
 		Eticket e = etickets.get(codigo);
 		if (e == null) throw Fallo.ncd(Fallo.NO_EXISTE, "No existe ningun registro asociado: e-ticket " + codigo);
 		Xml.W w = datos(new Xml.W(), e, e.receta).el("Anulada", e.anulada).el("Confirmada", e.confirmada).close("Eticket");
@@ -286,7 +280,7 @@ final class OpsNodo {
 		int nuevas = 0;
 		for (int i = 0; i < lineas.size(); i++) {
 			for (String c : requeridos)
-				requerido(lineas.get(i), c);
+				Xml.requerido(lineas.get(i), c);
 			if (importe != null) total = total.add(importe(lineas.get(i), importe, elemento + " " + (i + 1)));
 			if (!unicos || codigos.putIfAbsent(Xml.anyText(lineas.get(i), requeridos[0]), farmacia) == null) nuevas++;
 		}
@@ -296,7 +290,7 @@ final class OpsNodo {
 	}
 
 	private String[] estadillo(Element r) throws Fallo {
-		String paquete = requerido(r, "NumeroPaquete");
+		String paquete = Xml.requerido(r, "NumeroPaquete");
 		String[] res = lote(r, "LineaEstadillo", "Importe", false, "Organismo", "Recetas");
 		res[1] += new Xml.W().el("NumeroPaquete", paquete);
 		return res;
@@ -306,14 +300,14 @@ final class OpsNodo {
 	// S26 vouchers: the Mensaje is <Vale><Codigo/>[<Importe/>]</Vale>
 
 	private String[] vale(Element r) throws Fallo {
-		String op = requerido(r, "operacion").toLowerCase(), mensaje = requerido(r, "Mensaje");
+		String op = Xml.requerido(r, "operacion").toLowerCase(), mensaje = Xml.requerido(r, "Mensaje");
 		Element m;
 		try {
 			m = Xml.parse(mensaje);
 		} catch (Exception e) {
 			throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: el Mensaje no es XML");
 		}
-		String codigo = requerido(m, "Codigo");
+		String codigo = Xml.requerido(m, "Codigo");
 		String[] v = vales.get(codigo);
 		if (op.equals("alta")) {
 			if (v != null) throw Fallo.ncd(Fallo.DENEGADO, "Acceso denegado: el vale " + codigo + " ya existe");
@@ -334,7 +328,7 @@ final class OpsNodo {
 	// S27 tokens
 
 	private String[] token(Element r, String mensaje) throws Fallo {
-		String contenido = new String(pds.descifrar(pds.verificar(requerido(r, mensaje)).contenido), StandardCharsets.ISO_8859_1);
+		String contenido = new String(pds.descifrar(pds.verificar(Xml.requerido(r, mensaje)).contenido), StandardCharsets.ISO_8859_1);
 		String usuario = Xml.anyText(r, "Usuario"), clave = Xml.anyText(r, "Clave");
 		if (usuario.isEmpty() || clave.isEmpty()) throw Fallo.ncd(Fallo.DENEGADO, "Acceso denegado: usuario o clave no validos");
 		String token;
@@ -368,14 +362,14 @@ final class OpsNodo {
 	}
 
 	private String[] justificar(Element r) throws Fallo {
-		String codigo = requerido(r, "CodigoAlerta"), texto = Xml.anyText(r, "Justificacion");
+		String codigo = Xml.requerido(r, "CodigoAlerta"), texto = Xml.anyText(r, "Justificacion");
 		Alerta a = alertas.get(codigo);
 		if (a == null || a.justificacion != null)
 			throw Fallo.ncd(Fallo.NO_EXISTE, "No existe ningun registro asociado: alerta pendiente " + codigo);
 		for (String[] c : new String[][] { { "PC", a.pc }, { "SN", a.sn } })
 			if (!Xml.anyText(r, c[0]).isEmpty() && !Xml.anyText(r, c[0]).equals(c[1]))
 				throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: " + c[0] + " no corresponde a la alerta " + codigo);
-		a.justificacion = (texto.isEmpty() ? requerido(r, "Motivo") : texto) + " (farmacia " + Xml.anyText(r, "CodigoFarmacia") + ")";
+		a.justificacion = (texto.isEmpty() ? Xml.requerido(r, "Motivo") : texto) + " (farmacia " + Xml.anyText(r, "CodigoFarmacia") + ")";
 		return res("Alerta " + codigo + " justificada", new Xml.W().el("CodigoAlerta", codigo).el("Estado", "JUSTIFICADA"));
 	}
 
@@ -383,7 +377,7 @@ final class OpsNodo {
 	// S29 value lists and interchange sets
 
 	private String[] lista(Element r) throws Fallo {
-		String codigo = requerido(r, "CodigoLista").toUpperCase();
+		String codigo = Xml.requerido(r, "CodigoLista").toUpperCase();
 		for (String[] l : LISTAS)
 			if (l[0].equals(codigo)) {
 				Xml.W w = new Xml.W().open("ListaValores").el("CodigoLista", codigo);

@@ -78,6 +78,13 @@ final class Xml {
 		return t == null ? "" : t;
 	}
 
+	/** anyText of a field the request must carry: the node's format error (200) when it is missing. */
+	static String requerido(Element e, String local) throws Fallo {
+		String t = anyText(e, local);
+		if (t.isEmpty()) throw Fallo.ncd(Fallo.FORMATO, "Formato de mensaje incorrecto: falta " + local);
+		return t;
+	}
+
 	static String attr(Element e, String local) {
 		if (e.hasAttributeNS("http://www.w3.org/2001/XMLSchema-instance", local))
 			return e.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", local);

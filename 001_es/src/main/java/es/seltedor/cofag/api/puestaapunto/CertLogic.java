@@ -34,7 +34,7 @@ public class CertLogic {
 	public static final String RUTA_CERT_EQUIPO_P12 = "../keystore/pkcs12keystore.p12";
 	
 	// ip.servidor.certificados (config.xml) sustituye a la IP de produccion, p. ej. 127.0.0.1 en pruebas
-	private static String IP_CERT_SERV = Conf.getProperty("ip.servidor.certificados") != null ? Conf.getProperty("ip.servidor.certificados") : "10.200.1.11";
+	private static String IP_CERT_SERV = java.util.Objects.requireNonNullElse(Conf.getProperty("ip.servidor.certificados"), "10.200.1.11");
 	
 	static{
 			try {

@@ -797,7 +797,7 @@ public String stack2string(Exception e) {
 	/**
 	 * IP Servidor Certificados de Pro, salvo que config.xml traiga ip.servidor.certificados
 	 */
-	private static String IP_CERT_SERV = Conf.getProperty("ip.servidor.certificados") != null ? Conf.getProperty("ip.servidor.certificados") : "10.200.1.11";
+	private static String IP_CERT_SERV = java.util.Objects.requireNonNullElse(Conf.getProperty("ip.servidor.certificados"), "10.200.1.11");
 
 	static {
 		try {
