@@ -9,7 +9,8 @@
 #   API_KEYSTORE       keystore file (default <repo>/001_es/keystore/APIkeystore.keystore,
 #                      i.e. config.xml's certificados.keystore.file=../keystore/APIkeystore.keystore
 #                      seen from the working directory 001_es/bin)
-#   API_KEYSTORE_PASS  store and key password (default changeit = certificados.keystore.pass)
+#   API_KEYSTORE_PASS  store and key password (default administrador = certificados.keystore.pass,
+#                      the password every program of the API uses for this keystore)
 # Fixed test values: user PIN 1234, SO PIN 87654321, token label FARMACEUTICO,
 # keystore type JKS, aliases equipo and sergas, sergas.p12 password "sergas".
 set -euo pipefail
@@ -19,7 +20,7 @@ RUN="$ROOT/stubs/run"
 PKI="$RUN/pki"
 HSM="$RUN/softhsm"
 KEYSTORE="${API_KEYSTORE:-$ROOT/001_es/keystore/APIkeystore.keystore}"
-KS_PASS="${API_KEYSTORE_PASS:-changeit}"
+KS_PASS="${API_KEYSTORE_PASS:-administrador}"
 PIN=1234
 SO_PIN=87654321
 TOKEN=FARMACEUTICO

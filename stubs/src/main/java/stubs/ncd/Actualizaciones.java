@@ -1,8 +1,10 @@
 // Stand-in for the regional node (NCD): the software updates it offers. Nothing by default; an
 // offer is armed through the admin pages and made once:
-//   POST /admin/actualizacion?version=V[&ruta=URL]  the next PeticionVersion answers Actualizable=true,
+//   POST /admin/actualizacion?version=V[&ruta=URL]  the next PeticionVersion whose Version is older
+//        than V answers Actualizable=true,
 //        Version=V, Ruta=URL (default http://127.0.0.1:<node port>/descargas/actualizador_V.zip, a
-//        harmless package the node serves: actualiza.sh, which only writes instalado.txt beside itself).
+//        harmless package the node serves: actualiza.sh, run by the server's GestorActualizacion, and
+//        actualizador.sh, run by the standalone ActualizadorThread; each only writes instalado.txt beside itself).
 //   POST /admin/actualizacionAGF?instalador=F[&usuario=U&contrasena=C&carpeta=/&version=V]  the next
 //        ConsultaActualizacionSW answers codigoError 0: installer F on the FTP server 127.0.0.1 (port 21).
 package stubs.ncd;
@@ -33,20 +35,31 @@ final class Actualizaciones {
 		return "version " + version + " ofrecida una vez en " + ruta + "\n";
 	}
 
-	/** PeticionVersion: the armed offer, once; otherwise what sinOferta answers. */
+	/** PeticionVersion: the armed offer, once, to a Version older than it; otherwise what sinOferta answers. */
 	Operaciones.OpNcd version(Operaciones.OpNcd sinOferta) {
 		return raiz -> {
 			String v, r;
 			synchronized (this) {
 				v = version;
 				r = ruta;
+				if (v == null || !anterior(Xml.text(raiz, "Version"), v)) return sinOferta.responder(raiz);
 				version = null;
 			}
-			if (v == null) return sinOferta.responder(raiz);
 			NodoNcd.log("PeticionVersion " + Xml.text(raiz, "Version") + ": se ofrece la version " + v);
 			return new Xml.W().open("RespuestaVersion").open("DatosVersion").el("Actualizable", "true").el("Version", v)
 					.el("Ruta", r).close("DatosVersion").close("RespuestaVersion").toString();
 		};
+	}
+
+	/** Whether dotted version a (e.g. 1.8.4.3) is older than b; a missing or non-numeric a is never older. */
+	static boolean anterior(String a, String b) {
+		if (a == null || !a.trim().matches("\\d+(\\.\\d+)*")) return false;
+		String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? Long.parseLong(x[i]) : 0, q = i < y.length && y[i].matches("\\d+") ? Long.parseLong(y[i]) : 0;
+			if (p != q) return p < q;
+		}
+		return false;
 	}
 
 	/** ConsultaActualizacionSW: datosRespuesta of the armed AGF installer, once; null when none. */
@@ -73,10 +86,12 @@ final class Actualizaciones {
 		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(b)) {
-			z.putNextEntry(new ZipEntry("actualiza.sh"));
-			z.write(("#!/bin/sh\n# Paquete de proba del nodo de sustitucion: no instala nada.\n"
-					+ "echo \"actualizacion " + v.replaceAll("[^\\w.-]", "") + " de proba\" > \"$(dirname \"$0\")/instalado.txt\"\n")
-					.getBytes(StandardCharsets.US_ASCII));
+			for (String script : new String[] { "actualiza.sh", "actualizador.sh" }) {
+				z.putNextEntry(new ZipEntry(script));
+				z.write(("#!/bin/sh\n# Paquete de proba del nodo de sustitucion: no instala nada.\n"
+						+ "echo \"actualizacion " + v.replaceAll("[^\\w.-]", "") + " de proba\" > \"$(dirname \"$0\")/instalado.txt\"\n")
+						.getBytes(StandardCharsets.US_ASCII));
+			}
 		}
 		NodoNcd.log("descarga del paquete de la version " + v);
 		x.getResponseHeaders().set("Content-Type", "application/zip");

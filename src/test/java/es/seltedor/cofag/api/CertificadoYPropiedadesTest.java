@@ -21,7 +21,7 @@ public class CertificadoYPropiedadesTest {
 	static final String PROPIEDAD = "<entry key=\"consulta.etickets.tiempo.espera\">900000</entry>";
 
 	static ServidorApi api(int nodo) throws Exception {
-		ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "changeit", "equipo"),
+		ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "administrador", "equipo"),
 				Map.of("recuperacion.automat.certificado", "true", "AGF.soap.address", "http://127.0.0.1:" + nodo + "/FacadeAGF.asmx"));
 		api.envia("<diagnosis>"); // atiende cuando ha terminado el arranque
 		return api;
@@ -38,7 +38,7 @@ public class CertificadoYPropiedadesTest {
 		Path dir = Files.createTempDirectory("nodo");
 		try (ServidorApi api = api(ServidorApi.nodo(dir))) {
 			assertEquals(almacen(dir.resolve("sergas.p12"), "PKCS12", "sergas").getCertificate("sergas"),
-					almacen(ServidorApi.almacenApi(api.raiz), "JKS", "changeit").getCertificate("sergas"));
+					almacen(ServidorApi.almacenApi(api.raiz), "JKS", "administrador").getCertificate("sergas"));
 			assertTrue(Files.readString(api.raiz.resolve("conf/config.xml")).contains(PROPIEDAD));
 		}
 	}
@@ -47,7 +47,7 @@ public class CertificadoYPropiedadesTest {
 	public void conElNodoCaidoNoCambiaNada() throws Exception {
 		try (ServidorApi api = api(ServidorApi.puertoLibre())) {
 			assertTrue(api.salida(), api.salida().contains("error al invocar el metodo exec de gestorPedirCertificado: \n9990200"));
-			assertFalse(almacen(ServidorApi.almacenApi(api.raiz), "JKS", "changeit").containsAlias("sergas"));
+			assertFalse(almacen(ServidorApi.almacenApi(api.raiz), "JKS", "administrador").containsAlias("sergas"));
 			assertFalse(Files.readString(api.raiz.resolve("conf/config.xml")).contains(PROPIEDAD));
 		}
 	}

@@ -43,13 +43,13 @@ public class CorreoErrorTest {
 
 	@Test
 	public void peticionFallidaEnviaCorreo() throws Exception {
-		try (ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "changeit", "equipo", "sergas"),
+		try (ServidorApi api = new ServidorApi(r -> ServidorApi.almacen(ServidorApi.almacenApi(r), "administrador", "equipo", "sergas"),
 				Map.of("mail.smtpport", "" + smtp, "mail.cofg.to", "incidencias@cofg.test", "AGF.soap.address",
 						"http://127.0.0.1:" + ServidorApi.puertoLibre() + "/FacadeAGF.asmx"))) {
 			String r = api.envia(PETICION);
 			assertTrue(r, r.contains("<CodigoRespuesta>9990200</CodigoRespuesta>"));
 			String m = correo();
-			assertTrue(m, m.contains("Subject: Incidencia eReceita. API Desconocida. Farmacia 360042"));
+			assertTrue(m, m.contains("Subject: Incidencia eReceita. API 1.8.4.3. Farmacia 360042"));
 			assertTrue(m, m.contains("<incidencias@cofg.test>") && m.contains("<pontevedra@localhost>") && m.contains("CODIGO : 9990200"));
 
 			aiosmtpd.destroy();
@@ -68,6 +68,13 @@ public class CorreoErrorTest {
 			a.envia(ActualizacionTest.CONSULTA);
 			String m = correo();
 			assertTrue(m, m.contains("Subject: monitorizacion") && m.contains("filename=monitor.zip"));
+			// el zip lleva el log de la API (./logs, como los demas)
+			String adjunto = m.replaceAll("(?s).*filename=monitor.zip\"?\\s+(\\S[^-]*?)\\s*------.*", "$1").replaceAll("\\s", "");
+			java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(adjunto)));
+			String entradas = "";
+			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+				entradas += e.getName() + " ";
+			assertTrue(entradas, entradas.contains("api.log"));
 		}
 	}
 }

@@ -25,7 +25,7 @@ import stubs.certsrv.ServidorCertificados;
  * solicitud aun no emitida deja ReqID.txt para reintentarlo.
  */
 public class RenovacionCertificadoTest {
-	static final String CLAVE = "<keystore-password>"; // la que usa CertLogic con keytool
+	static final String CLAVE = es.seltedor.cofag.api.puestaapunto.RenovadorCertificado.CLAVE_KEYSTORE; // la de CertLogic y config.xml
 	static Path dir;
 	static int http;
 	static ServidorCertificados certsrv;
@@ -47,7 +47,7 @@ public class RenovacionCertificadoTest {
 		return new ServidorApi(r -> {
 			ServidorApi.almacen(ServidorApi.almacenApi(r), CLAVE, "equipo", "sergas");
 			reqId.en(r);
-		}, Map.of("certificados.keystore.pass", "&lt;keystore-password&gt;", "ip.servidor.certificados", "127.0.0.1:" + http),
+		}, Map.of("ip.servidor.certificados", "127.0.0.1:" + http),
 				"-Djdk.net.hosts.file=" + dir.resolve("hosts"));
 	}
 

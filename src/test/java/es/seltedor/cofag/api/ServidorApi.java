@@ -64,13 +64,14 @@ public class ServidorApi implements AutoCloseable {
 		pb.environment().put("SOFTHSM2_CONF", System.getProperty("api.base") + "/stubs/run/softhsm/softhsm2.conf"); // la tarjeta de stubs/setup.sh
 		proceso = pb.redirectErrorStream(true).redirectOutput(raiz.resolve("server.out").toFile()).start();
 		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", puerto)) {
-				return;
+			try { // un connect sin peticion dejaria el hilo lector del servidor en un bucle sin fin
+				if (envia("<diagnosis>").trim().equals("ok"))
+					return;
 			} catch (Exception e) {
 				if (!proceso.isAlive())
 					throw new IllegalStateException("El servidor termino:\n" + salida());
-				Thread.sleep(100);
 			}
+			Thread.sleep(100);
 		}
 		throw new IllegalStateException("El servidor no escucha:\n" + salida());
 	}

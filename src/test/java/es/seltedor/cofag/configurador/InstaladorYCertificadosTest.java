@@ -118,8 +118,6 @@ public class InstaladorYCertificadosTest {
 		copia(Path.of(BASE, "001_es/ActualizadorCertificado"), r.resolve("ActualizadorCertificado"));
 		Files.createDirectories(r.resolve("keystore"));
 		Files.createDirectories(r.resolve("bin"));
-		Path config = r.resolve("conf/config.xml");
-		Files.writeString(config, Files.readString(config).replaceAll("(certificados.keystore.pass\">)[^<]*", "$1administrador"));
 		for (String m : new String[] { "64", "128", "256", "512", "1024" }) {
 			Files.writeString(r.resolve("bin/API_" + m + ".exe"), "API " + m);
 			Files.writeString(r.resolve("bin/API_SERVIDOR_" + m + ".exe"), "API SERVIDOR " + m);

@@ -22,7 +22,7 @@ public class QATest {
 	@Test
 	public void consultaDispensacionYAnulacionAcabanEnOk() throws Exception {
 		Path r = Files.createTempDirectory("qa"), bin = Files.createDirectories(r.resolve("bin"));
-		for (String d : List.of("conf", "keystore", "logs"))
+		for (String d : List.of("conf", "keystore"))
 			Files.createDirectories(r.resolve(d));
 		for (String f : List.of("config.xml", "log4j.properties", "gestores.properties"))
 			Files.copy(Path.of(System.getProperty("api.root"), "conf", f), r.resolve("conf/" + f));
@@ -37,8 +37,7 @@ public class QATest {
 		}
 		stubs.ncd.NodoNcd.main(new String[] { "--p12", sergas.toString(), "--port", "" + nodo });
 		Path config = r.resolve("conf/config.xml");
-		Files.writeString(config, Files.readString(config).replace("127.0.0.1:8090", "127.0.0.1:" + nodo)
-				.replaceAll("(certificados.keystore.pass\">)[^<]*", "$1administrador"));
+		Files.writeString(config, Files.readString(config).replace("127.0.0.1:8090", "127.0.0.1:" + nodo));
 		KeyStore api = carga(ks, "JKS", "administrador");
 		api.setCertificateEntry("sergas", carga(sergas, "PKCS12", "sergas").getCertificate("sergas"));
 		guarda(api, ks, "administrador");
@@ -52,10 +51,12 @@ public class QATest {
 				+ Files.readString(Path.of(System.getProperty("api.classpath.file"))).trim() + ":../conf";
 		Process qa = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", cp,
 				"es.seltedor.cofag.qa.QAClient", "1111").directory(bin.toFile()).redirectErrorStream(true).start();
-		qa.getInputStream().readAllBytes();
-		String log = Files.readString(r.resolve("logs/api.log")); // QA pasa su log al appender R
+		String salida = new String(qa.getInputStream().readAllBytes());
+		String log = Files.readString(bin.resolve("logs/api.log")); // QA pasa su log al appender R
 		assertEquals(log, 0, qa.waitFor());
 		assertTrue(log, log.contains("QAClient - OK#") && log.contains("Anulación dispensación:"));
+		// las lineas de tiempos van al appender TRANSACTIONS
+		assertTrue(salida, !salida.contains("log4j:ERROR") && Files.readString(bin.resolve("logs/transactions.log")).contains("FIN LLAMADA NCD"));
 	}
 
 	/** Par de claves autofirmado en un almacen nuevo: PKCS12 si acaba en .p12, si no JKS. */

@@ -60,7 +60,7 @@ public class CertLogic {
 	public static ArrayList<String> getAcceptedCertVersions(int candidates) throws Exception {
 		
 		
-		String[] cmd = new String[]{(String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool","-delete","-alias","cofg","-keystore",RUTA_APIKEYSTORE,"-storepass","<keystore-password>","-noprompt"};
+		String[] cmd = new String[]{(String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool","-delete","-alias","cofg","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-noprompt"};
 		
 
 		try{
@@ -75,7 +75,7 @@ public class CertLogic {
 		}
 		
 		KeyStore keystore = UtilKeyStore.getKeyStore(RUTA_APIKEYSTORE, "JKS",
-				"<keystore-password>");
+				RenovadorCertificado.CLAVE_KEYSTORE);
 		
 		ArrayList<String> arr = new ArrayList<String>();
 		for(int i=0; i<=candidates;i++){
@@ -202,7 +202,7 @@ public class CertLogic {
 
 			//Si es el último se denomina COFG
 			String alias = (last)? "cofg": "cofg"+version;
-			String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/cofg"+version+".cer","-alias", alias ,"-keystore",RUTA_APIKEYSTORE,"-storepass","<keystore-password>","-noprompt"};
+			String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/cofg"+version+".cer","-alias", alias ,"-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-noprompt"};
 			try{
 				Process p = Runtime.getRuntime().exec(cmd);
 				p.waitFor();
@@ -323,7 +323,7 @@ public class CertLogic {
 		descargaCertCofgActualizadoprev();
 		logger.info("Cofg instalado");
 		
-		String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/equipo.cer","-alias","equipo","-keystore",RUTA_APIKEYSTORE,"-storepass","<keystore-password>","-v"};
+		String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/equipo.cer","-alias","equipo","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-v"};
 		try{
 			Process p = Runtime.getRuntime().exec(cmd);
 			p.waitFor();
@@ -390,7 +390,7 @@ public class CertLogic {
 		
 		String rutakeytool = (String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
 		logger.debug("CertLogic.descargaEInstalaCertEquipo(). ruta herramienta keytool:  "+rutakeytool);
-		String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/equipo.cer","-alias","equipo","-keystore",RUTA_APIKEYSTORE,"-storepass","<keystore-password>","-v"};
+		String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/equipo.cer","-alias","equipo","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-v"};
 		try{
 			Process p = Runtime.getRuntime().exec(cmd);
 			p.waitFor();

@@ -26,11 +26,10 @@ public class ActualizadorThreadTest {
 		int puertoNodo = ServidorApi.nodo(dir);
 		try (ServidorApi api = new ServidorApi(r -> {
 			Path almacen = ServidorApi.almacenApi(r);
-			ServidorApi.almacen(almacen, "changeit", "equipo");
+			ServidorApi.almacen(almacen, "administrador", "equipo");
 			ejecuta(System.getProperty("java.home") + "/bin/keytool", "-importkeystore", "-srckeystore", dir.resolve("sergas.p12").toString(),
 					"-srcstorepass", "sergas", "-srcalias", "sergas", "-destkeystore", almacen.toString(), "-deststoretype", "JKS",
-					"-deststorepass", "changeit");
-			Files.writeString(r.resolve("conf/API_VERSION.TXT"), "1.8.4.3");
+					"-deststorepass", "administrador");
 			Path log4j = r.resolve("conf/log4j.properties");
 			Files.writeString(log4j, Files.readString(log4j).replace("log4j.rootLogger=INFO", "log4j.rootLogger=DEBUG"));
 		}, Map.of("AGF.soap.address", "http://127.0.0.1:" + puertoNodo + "/FacadeAGF.asmx", "consulta.actualizaciones.tiempo.espera", "500"))) {
