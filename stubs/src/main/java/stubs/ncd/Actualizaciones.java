@@ -38,14 +38,14 @@ final class Actualizaciones {
 	/** PeticionVersion: the armed offer, once, to a Version older than it; otherwise what sinOferta answers. */
 	Operaciones.OpNcd version(Operaciones.OpNcd sinOferta) {
 		return raiz -> {
-			String v, r;
+			String v, r, pedida = Xml.text(raiz, "Version");
 			synchronized (this) {
 				v = version;
 				r = ruta;
-				if (v == null || !anterior(Xml.text(raiz, "Version"), v)) return sinOferta.responder(raiz);
+				if (v == null || !anterior(pedida, v)) return sinOferta.responder(raiz);
 				version = null;
 			}
-			NodoNcd.log("PeticionVersion " + Xml.text(raiz, "Version") + ": se ofrece la version " + v);
+			NodoNcd.log("PeticionVersion " + pedida + ": se ofrece la version " + v);
 			return new Xml.W().open("RespuestaVersion").open("DatosVersion").el("Actualizable", "true").el("Version", v)
 					.el("Ruta", r).close("DatosVersion").close("RespuestaVersion").toString();
 		};

@@ -2,9 +2,13 @@ package es.seltedor.cofag.api;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +74,9 @@ public class CorreoErrorTest {
 			assertTrue(m, m.contains("Subject: monitorizacion") && m.contains("filename=monitor.zip"));
 			// el zip lleva el log de la API (./logs, como los demas)
 			String adjunto = m.replaceAll("(?s).*filename=monitor.zip\"?\\s+(\\S[^-]*?)\\s*------.*", "$1").replaceAll("\\s", "");
-			java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(adjunto)));
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(adjunto)));
 			String entradas = "";
-			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
 				entradas += e.getName() + " ";
 			assertTrue(entradas, entradas.contains("api.log"));
 		}
