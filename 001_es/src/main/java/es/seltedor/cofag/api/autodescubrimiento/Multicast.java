@@ -204,7 +204,7 @@ public class Multicast
      * @param cip
      * @return el servidor remoto, o null si no se encuentra
      */
-    public String getCacheData(String cip)
+    public synchronized String getCacheData(String cip)
     {
 
 
@@ -258,7 +258,7 @@ public class Multicast
      *
      * @return todas las sesiones de tarjetas remotas
      */
-    public List<ApiCardSessionRemota> getRemoteSessions()
+    public synchronized List<ApiCardSessionRemota> getRemoteSessions()
     {
     	
     	       
@@ -288,7 +288,7 @@ public class Multicast
 
 
 
-    public void removeCardSession(String ip){
+    public synchronized void removeCardSession(String ip){
         sesionesTarjeta.remove(ip);
         updateFlatInfo();
     }
@@ -296,7 +296,7 @@ public class Multicast
 
 
 
-    public void removeCacheSession(String ip)
+    public synchronized void removeCacheSession(String ip)
     {
         sesionesCache.remove(ip);
     }
@@ -304,7 +304,7 @@ public class Multicast
 
 
 
-    public void addCardSession(String ip, ArrayList<ApiCardSessionRemota> sessions)
+    public synchronized void addCardSession(String ip, ArrayList<ApiCardSessionRemota> sessions)
     {
         sesionesTarjeta.put(ip,sessions);
         updateFlatInfo();
@@ -313,7 +313,7 @@ public class Multicast
 
 
 
-    public void addCacheSession(String ippuerto, ArrayList<String> cips)
+    public synchronized void addCacheSession(String ippuerto, ArrayList<String> cips)
     {
         sesionesCache.put(ippuerto, cips);
     }
@@ -338,7 +338,7 @@ public class Multicast
 
 
 
-    public void printRemoteData()
+    public synchronized void printRemoteData()
     {
     	
         mlogger.info("<MULTICAST>::<TARJETA> LISTADO");
@@ -448,7 +448,7 @@ public class Multicast
      * Se "marca" ese identificador para que a la hora de publicar las cartas si se detecta ese
      * identificador se publique como que no esta disponible.
      */
-    public void refrescoLocal()
+    public synchronized void refrescoLocal()
     {
         if (IdTail != null)
         {
