@@ -139,7 +139,8 @@ public class MulticastLectorHilo extends Thread
         String[] datosHost = d[0].split(Multicast.SEPARATOR2);
         try
         {
-            if(InetAddress.getLocalHost().getHostAddress().equals(datosHost[0]))
+            if(InetAddress.getLocalHost().getHostAddress().equals(datosHost[0])
+                    || Multicast.ip.equals(datosHost[0]))
             {
                 return;
             }
