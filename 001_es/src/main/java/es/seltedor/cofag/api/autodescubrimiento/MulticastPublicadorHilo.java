@@ -201,6 +201,7 @@ public class MulticastPublicadorHilo extends Thread {
 
 					// Join one of the multicast groups.
 					socket.joinGroup(socketAddress, xface);
+					socket.setNetworkInterface(xface);
 					buf = multicastMessage.getBytes();
 					group = InetAddress.getByName(Multicast.grupo);
 					DatagramPacket packet = new DatagramPacket(buf, buf.length, group, Multicast.puertoMC);
