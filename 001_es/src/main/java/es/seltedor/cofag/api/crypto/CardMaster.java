@@ -253,6 +253,7 @@ public class CardMaster {
             	logger.debug(" CardMaster.getCertificatesInfo() Cerramos session local");
     			localSession.findObjectsFinal();
     			localSession.closeSession();
+    			localSession = null;
             } catch (TokenException e) {
                 String msg = "CardMaster.getCertificatesInfo(). Error durante la recuperacion de informacion de la/s tarjeta/s\n "+e.getMessage()+"\n"+e.getEncapsulatedException();
                 logger.error(msg+Util.stack2string(e));
@@ -266,7 +267,15 @@ public class CardMaster {
             	String msg = "CardMaster.getCertificatesInfo(). Error durante recuperacion certificado x509.\n "+e+"\n";
             	logger.error(msg+Util.stack2string(e));
             	throw new APIException("9990502",msg,"API");
-            } 
+            } finally {
+            	if (localSession!=null) {
+            		try {
+            			localSession.closeSession();
+            		} catch (TokenException e) {
+            			logger.warn("CardMaster.getCertificatesInfo() Error cerrando session local "+Util.stack2string(e));
+            		}
+            	}
+            }
         }     	
     	return info;
     }
@@ -356,6 +365,11 @@ public class CardMaster {
 				}
 				session.findObjectsFinal();
 			} catch (Exception e) {
+				try {
+					session.findObjectsFinal();
+				} catch (TokenException te) {
+					logger.warn("CardMaster.getCertificadoFarmaceutico() Error finalizando busqueda: "+te);
+				}
 				String msg = "CardMaster.getCertificadoFarmaceutico(). Error durante recuperacion certificado x509.\n "+e.getMessage()+"\n";
 	        	logger.error(msg+Util.stack2string(e));
 	        	throw new APIException("9990502",msg,"API");	        	
@@ -382,6 +396,7 @@ public class CardMaster {
 	        session.findObjectsInit(publicKeyTemplate);
 	        iaik.pkcs.pkcs11.objects.PKCS11Object[] matchingKeys = session.findObjects(1);
 	        if (matchingKeys.length>0) {
+	        	session.findObjectsFinal();
 	        	return (PublicKey) matchingKeys[0];
 	        }
 	        session.findObjectsFinal();
@@ -457,7 +472,7 @@ public class CardMaster {
 						}
 					} catch (KeyStoreException e) {
 						logger.warn("findKeyStoreSesionUnica(). SLOT no reconocido: "+Util.stack2string(e));
-						if (e.toString().indexOf("Cardmaster.findKeyStoreSesionUnica(). PKCS11 not found")!=-1) {
+						if (e.toString().indexOf("PKCS11 not found")!=-1) {
 							aux++;
 							// se continua con el siguiente lector
 						} else {
@@ -578,6 +593,11 @@ public class CardMaster {
 		                    session.findObjectsFinal();                                  
 		            }
 			} catch (Exception e) {
+				try {
+					session.findObjectsFinal();
+				} catch (TokenException te) {
+					logger.warn("CardMaster.getClavePrivadaYCertificadoDeFarmacia() Error finalizando busqueda: "+te);
+				}
 				String msg = "CardMaster.getClavePrivadaYCertificadoDeFarmacia(). Error durante recuperacion certificado farmaceutico + private key.\n "+Util.stack2string(e);
 	             	logger.error(msg+Util.stack2string(e));
 	             	throw new APIException(msg,e);
@@ -603,7 +623,7 @@ public class CardMaster {
 			byte[] signData = session.sign(rawData);      	
 			return signData;
 		} catch (Exception e) {
-			String msg = "CardMaster.firmaElFarmaceutico().\n Error firma. "+e.getMessage()+"\n"+(e instanceof TokenException ?((TokenException) e).getEncapsulatedException().toString():"");
+			String msg = "CardMaster.firmaElFarmaceutico().\n Error firma. "+e.getMessage()+"\n"+(e instanceof TokenException ?String.valueOf(((TokenException) e).getEncapsulatedException()):"");
         	logger.error(msg+Util.stack2string(e));
 			throw new APIException(msg);
 		}	
@@ -731,7 +751,11 @@ public class CardMaster {
      try {
                     
                 if (session!=null) {
-                    session.logout();
+                    try {
+                        session.logout();
+                    } catch (TokenException e) {
+                        logger.warn("CardMaster.closeSession(). Error en logout de la sesion PKCS#11.\n "+e);
+                    }
                     if (session.getToken()!=null) {
                     	// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
                     }
@@ -756,7 +780,11 @@ public class CardMaster {
     	logger.debug("CardMaster.closeSessionTotal() cerrando sesion contra la tarjeta");
         try {                    
                 if (session!=null) {
-                    session.logout();
+                    try {
+                        session.logout();
+                    } catch (TokenException e) {
+                        logger.warn("CardMaster.closeSessionTotal(). Error en logout de la sesion PKCS#11.\n "+e);
+                    }
                     if (session.getToken()!=null) {
                     	// Token.closeAllSessions() no existe en el wrapper (el PKCS11 del JDK no tiene C_CloseAllSessions)
                   } 
