@@ -149,6 +149,7 @@ public class CardMaster3 {
 				// for null.
 				staticSlotsFirst = pkcs11ModuleFirst.getSlotList(false);
 			} catch (Exception e) {
+				staticSlotsFirst = new Slot[0];
 				String msg = "CardMaster3.init(). Error durante la inicializacion de la sesion PKCS#11. [" + librerias[0]+ "] \n "+e;
 				logger.error(msg+Util.stack2string(e));
 			}
@@ -161,6 +162,7 @@ public class CardMaster3 {
 			try {
 				staticSlotsSecond = pkcs11ModuleSecond.getSlotList(false);
 			} catch (Exception e) {
+				staticSlotsSecond = new Slot[0];
 				String msg = "CardMaster3.init(). Error durante la inicializacion de la sesion PKCS#11.\n  ["+ librerias[1] +"] \n "+e;
 				logger.error(msg+Util.stack2string(e));
 			}
@@ -193,9 +195,14 @@ public class CardMaster3 {
 		// Starts the slot-event thread for this module. Cards inserted or removed later are
 		// handled there.
 		if (module != null) {
-			if (fio == null) {
+			if (fio == null || !fio.isAlive()) {
 				fio = new CardMaster3.Fio(module, driver);
 				fio.start();
+				if (module == pkcs11ModuleFirst) {
+					fioFirst = fio;
+				} else {
+					fioSecond = fio;
+				}
 			} else {
 				logger.info("<APICardManager> addSession(). FIO ya creado.");
 			}
@@ -214,7 +221,7 @@ public class CardMaster3 {
 	
 		// The lock is static, so all instances reserve slots one at a time. Checking SLOTS_IN_USE
 		// and then putting into it happens as one step.
-		synchronized (lock) {
+		synchronized (CardMaster3.class) {
 			logger.info("initCardSession()PRINCIPIO LOCK ACTIVO");
 			logger.info("initCardSession() INIT = <" + idSlot_Seccionado + ">");
 			/*
@@ -386,6 +393,7 @@ public class CardMaster3 {
 		// Funcion que anade una nueva sesion a las tarjetas totales
 		logger.info("<APICardEvent> addNewCardSession INICIO. Driver " + drv);
 		ApiCardSession aps;
+		Session localSession = null;
 		int uid = -1;
 		String manufacturerID = "";
 		try{
@@ -418,7 +426,7 @@ public class CardMaster3 {
 				logger.info("<APICardEvent> CREAMOS SESION NUEVA ");
 				// A read-only serial session is enough for login, object search and signing, since
 				// nothing is written to the card.
-				Session localSession = slot.getToken().openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
+				localSession = slot.getToken().openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
 				logger.info("<APICardEvent> SESSION CREADA ");
 				aps = new ApiCardSession(slot, drv, localSession);
 				
@@ -430,6 +438,7 @@ public class CardMaster3 {
 				// other state is registered.
 				if (aps.getEstado() == "SIN_CERTIFICADO_VALIDO") { // Si no se detectan certificados validos la tarjeta no se anade
 					logger.error("La tarjeta que se esta intantando anadir no tiene certificados validos por lo que no se anade al pool " + aps);
+					localSession.closeSession();
 				} else {
 
 					logger.info("<APICardEvent> DATOS DE LA SESION CREADA: " + aps.getInfo());
@@ -440,6 +449,12 @@ public class CardMaster3 {
 				}
 			} catch (Exception e){ 
 				logger.error("<APICardEvent> TOKEN NO RECONOCIDO POR EL DRIVER "+e);	
+				if (localSession != null) {
+					try {
+						localSession.closeSession();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		}
 		logger.info("<APICardEvent> addNewCardSession() Sesiones finales\n" + printSesiones());
@@ -518,6 +533,7 @@ public class CardMaster3 {
 		logger.warn("ID tarjta activa a regenerar " + idTarjetaActiva);
 
 		// Regeneramos la sesion => 1. quitarla del hash de sesiones
+		synchronized (CardMaster3.class) {
 		try{
 			// Close the session and drop it from sesiones and activeTokens before re-adding the
 			// card, otherwise the duplicate check in addNewCardSession would find the old uid and
@@ -532,11 +548,12 @@ public class CardMaster3 {
 			addNewCardSession(driverActivo, st);
 			// Ahora al asignarle la sesion debemos tener de nuevo la sesion asociada a la tarjeta, y valida
 			session = sesiones.get(idTarjetaActiva);
-			return true;
+			return session != null;
 		} catch (Exception e1) {
 			logger.error("Error durante la regeneracion de la sesion contra la tarjeta " + idTarjetaActiva);
 			logger.error(e1);
 			return false;
+		}
 		}
 		
 	}
@@ -654,6 +671,7 @@ public class CardMaster3 {
 					
 					// Get a list of all certificates on the token that has this keyID
 					session.getSession().findObjectsInit(certificateTemplate);
+					try {
 					
 					// Only the first certificate whose ID matches the key is checked.
 					Object[] correspondingCertificates = session.getSession().findObjects(1);
@@ -668,7 +686,9 @@ public class CardMaster3 {
 					} else {
 						logger.debug("getClavePrivadaYCertificadoDeFarmacia() CorrespondingCertificates size = 0");
 					}
+					} finally {
 					session.getSession().findObjectsFinal();
+					}
 					
 				} // En caso de que no existan llaves no entra, luego sera nulo
 			} catch (Exception e) {
@@ -748,6 +768,8 @@ public class CardMaster3 {
 				if (e.getMessage()!= null && e.getMessage().indexOf(MECANISMO_ERRONEO)!=-1) {
 					logger.warn("Firma de farmaceutico. El mechanismo "+mech1+" no es valido. Se intenta con "+mech2);
 					datosMasFirma = lowSign(mensaje, signerCert, mech2);
+				} else {
+					throw e;
 				}
 			}			
 		} catch (APIException e) {
@@ -767,6 +789,7 @@ public class CardMaster3 {
 				}
 				return firmaFarmaceutico(mensaje,intentos);
 			}
+			throw e;
 		} catch (Exception e) {
 			String msg = "["+(session!=null?session.getDriver():"")+"]. firmaFarmaceutico.firmaFarmaceutico(mensaje) Error en el proceso de firma con la tarjeta.\n "+Util.stack2string(e);
 			logger.error(msg);
@@ -871,7 +894,9 @@ public class CardMaster3 {
 			if (idSlot != -1) {
 				// Liberamos de forma manual el slot
 				logger.info("closeSession() Procedemos a liberar el Slot "+idSlot);
-				SLOTS_IN_USE.remove(idSlot);
+				synchronized (CardMaster3.class) {
+					SLOTS_IN_USE.remove(idSlot);
+				}
 			} else {
 				logger.info("closeSession() No se borra de la lista ya que el slot no esta inicializado ");
 			}
@@ -998,6 +1023,11 @@ public class CardMaster3 {
 						
 						// Primero, buscamos que los errores no sean de tarjeta. Si los detectamos refrescamos el driver
 						if (checkErrorEnSesiones()) {
+							if (this == fioFirst) {
+								fioFirst = null;
+							} else if (this == fioSecond) {
+								fioSecond = null;
+							}
 							init();
 							return;							
 						} else {
