@@ -166,7 +166,7 @@ public class CardMasterMulti extends CardMasterVirtual {
 		
 	    // Failures are handled per slot: the exception is logged and the loop moves on to the next
 	    // slot.
-	    for(int i=0;i<slots.length;i++) {
+	    for(int i=0;slots != null && i<slots.length;i++) {
 	    	
 	    	s = slots[i];
 	    	
@@ -212,9 +212,13 @@ public class CardMasterMulti extends CardMasterVirtual {
 		// Recuperacion asincrona de informacion para este driver
 		if(module != null) {
 			// Se arranca el Fio del driver o se actualizan sus sesiones
-			if(fio == null) {			
+			if(fio == null || !fio.isAlive()) {			
 				fio=new Fio(module, sesiones, driver);			
 				fio.start();
+				if(sesiones == sesiones0)
+					fio0 = fio;
+				else
+					fio1 = fio;
 			}
 			else{
 				fio.setSesiones(sesiones);
@@ -239,8 +243,11 @@ public class CardMasterMulti extends CardMasterVirtual {
 				// NumberFormatException, which is not caught here.
 				if(sesiones0.get(chosenCardLong) != null && sesiones0.get(chosenCardLong).getSession() != null ) {
 					session = sesiones0.get(chosenCardLong).getSession();
-				}else {
+				}else if(sesiones1.get(chosenCardLong) != null && sesiones1.get(chosenCardLong).getSession() != null) {
 					session = sesiones1.get(chosenCardLong).getSession();
+				}else {
+					String msg = "CardMasterMulti.initCardSession(). Error. La tarjeta seleccionada no esta en el pool de sesiones. \n ";
+					throw new APIException("9990505", msg, "API");
 				}
 				
 				idSlot = (chosenCardLong);
