@@ -88,6 +88,7 @@ public class CardMasterSingle extends CardMasterVirtual
 		catch (Exception e)
 		{
 			logger.error("init() Error "+e);
+			return;
 		}
 		
 		
@@ -101,6 +102,7 @@ public class CardMasterSingle extends CardMasterVirtual
 		{
 			String msg = "CardMasterSingle.init(). Error durante la inicializacion de la sesion PKCS#11.\n "+e.getMessage()+"\n"+e.getEncapsulatedException();
 			logger.info(msg+Util.stack2string(e));
+			return;
 		}
 		
 		logger.debug("<APICardManager> init() Inicio lectura de tarjetas");
@@ -150,6 +152,8 @@ public class CardMasterSingle extends CardMasterVirtual
 					catch (APIException e)
 					{
 						logger.error("Error generando sesion de tarjeta: "+e);
+						if (localSession != null)
+							localSession.closeSession();
 						acs = null;
 					}
 
