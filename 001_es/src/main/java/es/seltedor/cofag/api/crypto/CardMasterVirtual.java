@@ -133,9 +133,10 @@ public abstract class CardMasterVirtual {
 		}
 		logger.info("<APICardEvent> creasesion " + creasesion);
 		if (creasesion) {
+			Session localSession = null;
 			try {
 				logger.info("<APICardEvent> CREAMOS SESION NUEVA ");
-				Session localSession = slot.getToken().openSession(true, false, null, null);
+				localSession = slot.getToken().openSession(true, false, null, null);
 				logger.info("<APICardEvent> SESSION CREADA ");
 				ApiCardSession aps = new ApiCardSession(slot, drv, localSession);
 				logger.info("<APICardEvent> DATOS DE LA SESION CREADA: " + aps.getInfo());
@@ -154,6 +155,12 @@ public abstract class CardMasterVirtual {
 				}
 			} catch (Exception e) {
 				logger.error("<APICardEvent> TOKEN NO RECONOCIDO POR EL DRIVER " + e);
+				if (localSession != null) {
+					try {
+						localSession.closeSession();
+					} catch (Exception ce) {
+					}
+				}
 			}
 		}
 		logger.info("<APICardEvent> addNewCardSession() Sesiones finales: " + printSesiones(sesiones));
@@ -191,7 +198,12 @@ public abstract class CardMasterVirtual {
 				ByteArrayInputStream bais = new ByteArrayInputStream(byaa);
 				cer = (X509Certificate) cf.generateCertificate(bais);
 
-				cer.checkValidity();
+				try {
+					cer.checkValidity();
+				} catch (CertificateException ce) {
+					logger.info("getCertificateInfo() El certificado " + cer.getSubjectDN() + " no es valido en fecha: " + ce);
+					continue;
+				}
 				if ((cer.getSubjectDN().toString().toUpperCase().indexOf("OU=COLEGIADO") != -1) || (cer.getSubjectDN().toString().toUpperCase().indexOf("OU=COLEGIADA") != -1)) {
 					String[] ous = { "OU" };
 					String OU = CryptoUtil.chopDn(cer.getSubjectDN().toString(), ous);
@@ -366,6 +378,11 @@ public abstract class CardMasterVirtual {
 					session.findObjectsFinal();
 				}
 			} catch (Exception e) {
+				try {
+					session.findObjectsFinal();
+				} catch (TokenException te) {
+					logger.warn("getClavePrivadaYCertificadoDeFarmacia() Error finalizando busqueda: " + te);
+				}
 				String msg = "CardMasterVirtual.getClavePrivadaYCertificadoDeFarmacia(). Error durante recuperacion certificado farmaceutico + private key.\n " + Util.stack2string(e);
 				logger.error(msg + Util.stack2string(e));
 				throw new APIException(msg, e);
@@ -382,6 +399,7 @@ public abstract class CardMasterVirtual {
 		PKCS11KeyAndCertificateVO vo = getClavePrivadaYCertificadoDeFarmacia();
 		if (vo == null) {
 			logger.debug("firma() Private key es nulo");
+			throw new Exception("firma() No se ha encontrado clave privada y certificado de farmacia en la tarjeta");
 		}
 		prK = (PrivateKey) vo.getKey();
 		if (prK != null)
@@ -542,6 +560,11 @@ public abstract class CardMasterVirtual {
 				}
 				session.findObjectsFinal();
 			} catch (Exception e) {
+				try {
+					session.findObjectsFinal();
+				} catch (TokenException te) {
+					logger.warn("getCertificadoFarmaceutico() Error finalizando busqueda: " + te);
+				}
 				String msg = "CardMasterVirtual.getCertificadoFarmaceutico(). Error durante recuperacion certificado x509.\n " + e.getMessage() + "\n";
 				logger.error(msg + Util.stack2string(e));
 				throw new APIException("9990502", msg, "API");
@@ -592,7 +615,8 @@ public abstract class CardMasterVirtual {
 					try {
 						sloty = CardMaster3.Fio.waitForSlotEvent(pkcs11Module, presentes);
 					} catch (Exception inner) {
-						logger.info(inner);
+						logger.error(inner);
+						throw inner;
 					}
 					logger.info(driver + ". Evento detectado para slot:\n " + sloty.getSlotID());
 					if (sloty.getSlotInfo().isTokenPresent()) {
