@@ -46,11 +46,10 @@ public class UtilKeyStore {
 			logger.error(msg);
 			throw new APIException(msg);
 		}
-		// An IOException from either load or close reaches the first handler. Other load failures,
-		// such as a wrong password or bad format, reach the second.
+		// An IOException from load reaches the first handler. Other load failures, such as a wrong
+		// password or bad format, reach the second.
 		try {
 			ks.load(is, pass.toCharArray());
-			is.close();
 		} catch (IOException e) {
 			String msg = "UtilKeyStore.getKeyStore(). Error I/O cerrando el stream del fichero KeyStore: "
 					+ e.toString();
@@ -61,6 +60,12 @@ public class UtilKeyStore {
 					+ e.toString();
 			logger.error(msg);
 			throw new APIException(msg);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				logger.warn("UtilKeyStore.getKeyStore(). Error de I/O al cerrar stream: \n"+e);
+			}
 		}
 		return ks;
 	}
@@ -89,6 +94,11 @@ public class UtilKeyStore {
 			// Only KeyStoreException is wrapped, so a non-RSA public key throws ClassCastException
 			// straight to the caller.
 			c = ks.getCertificate(alias);
+			if (c == null) {
+				String msg = "UtilKeyStore.getPublicKey(). No existe certificado para el alias: " + alias;
+				logger.error(msg);
+				throw new APIException(msg);
+			}
 			pk = (RSAPublicKey) c.getPublicKey();
 
 		} catch (KeyStoreException e) {
