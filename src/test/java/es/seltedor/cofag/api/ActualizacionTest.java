@@ -68,13 +68,17 @@ public class ActualizacionTest {
 				c.setRequestMethod("POST");
 				assertEquals(200, c.getResponseCode());
 				a.envia(CONSULTA);
-				assertTrue(espera(agf.resolve("Actualizaciones.txt"), "4.2;" + v + ";").contains("4.2;" + v + ";"));
+				if (v.equals("4.3"))
+					assertTrue(espera(agf.resolve("Actualizaciones.txt"), "4.2;" + v + ";").contains("4.2;" + v + ";"));
 				ftp.destroy(); // la segunda, con el FTP caido
 				ftp.waitFor();
 			}
+			for (int i = 0; i < 150 && !a.api.salida().contains("Error durante descarga de la actualizacion"); i++)
+				Thread.sleep(100);
 			assertEquals("instalador de proba\n", Files.readString(agf.resolve("agf-4.3.exe")));
 			assertFalse(Files.exists(agf.resolve("agf-4.4.exe")));
 			assertTrue(a.api.salida().contains("Error durante descarga de la actualizacion"));
+			assertFalse(Files.readString(agf.resolve("Actualizaciones.txt")).contains("4.2;4.4;")); // la fallida no se anota
 		} finally {
 			ftp.destroy();
 		}

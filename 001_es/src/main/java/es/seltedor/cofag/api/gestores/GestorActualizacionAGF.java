@@ -30,7 +30,7 @@ public class GestorActualizacionAGF extends GestorSinFirmaFarmaceutico
 	
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); 
 	
-	private static SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd hh:mm:ss"); 
+	private static SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HH:mm:ss"); 
 	
 
 	/**
@@ -86,7 +86,10 @@ public class GestorActualizacionAGF extends GestorSinFirmaFarmaceutico
 					try
 					{
 					Date d=sdf.parse(fecha);
-					String fechaEnformatoXsd=Util.FormatoFechaXSD.format(d);
+					String fechaEnformatoXsd;
+					synchronized (Util.FormatoFechaXSD) {
+						fechaEnformatoXsd=Util.FormatoFechaXSD.format(d);
+					}
 					
 					xmlInterno+="<fechaUltimaDescargaBdMedicamentos>"+fechaEnformatoXsd+"</fechaUltimaDescargaBdMedicamentos>";
 					}
@@ -163,22 +166,35 @@ public class GestorActualizacionAGF extends GestorSinFirmaFarmaceutico
 		FTPClient client = new FTPClient();
 		FileOutputStream fos = null;
 		
+		boolean descargado = false;
 		try {
 			client.connect(instalacion.getFtp_ip());
-			client.login(instalacion.getFtp_usr(), instalacion.getFtp_pwd());
+			if (client.login(instalacion.getFtp_usr(), instalacion.getFtp_pwd()))
+			{
 			File file = new File(dirAct+"/"+instalacion.getNombreInstalador());
 		    fos = new FileOutputStream(file);
-		    client.retrieveFile(instalacion.getFtp_carpeta()+instalacion.getNombreInstalador(), fos);
+		    descargado = client.retrieveFile(instalacion.getFtp_carpeta()+instalacion.getNombreInstalador(), fos);
 			
 		    fos.close();
+			}
 			client.disconnect();
 		}
 		catch (Exception e)
 		{
 			logger.error("GestorActualizacion.trataActualizacion(). Error durante descarga de la actualizacion :\n" + instalacion);
 		}
+		finally
+		{
+			try { if (fos != null) fos.close(); } catch (Exception ex) { }
+			try { if (client.isConnected()) client.disconnect(); } catch (Exception ex) { }
+		}
 		
 		
+		if (!descargado)
+		{
+			logger.error("GestorActualizacion.trataActualizacion(). Error durante descarga de la actualizacion :\n" + instalacion);
+			return;
+		}
 		String entrada = instalacion.getVersionOrigen()+";"+instalacion.getVersionDestino()+";"+sdf.format(instalacion.getFechaActualizacion())+";"+df.format(new Date())+"\n";
 		try
 		{
@@ -203,22 +219,35 @@ public class GestorActualizacionAGF extends GestorSinFirmaFarmaceutico
 		FTPClient client = new FTPClient();
 		FileOutputStream fos = null;
 		
+		boolean descargado = false;
 		try
 		{
 			client.connect(instalacion.getFtp_ip());
-			client.login(instalacion.getFtp_usr(), instalacion.getFtp_pwd());
+			if (client.login(instalacion.getFtp_usr(), instalacion.getFtp_pwd()))
+			{
 			File file = new File(dirAct+"/"+instalacion.getNombreInstalador());
 		    fos = new FileOutputStream(file);
-		    client.retrieveFile(instalacion.getFtp_carpeta()+instalacion.getNombreInstalador(), fos);
+		    descargado = client.retrieveFile(instalacion.getFtp_carpeta()+instalacion.getNombreInstalador(), fos);
 			
 		    fos.close();
+			}
 			client.disconnect();
 		}
 		catch (Exception e)
 		{
 			logger.error("GestorActualizacion.trataBBDDMedicamentos(). Error durante descarga de la actualizacion :\n" + instalacion);
 		}
+		finally
+		{
+			try { if (fos != null) fos.close(); } catch (Exception ex) { }
+			try { if (client.isConnected()) client.disconnect(); } catch (Exception ex) { }
+		}
 		
+		if (!descargado)
+		{
+			logger.error("GestorActualizacion.trataBBDDMedicamentos(). Error durante descarga de la actualizacion :\n" + instalacion);
+			return;
+		}
 		List filas = Util.readFileLineByLine(dirAct + "/" +FICHERO_MEDICAMENTOS);
 		
 		String fila;
@@ -228,9 +257,9 @@ public class GestorActualizacionAGF extends GestorSinFirmaFarmaceutico
 		{
 			fila=(String)filas.get(filas.size()-1);
 			 trozos = fila.split(";");
-			if (trozos[trozos.length-1].length()>0)
+			if (trozos[trozos.length-2].length()>0)
 			{
-				String[] lafecha=trozos[trozos.length-1].split(" ");
+				String[] lafecha=trozos[trozos.length-2].split(" ");
 				fecha=lafecha[0];
 			}
 		}
