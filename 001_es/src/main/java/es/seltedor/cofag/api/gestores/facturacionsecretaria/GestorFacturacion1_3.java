@@ -12,7 +12,7 @@ public class GestorFacturacion1_3 extends GestorFacturacion {
 
 	@Override
 	public String getName() {
-		return "GestorFacturacion1_2";
+		return "GestorFacturacion1_3";
 	}
 	
 	/**
