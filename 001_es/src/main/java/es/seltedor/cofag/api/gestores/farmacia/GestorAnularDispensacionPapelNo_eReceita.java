@@ -325,9 +325,9 @@ public class GestorAnularDispensacionPapelNo_eReceita extends GestorConFirmaFarm
 
 			xml += "<FechaAnulacion>" + fechaAnulacion + "</FechaAnulacion>";
 
-			// In this document Motivo holds the request's TipoMotivoAnulacion value. The PDS
-			// request takes its Motivo from /Motivo.
-			xml += UtilXML.construyeElemento("Motivo", this.xmlOriginal, pathToRootElement + "/TipoMotivoAnulacion", true);
+			// In this document Motivo holds the request's Motivo value, the same one the PDS
+			// request takes from /Motivo.
+			xml += UtilXML.construyeElemento("Motivo", this.xmlOriginal, pathToRootElement + "/Motivo", true);
 
 			xml += "<CodigoFarmaceuticoAnulador>" + this.farmaceutico.getNumeroColegiado() + "</CodigoFarmaceuticoAnulador>";
 			// The cancelling pharmacy is this installation's provincial code, not the dispensing
