@@ -363,7 +363,7 @@ UtilXML.construyeElemento("DescripcionTipoMotivoAnulacion", xmlOriginal, pathToR
                     UtilXML.construyeElemento("PVPReal", this.xmlOriginal, pathToRootElement + "/PVPReal", true) +
                     UtilXML.construyeElemento("PVPAportacionPaciente", this.xmlOriginal, pathToRootElement + "/PVPAportacionPaciente", true) +
                     "<FechaAnulacion>" + fechaAnulacion + "</FechaAnulacion>" +
-                    UtilXML.construyeElemento("Motivo", this.xmlOriginal, pathToRootElement + "/TipoMotivoAnulacion", true) +
+                    UtilXML.construyeElemento("Motivo", this.xmlOriginal, pathToRootElement + "/Motivo", true) +
                     "<CodigoFarmaceuticoAnulador>" + farmaceutico.getNumeroColegiado() + "</CodigoFarmaceuticoAnulador>" +
                     "<CodigoFarmaciaAnuladora>" + Gestor.equipoVO.getCodigoProvincialFarmacia() + "</CodigoFarmaciaAnuladora>" +
                     "<TipoAportacion>" +
