@@ -235,6 +235,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 				}
 			}else{
 				contador++;
+				intentoDeEnvioActivo = true;
 				bytesxmlRespuesta=sender.send(xml_api_ncd.getBytes(),comprimido);
 			}
 
@@ -278,7 +279,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 			if (logger.isDebugEnabled()) {
 				logger.debug("exec() XML PDS -> API: \n"+Util.removeBase64Stuff(xml_pds_api));
 			}else{
-				logger.info("exec() XML PDS -> API: \n"+Util.prettyPrint(xml_pds_api));
+				logger.info("exec() XML PDS -> API: \n"+Util.removeSensibleData(xml_pds_api));
 			}
 
 			String xmlPosConfirmacion = null;
@@ -540,7 +541,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 					boolean isAnEmergencyCard=false;
 					String cite=Conf.getProperty("criterio.identificacion.tarjeta.emergencia",false);
 					String vite=Conf.getProperty("valor.identificacion.tarjeta.emergencia",false);
-					String []despieze=vite.split(",");
+					String []despieze=(vite!=null) ? vite.split(",") : new String[0];
 
 
 					if (cite!=null && !cite.trim().equals("") &&
