@@ -39,7 +39,7 @@ public class GestorConsultaAlertasSevem extends Gestor {
 	@Override
 	public String getName() {
 
-		return "GestorJustificacionAlertasSevem";
+		return "GestorConsultaAlertasSevem";
 	}
 
 	@Override
