@@ -7,6 +7,7 @@ import es.seltedor.cofag.api.threads.MailThread;
 import es.seltedor.cofag.api.transport.SenderNoSergas;
 import es.seltedor.cofag.api.util.Util;
 
+import java.io.StringReader;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -14,6 +15,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
 
 /**
  * Clase gestora del envío al nodo de las dispensaciones de recetas en las farmacias
@@ -93,7 +95,11 @@ public class GestorDispensacionesFarmacia  extends Gestor{
 		// Example: "NCD-1234" and IdReceta 987 give "NCD-1234-987".
 		Document document = null;
 		try{
-			document = DocumentHelper.parseText(xml);
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			document = reader.read(new StringReader(xml));
 			document.getRootElement();
 			List lista = document.selectNodes(path);
 			for (int i = 0; i<lista.size();i++){
@@ -105,9 +111,11 @@ public class GestorDispensacionesFarmacia  extends Gestor{
 					Node newElement = DocumentHelper.createElement("CodigoDispensacion"); 
 					newElement.setText(newValue+"-"+idreceta.getText());
 					List list = ele.content();
-					// Index 2 counts all content nodes of the element, including whitespace text,
-					// not just child elements.
-					list.add(2,newElement);
+					List hijos = ele.elements();
+					// The new element goes after the second child element; whitespace text
+					// nodes are not counted.
+					if (hijos.size() >= 2) list.add(list.indexOf(hijos.get(1)) + 1, newElement);
+					else list.add(newElement);
 					
 				}else if (nd.getText()== null || nd.getText().trim().equals("")){
 						nd.setText(newValue+"-"+idreceta.getText());
