@@ -7,6 +7,7 @@ import es.seltedor.cofag.api.threads.MailThread;
 import es.seltedor.cofag.api.transport.SenderNoSergas;
 import es.seltedor.cofag.api.util.Util;
 
+import java.io.StringReader;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -14,6 +15,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
 
 /**
  * Clase gestora del envío al nodo de las dispensaciones de recetas en las farmacias
@@ -94,7 +96,11 @@ public class GestorDispensacionesFarmacia2_0  extends Gestor{
 		// "NCD-1234-987".
 		Document document = null;
 		try{
-			document = DocumentHelper.parseText(xml);
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			document = reader.read(new StringReader(xml));
 			document.getRootElement();
 			List lista = document.selectNodes(path);
 			for (int i = 0; i<lista.size();i++){
@@ -106,9 +112,11 @@ public class GestorDispensacionesFarmacia2_0  extends Gestor{
 					Node newElement = DocumentHelper.createElement("CodigoDispensacion"); 
 					newElement.setText(newValue+"-"+idreceta.getText());
 					List list = ele.content();
-					// Index 2 counts all content nodes, including whitespace text, not just child
-					// elements.
-					list.add(2,newElement);
+					// The new code goes right after the second child element, ignoring whitespace
+					// text; with fewer than two child elements it is appended.
+					List hijos = ele.elements();
+					int pos = hijos.size() < 2 ? list.size() : list.indexOf(hijos.get(1)) + 1;
+					list.add(pos,newElement);
 					
 				}else if (nd.getText()== null || nd.getText().trim().equals("")){
 						nd.setText(newValue+"-"+idreceta.getText());
