@@ -107,6 +107,8 @@ public class ServiciosNodoTest extends ConNodo {
 		d = "<DispensacionFarmacia><IdReceta>306010</IdReceta><CodigoNacional>712729</CodigoNacional></DispensacionFarmacia>";
 		r = p("tipoPeticionDispensacionesFarmacia", "PeticionDispensacionesFarmacia_3.0", "<CodigoFarmacia/>" + d);
 		assertTrue(r, r.contains("<NumeroNuevas>1<"));
+		r = p("tipoPeticionDispensacionesFarmacia", "PeticionDispensacionesFarmacia_3.0", "<CodigoFarmacia/><DispensacionFarmacia><IdReceta>306011</IdReceta></DispensacionFarmacia>");
+		assertTrue(r, r.contains("<NumeroNuevas>1<"));
 		r = p("tipoPeticionDispensacionesFarmacia", "PeticionDispensacionesFarmacia_1.0", "<CodigoFarmacia/>" + d);
 		assertTrue(r, r.contains("<NumeroNuevas>0<"));
 	}

@@ -116,9 +116,11 @@ public class GestorDispensacionesFarmacia3_0 extends Gestor {
                     Node newElement=  DocumentHelper.createElement("CodigoDispensacion");
                     newElement.setText(newValue+"-"+idreceta.getText());
                     List list=ele.content();
-                    // Index 2 counts text and whitespace nodes as well as elements, and the insert
-                    // fails if the element has fewer than two content nodes.
-                    list.add(2,newElement);
+                    // The new code goes right after the second child element, ignoring whitespace
+                    // text; with fewer than two child elements it is appended.
+                    List hijos=ele.elements();
+                    int pos=hijos.size()<2 ? list.size() : list.indexOf(hijos.get(1))+1;
+                    list.add(pos,newElement);
 
                 }else if(nd.getText()==null || nd.getText().trim().equals("")){
                     //modificar
