@@ -140,7 +140,7 @@ public class GestorEstadillos extends Gestor {
 			{// rellenamos el campo FechaEnvio, si no lo trae
 				// Added only when absent, so a date supplied by the caller is kept.
 				if (!UtilXML.existeElemento(xml_api_ncd, "//FechaEnvio")) {
-					String fecha = "<FechaEnvio>" + Util.getFechaFormatada("dd-MM-YYYY") + "</FechaEnvio>";
+					String fecha = "<FechaEnvio>" + Util.getFechaFormatada("dd-MM-yyyy") + "</FechaEnvio>";
 					xml_api_ncd = UtilXML.insertaNodoIn("/DatosEstadillo", fecha, xml_api_ncd);
 				}
 			}
@@ -251,7 +251,7 @@ public class GestorEstadillos extends Gestor {
 								// contador counts every send, including the first. With the
 								// default of 4, there are at most 4 sends, and the last failure is
 								// rethrown unchanged.
-								if (contador == nroVecesInt) {
+								if (contador >= nroVecesInt) {
 									
 									throw apie;
 								}
