@@ -132,6 +132,11 @@ public class DispensacionesTest extends ConNodo {
 				+ "</IdentificadorReceta><DatosPrescripcion><IdPrescripcion>" + n[2] + "</IdPrescripcion></DatosPrescripcion>" + RECETA + DATOS
 				+ DATOS.replace("DatosDispensacion>", "DatosDispensacionNoEreceita>") + "</RegistroDispensacion>"), PIN);
 		assertTrue(x, ID.matcher(x).find());
+		String[] m = receta(false); // el paciente solo en la raiz
+		x = api.envia(peticion("PeticionRegistroDispensacionNo_eReceita", "1.0", paciente(m[0]) + "<RegistroDispensacion><IdentificadorReceta>" + m[1]
+				+ "</IdentificadorReceta><DatosPrescripcion><IdPrescripcion>" + m[2] + "</IdPrescripcion></DatosPrescripcion>" + RECETA + DATOS
+				+ DATOS.replace("DatosDispensacion>", "DatosDispensacionNoEreceita>") + "</RegistroDispensacion>"), PIN);
+		assertTrue(x, ID.matcher(x).find());
 		enElNodo("papel paciente=" + p[0] + " .* firmada ncd=registro", "noEreceita paciente=" + n[0] + " .* firmada ncd=registro"); // confirmada al NCD
 	}
 

@@ -195,18 +195,18 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 			for (Iterator it = listaValidacionErronea.iterator(); it.hasNext();) {
 				Node n = (Node) it.next();
 				
-				xml+= UtilXML.construyeElemento("ValidadaDispensacion", node.asXML(), pathvalidacionErronea+"/ValidadoSatisfactorio", true);
+				xml+= UtilXML.construyeElemento("ValidadaDispensacion", n.asXML(), "/ValidacionErronea/ValidadoSatisfactorio", true);
 				
 				String pathvalidacionErronea2 = pathvalidacionErronea+"/ValidacionErronea"; 
-				List listaValidacionErronea2 = UtilXML.selectElementsByName(pathvalidacionErronea2, node.asXML());
+				List listaValidacionErronea2 = UtilXML.selectElementsByName("/ValidacionErronea/ValidacionErronea", n.asXML());
 				// Validaciones is opened only when nested ValidacionErronea elements exist. Each
 				// of them adds a Categoria and Descripcion pair.
 				if(listaValidacionErronea2.size() != 0){
 					xml+="<Validaciones>";
 						for (Iterator it2 = listaValidacionErronea2.iterator(); it2.hasNext();) {
 							Node n2 = (Node) it2.next();
-							xml+= UtilXML.construyeElemento("Categoria", node.asXML(), pathvalidacionErronea2+"/Validacion", true);
-							xml+= UtilXML.construyeElemento("Descripcion", node.asXML(), pathvalidacionErronea2+"/Descripcion", true);
+							xml+= UtilXML.construyeElemento("Categoria", n2.asXML(), "/ValidacionErronea/Validacion", true);
+							xml+= UtilXML.construyeElemento("Descripcion", n2.asXML(), "/ValidacionErronea/Descripcion", true);
 						}
 					xml+="</Validaciones>";
 				}
@@ -356,8 +356,8 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 			"xsi:schemaLocation=\"E_DocFirmaDispensacionNoEreceita_"+xmlVO.getVersion()+".xsd\">";
 
 
-		String pathToRootElement="/RegistroDispensacion";
-		xml += UtilXML.construyeElemento("CIP", node.asXML(), pathToRootElement+" /IdentificacionPaciente/CIP",true);
+		String pathToRootElement=UtilXML.getRootElementName(xmlOriginal);
+		xml += UtilXML.construyeElemento("CIP", xmlOriginal, pathToRootElement+"/IdentificacionPaciente/CIP",true);
 		
 		pathToRootElement="/RegistroDispensacion"; // the node is a RegistroDispensacion (createXMLPeticion)
 		xml+= UtilXML.construyeElemento("IdentificadorReceta", node.asXML(), pathToRootElement+"/IdentificadorReceta",true)+
