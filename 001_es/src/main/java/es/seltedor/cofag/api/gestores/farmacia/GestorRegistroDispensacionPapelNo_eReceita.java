@@ -336,9 +336,9 @@ public class GestorRegistroDispensacionPapelNo_eReceita extends GestorConFirmaFa
 			xml=
 				"<RegistroDispensacion>" +
 				UtilXML.construyeElemento("IdReceta",node.asXML(), pathToRootElement+"/IdReceta", true) +
-				"<FirmaDispensacion>"+
+				(firmar ? "<FirmaDispensacion>"+
 				"<DocumentoFirmado>"+xmlInternoBase64+"</DocumentoFirmado>" +
-				"</FirmaDispensacion>" +				
+				"</FirmaDispensacion>" : "") +				
 				"</RegistroDispensacion>";
 
 		}catch(APIException e){
@@ -496,8 +496,8 @@ public class GestorRegistroDispensacionPapelNo_eReceita extends GestorConFirmaFa
 		xmlDevuelto+="<FarmaceuticoFirmador>"+farmaceutico.getNumeroColegiado()+"</FarmaceuticoFirmador>";
 	
 		
-		String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlVO.getXml(), "//IdentificacionPaciente/TipoFarmacia", false);
-		boolean esSindromeToxico = tipoFarmacia.equalsIgnoreCase("T");
+		String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlOriginal, "//IdentificacionPaciente/TipoFarmacia", false);
+		boolean esSindromeToxico = "T".equalsIgnoreCase(tipoFarmacia);
 		
 		for (int cont = 0;cont<dispensacionesVO.length; cont++){
 
