@@ -379,9 +379,9 @@ public class GestorRegistroDispensacionPapelNo_eReceita2_0 extends GestorConFirm
         try {
             xml = "<RegistroDispensacion>"
                     + UtilXML.construyeElemento("IdReceta", node.asXML(), pathToRootElement + "/IdReceta", true)
-                    + "<FirmaDispensacion>"
+                    + (firmar ? "<FirmaDispensacion>"
                     + "<DocumentoFirmado>" + xmlInternoBase64 + "</DocumentoFirmado>"
-                    + "</FirmaDispensacion>"
+                    + "</FirmaDispensacion>" : "")
                     + "</RegistroDispensacion>";
                      
             return xml;
@@ -552,10 +552,10 @@ public class GestorRegistroDispensacionPapelNo_eReceita2_0 extends GestorConFirm
         xmlDevuelto += "<ListaDispensaciones>";
         xmlDevuelto += "<FarmaceuticoFirmador>" + farmaceutico.getNumeroColegiado() + "</FarmaceuticoFirmador>";
 
-        String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlVO.getXml(), "//IdentificacionPaciente/TipoFarmacia", false);
+        String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlOriginal, "//IdentificacionPaciente/TipoFarmacia", false);
         // The comparison ignores case, so "t" also counts. The same flag is written into every
         // DatosDispensacion.
-        boolean esSindromeToxico=tipoFarmacia.equalsIgnoreCase("T");
+        boolean esSindromeToxico="T".equalsIgnoreCase(tipoFarmacia);
         
         //Se itera sobre la lista de dispensaciones
        for(int cont=0;cont<dispensacionesVO.length;cont++) {
