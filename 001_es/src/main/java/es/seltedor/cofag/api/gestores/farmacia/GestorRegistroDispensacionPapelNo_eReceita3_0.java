@@ -409,9 +409,9 @@ public class GestorRegistroDispensacionPapelNo_eReceita3_0 extends GestorConFirm
             //Construir el xml externo
             xml = "<RegistroDispensacion>"
                     + UtilXML.construyeElemento("IdReceta", node.asXML(), pathToRootElement + "/IdReceta", true)
-                    + "<FirmaDispensacion>"
+                    + (firmar ? "<FirmaDispensacion>"
                     + "<DocumentoFirmado>" + xmlInternoBase64 + "</DocumentoFirmado>"
-                    + "</FirmaDispensacion>"
+                    + "</FirmaDispensacion>" : "")
                     + "</RegistroDispensacion>";
         } catch (APIException e) {
             e.setCodigo("9990100", "API");
@@ -611,11 +611,11 @@ public class GestorRegistroDispensacionPapelNo_eReceita3_0 extends GestorConFirm
         xmlDevuelto += "<FarmaceuticoFirmador>" + farmaceutico.getNumeroColegiado() + "</FarmaceuticoFirmador>";
 
         //Poner si la VO es sindrome toxico
-        String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlVO.getXml(), "//IdentificacionPaciente/TipoFarmacia", false);
-        // Only "T", compared case-insensitively, marks SindromeToxico. At this point xmlVO holds
-        // the request that preProcessXml stored with setXml, and the result is written identically
+        String tipoFarmacia = UtilXML.recuperaDatoXPath(xmlOriginal, "//IdentificacionPaciente/TipoFarmacia", false);
+        // Only "T", compared case-insensitively, marks SindromeToxico. The value is read from the
+        // original AGF request kept in xmlOriginal, and the result is written identically
         // into every DatosDispensacion.
-        boolean esSindromeToxico = tipoFarmacia.equalsIgnoreCase("T") ? true : false;
+        boolean esSindromeToxico = "T".equalsIgnoreCase(tipoFarmacia) ? true : false;
 
         // This loop walks dispensacionesVO, which only createXMLPeticion fills. preProcessXml must
         // therefore run before this method, or dispensacionesVO is still null here. Entry i
