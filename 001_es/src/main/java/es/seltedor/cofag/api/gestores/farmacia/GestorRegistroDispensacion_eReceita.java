@@ -160,7 +160,7 @@ public class GestorRegistroDispensacion_eReceita extends GestorConFirmaFarmaceut
 			logger.debug("GestorRegistroDispensacion.preProcessXml() XML PETICION AL PDS = " + xmlPeticion);
 		else
 			logger.info("GestorRegistroDispensacion.preProcessXml() XML PETICION AL PDS = \n"
-					+ Util.prettyPrint(xmlPeticion));
+					+ Util.prettyPrint(Util.removeSensibleData(xmlPeticion)));
 
 		// From here on xmlVO holds the PDS request, not the AGF one. Later lookups such as
 		// TipoFarmacia in construyeXmlPeticionNCD read this text, which still carries
