@@ -111,7 +111,7 @@ public class GestorRegistroDispensacion_eReceita1_1 extends GestorRegistroDispen
 
 					if (auxDispensacionVO.getDiligencia().getDescripcion()!=null &&
 							!auxDispensacionVO.getDiligencia().getDescripcion().equals(""))
-						xmlDevuelto+="<Descripcion>"+auxDispensacionVO.getDiligencia().getDescripcion()+"</Descripcion>";
+						xmlDevuelto+="<Descripcion>"+escapaXml(auxDispensacionVO.getDiligencia().getDescripcion())+"</Descripcion>";
 
 					if (auxDispensacionVO.getDiligencia().getDetalleMotivo()!=null &&
 							!auxDispensacionVO.getDiligencia().getDetalleMotivo().equals(""))
@@ -144,6 +144,11 @@ public class GestorRegistroDispensacion_eReceita1_1 extends GestorRegistroDispen
 		}
 
 
+
+		private static String escapaXml(Object valor){
+			if (valor==null) return null;
+			return String.valueOf(valor).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+		}
 
 		@Override
 		public String getXMLError(APIException e){
