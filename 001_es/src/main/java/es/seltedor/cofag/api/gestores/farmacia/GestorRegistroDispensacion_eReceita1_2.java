@@ -109,7 +109,7 @@ public class GestorRegistroDispensacion_eReceita1_2 extends GestorRegistroDispen
             // =====================
             // Documento
             // =====================
-            if (UtilXML.existeElemento(node.asXML(), "//Documento")) {
+            if (UtilXML.existeElemento(node.asXML(), pathToRootElement + "/DatosDispensacion/Documento")) {
                 // Documento is optional here and only written when the input has one. Its two
                 // children are then also optional.
                 xml += "<Documento>";
@@ -416,9 +416,8 @@ public class GestorRegistroDispensacion_eReceita1_2 extends GestorRegistroDispen
                 xml += "</Documento>";
 
             } else {
-                // The existence check searches for Documento at any depth, while the children are
-                // read from DatosDispensacion/Documento.
-                if (UtilXML.existeElemento(node.asXML(), "//Documento")) {
+                // Only a Documento under DatosDispensacion is copied.
+                if (UtilXML.existeElemento(node.asXML(), pathToRootElement + "/DatosDispensacion/Documento")) {
                     // Aquí lo meto pero no es obligatorio
                     xml += "<Documento>";
                     xml += UtilXML.construyeElemento("NumDocumento", node.asXML(), pathToRootElement + "/DatosDispensacion/Documento/NumDocumento", false);
@@ -524,16 +523,16 @@ public class GestorRegistroDispensacion_eReceita1_2 extends GestorRegistroDispen
                   xmlDevuelto += "<IdPrescripcion>"+auxDispensacionVO.getIdPrescripcion()+"</IdPrescripcion> ";
               }
 
-              xmlDevuelto += "<IdReceta>"+auxDispensacionVO.getIdReceta()+"</IdReceta>"+
-                             "<FechaDispensacion>"+auxDispensacionVO.getFechaDispensacion()+"</FechaDispensacion>" +
-                             "<TipoReceta>"+auxDispensacionVO.getTipoReceta()+"</TipoReceta>" +
-                             "<CampanaSanitaria>"+auxDispensacionVO.getCampanaSanitaria()+"</CampanaSanitaria>" +
-                             "<Producto>"+auxDispensacionVO.getProducto()+"</Producto>" +
+              xmlDevuelto += "<IdReceta>"+escapaXML(auxDispensacionVO.getIdReceta())+"</IdReceta>"+
+                             "<FechaDispensacion>"+escapaXML(auxDispensacionVO.getFechaDispensacion())+"</FechaDispensacion>" +
+                             "<TipoReceta>"+escapaXML(auxDispensacionVO.getTipoReceta())+"</TipoReceta>" +
+                             "<CampanaSanitaria>"+escapaXML(auxDispensacionVO.getCampanaSanitaria())+"</CampanaSanitaria>" +
+                             "<Producto>"+escapaXML(auxDispensacionVO.getProducto())+"</Producto>" +
                              "<NombreProducto>"+auxDispensacionVO.getNombreProducto()+"</NombreProducto>" +
-                             "<NumeroEnvases>"+auxDispensacionVO.getNumeroEnvases()+"</NumeroEnvases>" +
-                             "<PVP>"+auxDispensacionVO.getPVP()+"</PVP>" +
-                             "<PVPNomenclator>"+auxDispensacionVO.getPVPNomenclator()+"</PVPNomenclator>" +
-                             "<Aportacion>"+auxDispensacionVO.getAportacion()+"</Aportacion>" ;
+                             "<NumeroEnvases>"+escapaXML(auxDispensacionVO.getNumeroEnvases())+"</NumeroEnvases>" +
+                             "<PVP>"+escapaXML(auxDispensacionVO.getPVP())+"</PVP>" +
+                             "<PVPNomenclator>"+escapaXML(auxDispensacionVO.getPVPNomenclator())+"</PVPNomenclator>" +
+                             "<Aportacion>"+escapaXML(auxDispensacionVO.getAportacion())+"</Aportacion>" ;
               xmlDevuelto += "<Firmada>"+auxDispensacionVO.getFirmada()+"</Firmada>" +
                              "<ClaseReceta>"+auxDispensacionVO.getClaseReceta()+"</ClaseReceta>";
               // Diligencia is written only when the dispensation has one. Here Descripcion comes
@@ -544,7 +543,7 @@ public class GestorRegistroDispensacion_eReceita1_2 extends GestorRegistroDispen
                                            "<TipoDiligencia>"+auxDispensacionVO.getDiligencia().getTipoDiligencia()+"</TipoDiligencia>"+
                                            "<Motivo>"+auxDispensacionVO.getDiligencia().getMotivo()+"</Motivo>";
                                     if (auxDispensacionVO.getDiligencia().getDescripcion()!=null && !auxDispensacionVO.getDiligencia().getDescripcion().equals("")) {
-                                           xmlDevuelto += "<Descripcion>"+auxDispensacionVO.getDiligencia().getDescripcion()+"</Descripcion>";
+                                           xmlDevuelto += "<Descripcion>"+escapaXML(auxDispensacionVO.getDiligencia().getDescripcion())+"</Descripcion>";
                                     }
                                    if (auxDispensacionVO.getDiligencia().getDetalleMotivo()!=null && !auxDispensacionVO.getDiligencia().getDetalleMotivo().equals("")) {
                                            xmlDevuelto += "<DetalleMotivo>"+auxDispensacionVO.getDiligencia().getDetalleMotivo()+"</DetalleMotivo>";
@@ -573,6 +572,10 @@ public class GestorRegistroDispensacion_eReceita1_2 extends GestorRegistroDispen
         logger.debug("GestorRegistroDispensacion_eReceita1_2.construyeXmlPeticionNCD() :FIN");
 
         return xmlDevuelto;
+    }
+
+    private static String escapaXML(Object valor) {
+        return String.valueOf(valor).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
