@@ -391,7 +391,7 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
         }
         else
         {
-          if (UtilXML.existeElemento(node.asXML(), "//Documento"))
+          if (UtilXML.existeElemento(node.asXML(), pathToRootElement + "/DatosDispensacion/Documento"))
           {
           xml+="<Documento>";
           xml+=
@@ -552,8 +552,8 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
               " </tns:DocFirmaDispensacion>";
         
     
-        logger.info("GestorRegistroDispensacion_eReceita2_0.createXMLInterno() XML Interno = \n"+
-                Util.prettyPrint(xml));
+        logger.debug("GestorRegistroDispensacion_eReceita2_0.createXMLInterno() XML Interno = \n"+
+                Util.removeSensibleData(xml));
     return xml;
   }
 
