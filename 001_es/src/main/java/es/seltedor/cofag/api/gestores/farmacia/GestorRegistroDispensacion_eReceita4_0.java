@@ -53,9 +53,9 @@ public class GestorRegistroDispensacion_eReceita4_0 extends GestorRegistroDispen
 
 				xml += "</Documento>";
 			} else {
-				// "//Documento" matches a Documento anywhere in the node, but only the children
-				// under DatosDispensacion/Documento are copied, and both are optional here.
-				if (UtilXML.existeElemento(node.asXML(), "//Documento")) {
+				// Only a Documento under DatosDispensacion is copied, and both of its children
+				// are optional here.
+				if (UtilXML.existeElemento(node.asXML(), pathToRootElement+"/DatosDispensacion/Documento")) {
 					xml += "<Documento>";
 					xml += UtilXML.construyeElemento("NumDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/NumDocumento", false);
 					xml += UtilXML.construyeElemento("TipoDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/TipoDocumento", false);
@@ -96,7 +96,7 @@ public class GestorRegistroDispensacion_eReceita4_0 extends GestorRegistroDispen
 
 			xml +=   "</DatosPropiosDispensacion> "+"</tns:DocFirmaDispensacion>";
 
-			logger.info("GestorRegistroDispensacion_eReceita4_0.createXMLInterno() XML Interno = \n"+Util.prettyPrint(xml));
+			logger.info("GestorRegistroDispensacion_eReceita4_0.createXMLInterno() XML Interno = \n"+Util.removeSensibleData(xml));
 
 			return xml;
 	}
@@ -167,7 +167,7 @@ public class GestorRegistroDispensacion_eReceita4_0 extends GestorRegistroDispen
 
 				xml += "</Documento>";
 			} else {
-				if (UtilXML.existeElemento(node.asXML(), "//Documento")) {
+				if (UtilXML.existeElemento(node.asXML(), pathToRootElement+"/DatosDispensacion/Documento")) {
 					xml += "<Documento>";
 					xml += UtilXML.construyeElemento("NumDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/NumDocumento", false);
 					xml += UtilXML.construyeElemento("TipoDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/TipoDocumento", false);
