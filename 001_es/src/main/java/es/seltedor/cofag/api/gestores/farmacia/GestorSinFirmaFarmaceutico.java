@@ -89,8 +89,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 
     /**
      * Six digits, four letters (Ñ, ñ and $ included), four digits, then any trailing blanks or
-     * tabs. The blanks are part of the match and are trimmed only where a new CIP element is
-     * inserted.
+     * tabs. The blanks are part of the match and are trimmed before the CIP element is written.
      */
     protected static String regExpr =  "[\\d]{6}[a-zA-Z\u00F1\u00D1$]{4}[\\d]{4}(\\s*|\\t*)*";
     
@@ -351,7 +350,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
                      
                  // This rethrow is what bounds the loop. With contador starting at 0 and the
                  // default of 4, a matching error is retried until the fourth send fails.
-                 if (contador==nroVecesInt){
+                 if (contador>=nroVecesInt){
                      throw apie;
                  }
                  //repetimos bucle
@@ -363,6 +362,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
      } else {
           // sin logica de reenvio
           contador++;
+          intentoDeEnvioActivo=true;
          bytesxmlRespuesta = sender.send(xml_api_ncd.getBytes(), comprimido);//Comunicación
      }
 
@@ -1020,10 +1020,10 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
           "  <infopeticion>" +
           "    <idTransaccion>" + infoPeticionVO.getIdTransaccion() + "</idTransaccion>" +
           "   <datosAGF>" +
-          "       <nombre>" + infoPeticionVO.getNombreAGF() + "</nombre>" +
-          "       <version>" + infoPeticionVO.getVersionAGF() + "</version>" +
+          "       <nombre>" + escapaXml(infoPeticionVO.getNombreAGF()) + "</nombre>" +
+          "       <version>" + escapaXml(infoPeticionVO.getVersionAGF()) + "</version>" +
           "       <esquemaAGF>" +
-          "        <nombre>" + infoPeticionVO.getEsquemaAGF() + "</nombre>";
+          "        <nombre>" + escapaXml(infoPeticionVO.getEsquemaAGF()) + "</nombre>";
           
           if (infoPeticionVO.getVersionEsquemaAGF() != null)
           {
@@ -1051,6 +1051,12 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
           return xmlDevuelto;
 
       }
+
+    private static String escapaXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
 
   
   /**
@@ -1129,7 +1135,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
           }
           else {
 
-              String eledescripcion = "<descripcion>CodigoRespuestaPDS: " + cod + " DescripcionCortaPDS: " + desc + " .La operaci\u00f3n se realiz\u00f3 correctamente contra el PDS pero no se ha podido confirmar en el NCD.</descripcion>";
+              String eledescripcion = "<Descripcion>CodigoRespuestaPDS: " + cod + " DescripcionCortaPDS: " + desc + " .La operaci\u00f3n se realiz\u00f3 correctamente contra el PDS pero no se ha podido confirmar en el NCD.</Descripcion>";
               Element newElement = null;
 
               try {
@@ -1252,7 +1258,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
                            " lecturabanda: " + nuevoCip);
 
             	//si nos manda CIP y LecturaBanda, usamos el valor obtenido de la LB
-                xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip));
+                xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip.trim()));
             
             } else {
             	   String laVersion = "<Version>" + FichXsdVersion + "</Version>";
