@@ -2,12 +2,37 @@ package es.seltedor.cofag.api.gestores.farmacia.estupefacientes;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.util.Store;
 import org.bouncycastle.util.encoders.Base64;
 
 public class CheckFirma {
+
+	private static boolean verificarFirmantes(CMSSignedData datosFirmados) throws Exception {
+		Store certificados = datosFirmados.getCertificates();
+		Collection<?> firmantes = datosFirmados.getSignerInfos().getSigners();
+		if (firmantes.isEmpty()) {
+			return false;
+		}
+		for (Object o : firmantes) {
+			SignerInformation firmante = (SignerInformation) o;
+			Collection<?> certs = certificados.getMatches(firmante.getSID());
+			if (certs.isEmpty()) {
+				return false;
+			}
+			X509CertificateHolder cert = (X509CertificateHolder) certs.iterator().next();
+			if (!firmante.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
+				return false;
+			}
+		}
+		return true;
+	}
 	
 
 	/**
@@ -34,6 +59,9 @@ public class CheckFirma {
         byte[] stringbyte = Base64.decode(eticketFirmado);
         byte[] datosSinFirma = null;
         CMSSignedData datosFirmados = new CMSSignedData(stringbyte);
+        if (!verificarFirmantes(datosFirmados)) {
+        	return false;
+        }
         CMSProcessableByteArray cpb =(CMSProcessableByteArray) datosFirmados.getSignedContent();
         datosSinFirma =(byte[]) ((byte[]) cpb.getContent());
         
