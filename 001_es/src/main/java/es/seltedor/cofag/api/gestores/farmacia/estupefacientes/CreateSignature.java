@@ -51,10 +51,15 @@ public class CreateSignature implements SignatureInterface
             throw new RuntimeException("Document for signing does not exist");
         }
         String name = fileNotSigned.getName();
-        String substring = name.substring(0, name.lastIndexOf("."));
+        int dot = name.lastIndexOf(".");
+        String substring = dot >= 0 ? name.substring(0, dot) : name;
         File outputDocument = new File(fileNotSigned.getParent(), substring + "_firmado.pdf");
         FileInputStream fis = new FileInputStream(fileNotSigned);
-        FileOutputStream fos = new FileOutputStream(outputDocument);
+        FileOutputStream fos = null;
+        PDDocument doc = null;
+        try
+        {
+        fos = new FileOutputStream(outputDocument);
         int c;
         //este size asi es para calcular may/menos del pdf sin firma
         int size = 0;
@@ -65,7 +70,7 @@ public class CreateSignature implements SignatureInterface
         }
         fis.close();
         fis = new FileInputStream(outputDocument);
-        PDDocument doc = PDDocument.loadNonSeq(fileNotSigned, null);
+        doc = PDDocument.loadNonSeq(fileNotSigned, null);
         //se podria dejar abierto el documento mientras se firma, asi no hay que abrirlo dos veces (una para caldular el tamaño y otra para firmar)
         PDSignature signature = new PDSignature();
         signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE); //default filter
@@ -81,8 +86,13 @@ public class CreateSignature implements SignatureInterface
         doc.addSignature(signature, this, options);
         //registramos el pdf firmado
         doc.saveIncremental(fis, fos);
-        fos.close();
-        doc.close();
+        }
+        finally
+        {
+            fis.close();
+            if (fos != null) fos.close();
+            if (doc != null) doc.close();
+        }
     }
     
     @Override
