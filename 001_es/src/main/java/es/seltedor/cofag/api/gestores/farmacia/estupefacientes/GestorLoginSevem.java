@@ -170,10 +170,13 @@ public class GestorLoginSevem extends Gestor {
 							mt.start();
 							String strpings = Conf.getProperty("nro.pings", false);
 							int pings = 4;
-							// A non-numeric nro.pings throws NumberFormatException here, and the
-							// outer catch wraps it as 9990000.
 							if (strpings != null) {
-								pings = Integer.parseInt(strpings);
+								try {
+									pings = Integer.parseInt(strpings);
+								} catch (NumberFormatException nfe) {
+									logger.error("exec() Error parseando a entero la variable nro.pings = " + strpings + ". Se le da el valor 4 por defecto");
+									pings = 4;
+								}
 							}
 							for (int i = 0; i < pings; i++) {
 								Util.ping();
@@ -183,7 +186,7 @@ public class GestorLoginSevem extends Gestor {
 							// contador counts every send, so with the default of 4 there are at
 							// most four sends. The fourth matching failure still pings, sends a
 							// mail and sleeps before it is rethrown.
-							if (contador == nroVecesInt) {
+							if (contador >= nroVecesInt) {
 								throw apie;
 							}
 							repetir = true;
@@ -321,12 +324,12 @@ public class GestorLoginSevem extends Gestor {
 
 		// Decoded with the platform default charset.
 		String xmlStr = new String((byte[]) xml);
-		logger.info("<SEVEN> XML recibido del nodo "+xmlStr);
+		logger.info("<SEVEN> XML recibido del nodo "+xmlStr.replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr,tokenPath, true);
 		String datePath = "//ValidoHasta";
 		String date = UtilXML.recuperaDatoXPath(xmlStr,datePath, true);
-		logger.info("<SEVEN> token recibido del nodo " +token);
+		logger.info("<SEVEN> token recibido del nodo " + (token != null ? "***" : null));
 		logger.info("<SEVEN> fecha de validez recibida del nodo " +date);
 		// The answer always carries NE0000. Only Token and ValidoHasta are taken from the node's
 		// XML.
@@ -448,7 +451,7 @@ public class GestorLoginSevem extends Gestor {
 
 
 		xmlNcdSevem = xmlNcdSevem + "</tns:PeticionTokenSevem>";
-		logger.debug("construyeXmlPeticionNCD() Mensaje xml SEVEN construido \n " + Util.removeBase64Stuff(xmlNcdSevem));
+		logger.debug("construyeXmlPeticionNCD() Mensaje xml SEVEN construido \n " + Util.removeBase64Stuff(xmlNcdSevem.replaceAll("(?s)<Clave>.*</Clave>", "<Clave>****</Clave>")));
 		return xmlNcdSevem;
 	}
 
