@@ -201,7 +201,12 @@ public class GestorLoginSevemV3 extends Gestor {
 							String strpings = Conf.getProperty("nro.pings",false);
 							int pings=4;
 							if(strpings!=null) {
-								pings = Integer.parseInt(strpings);
+								try {
+									pings = Integer.parseInt(strpings);
+								} catch (NumberFormatException nfe) {
+									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
+									pings = 4;
+								}
 							}
 							for(int i=0;i<pings;i++) {
 								Util.ping();
@@ -212,7 +217,7 @@ public class GestorLoginSevemV3 extends Gestor {
 							// contador counts every send, including the first one. With the
 							// default of 4, at most four sends are made. The pause before this
 							// check also runs after the last failed attempt.
-							if(contador==nroVecesInt) {
+							if(contador>=nroVecesInt) {
 								throw apie;
 							}
 							repetir=true;	
@@ -378,7 +383,7 @@ public class GestorLoginSevemV3 extends Gestor {
 		// into a fixed success envelope with code NE0000.
 		String xmlStr = new String((byte[])xml);
  
-		logger.info("<SEVEN> XML recibido del nodo " + Util.removeSensibleData(xmlStr));
+		logger.info("<SEVEN> XML recibido del nodo " + Util.removeSensibleData(xmlStr).replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
 
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr, tokenPath, true);
@@ -386,7 +391,7 @@ public class GestorLoginSevemV3 extends Gestor {
 		String datePath = "//ValidoHasta";
 		String date = UtilXML.recuperaDatoXPath(xmlStr,datePath,true);
 
-		logger.info("<SEVEN> token recibido del nodo " + token);
+		logger.info("<SEVEN> token recibido del nodo " + (token != null ? "***" : null));
 		logger.info("<SEVEN> fecha de validez recibida del nodo " + date);
 
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?> " + 
