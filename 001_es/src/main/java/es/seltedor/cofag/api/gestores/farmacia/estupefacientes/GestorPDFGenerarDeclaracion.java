@@ -221,6 +221,7 @@ public class GestorPDFGenerarDeclaracion extends GestorPDFGenerico {
 			logger.info("registro declaracion: " + registro);
 		}
 		PDDocument document = new PDDocument();
+		try {
 
 		String tipo = UtilXML
 			 .recuperaDatoXPath(xmlVO.getXml(),
@@ -245,8 +246,10 @@ public class GestorPDFGenerarDeclaracion extends GestorPDFGenerico {
 		// The path is relative to the process working directory, and each call rewrites the same
 		// file. The returned name omits the ".pdf" extension.
 		document.save("Declaracion.pdf");
-		// Closing releases the document's resources once it is written.
+		} finally {
+		// Closing releases the document's resources, also when a step above fails.
 		document.close();
+		}
 
 		return "Declaracion";
 	}
