@@ -49,8 +49,11 @@ public class GestorPDFGenerarLibro extends GestorPDFGenerico {
 
         // Both period dates must parse, or generaPDF throws before any PDF is built and exec
         // reports error 9990000.
-        Date inicioPeriodoDate = Util.FormatoFechaXSD.parse(inicioPeriodo);
-        Date finPeriodoDate = Util.FormatoFechaXSD.parse(finPeriodo);
+        Date inicioPeriodoDate, finPeriodoDate;
+        synchronized (Util.FormatoFechaXSD) {
+            inicioPeriodoDate = Util.FormatoFechaXSD.parse(inicioPeriodo);
+            finPeriodoDate = Util.FormatoFechaXSD.parse(finPeriodo);
+        }
 
 
         datosCabecera.put("ID", codigoNacionalFarmacia);
@@ -112,7 +115,10 @@ public class GestorPDFGenerarLibro extends GestorPDFGenerico {
             String fechaMovimiento = UtilXML.recuperaDatoXPath(node.asXML(), "/Movimiento/FechaMovimiento", false);
             // Every movement needs a date that Util.FormatoFechaXSD can parse; one bad date aborts
             // the whole book, and exec reports it as error 9990000.
-            Date fm = Util.FormatoFechaXSD.parse(fechaMovimiento);
+            Date fm;
+            synchronized (Util.FormatoFechaXSD) {
+                fm = Util.FormatoFechaXSD.parse(fechaMovimiento);
+            }
             registro.put("FECHA", Util.getFechaFormatada("dd-MM-yyyy",fm));
 
             //recipe number
@@ -241,16 +247,18 @@ public class GestorPDFGenerarLibro extends GestorPDFGenerico {
         // The attachment is added after drawing and before saving, so it ends up inside Libro.pdf,
         // which is the file the signer reads. The document is closed only after the save.
         PDDocument document = new PDDocument();
+        try {
+            PintadoPDFLibro.creaPDF(document, datosCabecera, treeMap);
 
-        PintadoPDFLibro.creaPDF(document, datosCabecera, treeMap);
+            String xmlAnexar = createXMLInterno();
+            logger.debug("GestorPDFGenerarLibro: xml Interno anexado al PDF:\n"+xmlAnexar);
+            PDFutil.anexa(document, xmlAnexar, "Libro.xml",
+                    "Declaracion Estupefacientes");
 
-        String xmlAnexar = createXMLInterno();
-        logger.debug("GestorPDFGenerarLibro: xml Interno anexado al PDF:\n"+xmlAnexar);
-        PDFutil.anexa(document, xmlAnexar, "Libro.xml",
-                "Declaracion Estupefacientes");
-
-        document.save("Libro.pdf");
-        document.close();
+            document.save("Libro.pdf");
+        } finally {
+            document.close();
+        }
         // The name is returned without an extension because GestorPDFGenerico.exec opens name +
         // ".pdf", so it must match the file saved just above. After signing, exec reads name +
         // "_firmado.pdf".
@@ -395,8 +403,8 @@ public class GestorPDFGenerarLibro extends GestorPDFGenerico {
                 movimiento = movimiento + "<IdentificadorAgenteOrigen>"
                         + "<Farmacia>"
                         + "<CodigoNacionalFarmacia>"
-                        + "</CodigoNacionalFarmacia>"
                         + Gestor.equipoVO.getCodigoProvincialFarmacia()
+                        + "</CodigoNacionalFarmacia>"
                         + "</Farmacia>"
                         + "</IdentificadorAgenteOrigen>";
             }
