@@ -86,15 +86,14 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
             // comprimir el PDF firmado
             byte[] buffer = new byte[1024];
 
-            try {
+            try (FileOutputStream fos = new FileOutputStream(pdfFile + "_firmado.zip");
+                    ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-                FileOutputStream fos = new FileOutputStream(pdfFile + "_firmado.zip");
-                ZipOutputStream zos = new ZipOutputStream(fos);
                 ZipEntry ze = new ZipEntry(pdfFile + "_firmado.pdf");
                 zos.putNextEntry(ze);
                 // signPDF is expected to leave base + "_firmado.pdf"; the zip stores it as one
                 // entry with that same name.
-                FileInputStream in = new FileInputStream(pdfFile + "_firmado.pdf");
+                try (FileInputStream in = new FileInputStream(pdfFile + "_firmado.pdf")) {
 
                 int len;
                 while ((len = in.read(buffer)) > 0) {
@@ -102,6 +101,7 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
                 }
 
                 in.close();
+                }
                 zos.closeEntry();
 
                 zos.close();
@@ -109,6 +109,7 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
             } catch (Exception ex) {
                 logger.error("Error durante la generacion del zip pdf");
                 ex.printStackTrace();
+                throw ex;
             }
 
             FileInputStream fis = new FileInputStream(pdfFile + "_firmado.zip");
