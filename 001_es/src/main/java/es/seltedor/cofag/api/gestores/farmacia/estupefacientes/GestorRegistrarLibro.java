@@ -51,7 +51,7 @@ public class GestorRegistrarLibro extends GestorEstupefacientesGenerico {
 
 		String xmlPds = "<?xml version=\"1.0\" encoding=\"WINDOWS-1252\"?> "
 				+ "<tns:PeticionRegistrarLibroContabilidad" + "  xmlns:tns=\""
-				+ "http://www.sergas.es/estupefacientes/esquema/RegistrarLibroContabilidad" + "\""
+				+ "http://www.sergas.es/estupefacientes/esquema/OperacionRegistrarLibroContabilidad" + "\""
 				+ " xmlns:tnsa=\"" + "http://www.sergas.es/estupefacientes/esquema/ComunOperaciones"
 				+ "\"" + " xmlns:tnsb=\""
 				+ "http://www.sergas.es/estupefacientes/esquema/LibroContabilidadEstupefacientes"
