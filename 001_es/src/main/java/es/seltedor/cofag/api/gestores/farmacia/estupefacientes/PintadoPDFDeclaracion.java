@@ -78,6 +78,7 @@ public class PintadoPDFDeclaracion extends PintadoPDFGenerico {
 		dynaY-= dynaHeight;
         for(int i=0; i<registros.size(); i++){
         	HashMap<String, String> line = registros.get(i);
+        	boolean enPaginaNueva = newPage;
         	if(newPage){
         		// Each page has its own content stream. The previous one is closed before the next
         		// page's stream is opened.
@@ -102,9 +103,10 @@ public class PintadoPDFDeclaracion extends PintadoPDFGenerico {
         	// record is retried at the top of a fresh page. The adjustment to dynaY is harmless
         	// because the new page resets it.
         	if(altoTmp <0){ //Ya no entra en la página, salto a una nueva y vuelvo a escribir este registro
+        		if(enPaginaNueva)
+        			throw new Exception("La fila no cabe en una página vacía: " + line.get("codigo"));
         		newPage = true;
         		i--;
-        		if(i<0) i=0;
         	}
         }
         // Closes the stream of the last page drawn.
@@ -235,7 +237,7 @@ public class PintadoPDFDeclaracion extends PintadoPDFGenerico {
 		width = tipo == TIPO.SUSTANCIAS ? SUSTANCIAS_DEVOLUCION_WIDTH : MEDICAMENTOS_DEVOLUCION_WIDTH; 
 		String devolucion = datos.get("devolucion");
 		logger.info("getlines devolucion " + devolucion);
-		ArrayList<String> devolucion_arr = getLines(devolucion, fontSize, font, 100, cellMargin);
+		ArrayList<String> devolucion_arr = getLines(devolucion, fontSize, font, width, cellMargin);
 		if(devolucion_arr.size()>max) max= devolucion_arr.size();
 		
 		String actual = datos.get("existencia");
