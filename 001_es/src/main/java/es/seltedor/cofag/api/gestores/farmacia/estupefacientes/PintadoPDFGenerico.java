@@ -204,11 +204,11 @@ public abstract class PintadoPDFGenerico {
         for (String line : lines) {
             if (alineacion == PintadoPDFGenerico.ALINEACION.DERECHA) {
                 float text_width = (font.getStringWidth(line) / 1000) * fontSize;
-                // Lines wider than the panel start at x. The others end 15 points short of x +
+                // Lines wider than width - 15 start at x. The others end 15 points short of x +
                 // width.
                 float inpos = width - text_width;
                 // Se evita que el texto se pinte fuera del rango del panel
-                inpos = inpos < 0 ? 0 : inpos - 15;
+                inpos = inpos < 15 ? 0 : inpos - 15;
                 contentStream.moveTextPositionByAmount(inpos, 0); // Posiciona el texto en x+inpos
                 contentStream.drawString(line);
                 // Text moves are relative to the start of the current line, so the shift is undone
@@ -257,7 +257,7 @@ public abstract class PintadoPDFGenerico {
             size = (fontSize * (pdfFont.getStringWidth(sub))) / 1000;
 
             if (size > width || (posB == text.length())) { // llegó a la anchura máxima o al final de la cadena
-                if (posB < text.length() && sub.indexOf(' ') != -1) { // si no fue el final de la cadena y contiene espacios en blanco
+                if (size > width && sub.indexOf(' ') != -1) { // si superó la anchura máxima y contiene espacios en blanco
                     lines.add(sub.substring(0, sub.lastIndexOf(' ')));
                     // The space at the break is dropped. Characters already scanned after it start
                     // the next line, because posB is not moved back.
