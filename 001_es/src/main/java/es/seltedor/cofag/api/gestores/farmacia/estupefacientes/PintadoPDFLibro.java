@@ -83,6 +83,7 @@ public class PintadoPDFLibro extends PintadoPDFGenerico {
             for (int i = 0; i < lines.size(); i++) {
 
                 HashMap<String, String> line = lines.get(i);
+                boolean enPaginaNueva = newPage;
 
                 if (newPage) { // ... pero hay que estar preparado en todo momento para poder crear una nueva
                     // página en cualquier momento
@@ -107,9 +108,10 @@ public class PintadoPDFLibro extends PintadoPDFGenerico {
 
                 // A negative height means nothing was drawn for this row.
                 if (dynaHeight < 0) { // se reajusta i para volver a pintar la línea actual en otra página
+                    if (enPaginaNueva)
+                        throw new Exception("La fila no cabe en una página vacía: " + codProd);
                     newPage = true;
-                    if (--i < 0)
-                        i = 0;
+                    i--;
                 }
             }
         }
