@@ -17,7 +17,7 @@ public class GestorIdentificacionAutorizacionPacienteSNS1_0 extends  GestorSinFi
     @Override
     public String getXMLError(APIException e) {
         return e.getXmlError("tipoRespuestaIdentificacionAutorizacionPacienteSNS", "http://NCD/eReceita/request/peticionesyrespuestas/RespuestaIdentificacionAutorizacionPacienteSNS/v1_0",
-                getSchemaLocationDeRespuesta("PeticionIdentificacionAutorizacionPacienteSNS_1.0.xsd"));
+                getSchemaLocationDeRespuesta("RespuestaIdentificacionAutorizacionPacienteSNS_1.0.xsd"));
     }
 
     @Override
