@@ -82,11 +82,11 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
         // guardamos el xml original
         xmlOriginal = xmlVO.getXml();
         String xmlPeticion = createXMLPeticion();
-        // With debug off, the whole request is still logged at info level, pretty-printed.
+        // With debug off, the request is logged at info level, pretty-printed and without sensitive data.
         if (logger.isDebugEnabled()) {
             logger.debug("GestorRegistroDispensacion.preProcessXml() XML PETICION AL PDS = " + xmlPeticion);
         } else {
-            logger.info("GestorRegistroDispensacion.preProcessXml() XML PETICION AL PDS = \n" + Util.prettyPrint(xmlPeticion));
+            logger.info("GestorRegistroDispensacion.preProcessXml() XML PETICION AL PDS = \n" + Util.prettyPrint(Util.removeSensibleData(xmlPeticion)));
         }
 
         // añadir la cabecera con el nCD de la peticion
@@ -236,7 +236,7 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
             dispensacionVO.setIdentificadorOrdenDispensacion(identificadorOrdenDispensacion);
             String identificadorRepositorioRecetas = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/IdentificadorRepositorioRecetas", true);
             dispensacionVO.setIdentificadorRepositorioRecetas(identificadorRepositorioRecetas);
-            String codigoProducto = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/ProductoDispensado/CodigoNacional", true);
+            String codigoProducto = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/ProductoDispensado/Codigo", true);
             dispensacionVO.setCodigoProducto(codigoProducto);
             String descripcionProducto = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/ProductoDispensado/Descripcion", true);
             dispensacionVO.setDescripcionProducto(descripcionProducto);
@@ -272,7 +272,7 @@ public class GestorRegistroDispensacionSNS1_0 extends GestorConFirmaFarmaceutico
                     logger.error(msg);
                     throw new APIException("9990101", msg, "API");
                 }
-                String detalleMotivo = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/DatosDispensacion/Diligencia/DetalleMotivo", false);
+                String detalleMotivo = UtilXML.recuperaDatoXPath(node.asXML(), pathToRootElement + "/Diligencia/DetalleMotivo", false);
                 dispensacionVO.setDiligencia(tipoDiligencia, motivo, descripcion, detalleMotivo);
 
             }
