@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -21,8 +23,8 @@ import javax.swing.border.TitledBorder;
 import org.apache.log4j.Logger;
 
 /**
- * Non-modal update prompt. askForUpdate blocks the calling thread by polling until a button or
- * Enter sets cierra.
+ * Non-modal update prompt. askForUpdate blocks the calling thread by polling until a button,
+ * Enter or closing the window sets cierra.
  */
 public class ActualizeApiGUI implements ActionListener, KeyListener {
 
@@ -30,17 +32,23 @@ public class ActualizeApiGUI implements ActionListener, KeyListener {
 	JButton cancelar;
 	JButton aceptar;
 	String returnPos = null;
-	boolean cierra = false;
+	volatile boolean cierra = false;
 
 	/**
-	 * Returns "1" when accepted and "-1" when cancelled. Only the two buttons or Enter end the
-	 * wait, because only doCheck and doCancel set cierra.
+	 * Returns "1" when accepted and "-1" when cancelled. Only the two buttons, Enter or closing the
+	 * window end the wait, because only doCheck and doCancel set cierra.
 	 */
 	public String askForUpdate() {
 
 		JFrame f = new JFrame();
 		f.requestFocus();
 		f.setResizable(false);
+		f.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				doCancel();
+			}
+		});
 
 		JLabel label1 = new JLabel("API eReceita tiene disponible una actualizaci\u00f3n.", JLabel.CENTER);
 		JLabel label2 = new JLabel("\u00BFDesea instalarla ahora?", JLabel.CENTER);
