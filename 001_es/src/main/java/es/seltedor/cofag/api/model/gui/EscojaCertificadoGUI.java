@@ -44,7 +44,7 @@ public class EscojaCertificadoGUI implements ActionListener {
 	JList lista;
 	int returnPos = -1;
 	String resultado = null;
-	boolean cierra = false;
+	volatile boolean cierra = false;
 	JLabel alerta = null;
 	long timeout = 0;
 	javax.swing.Timer timer = null;
@@ -94,8 +94,8 @@ public class EscojaCertificadoGUI implements ActionListener {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void windowClosing(WindowEvent e) {
-				// Closing the window ends the wait without setting cancelo. The result is then the
-				// selected row's token id, or null if nothing was selected.
+				// Closing the window ends the wait as a cancel, so the result is "-1".
+				cancelo = true;
 				cierra = true;
 
 			}
