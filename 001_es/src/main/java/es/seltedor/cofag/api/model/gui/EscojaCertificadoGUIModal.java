@@ -173,8 +173,10 @@ public class EscojaCertificadoGUIModal extends JDialog implements ActionListener
 		
 		lista.addKeyListener(new KeyAdapter(){
 			public void keyReleased(KeyEvent ke){
-				if (ke.getKeyCode() == KeyEvent.VK_ENTER)
+				if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
 					cierra = true;
+					aceptar.doClick();
+				}
 			}
 		});
 		
