@@ -43,7 +43,7 @@ public class EscojaCertificadoOldModel implements ActionListener, KeyListener{
 	JList lista; 
 	String returnPos = null;
 	String resultado = null;
-	boolean cierra = false;
+	volatile boolean cierra = false;
 	
 	JLabel alerta = null;
 	
@@ -54,7 +54,7 @@ public class EscojaCertificadoOldModel implements ActionListener, KeyListener{
 	
 	static Logger logger = Logger.getLogger(EscojaCertificadoOldModel.class);
 	/**
-	 * Returns the text before the first "-" of the chosen entry, or "-1" on Cancelar. The cont()
+	 * Returns the text before the first "-" of the chosen entry, or "-1" on Cancelar or close. The cont()
 	 * loop waits for flags set by Swing listeners, so calling this on the event dispatch thread
 	 * would never return.
 	 */
@@ -81,6 +81,7 @@ public class EscojaCertificadoOldModel implements ActionListener, KeyListener{
 	        public void windowClosed( final WindowEvent e ) {}
 	        
 	        public void windowClosing( final WindowEvent e ) {
+	            cancelo = true;
 	            cierra = true;
 	        }
 	        
@@ -178,7 +179,7 @@ public class EscojaCertificadoOldModel implements ActionListener, KeyListener{
 		
 		// Se cierra la ventana
 		f.dispose();
-		// Closing the window or pressing Enter leaves cancelo false, so the selected entry's token
+		// Pressing Aceptar or Enter on it leaves cancelo false, so the selected entry's token
 		// is returned. With no selection, map.get(null) yields null.
 		if (cancelo){
 			logger.debug("EscojaCertificadoOldModel. Retorno -1");
@@ -215,12 +216,15 @@ public class EscojaCertificadoOldModel implements ActionListener, KeyListener{
 	}
 
 	/**
-	 * Enter on either button, Cancelar included, ends the wait without setting cancelo.
+	 * Enter on either button ends the wait; on Cancelar it also sets cancelo.
 	 */
 	@Override
 	public void keyPressed(KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.VK_ENTER)
+		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+			if (e.getSource() == cancelar)
+				cancelo = true;
 			cierra = true;
+		}
 	}
 
 	@Override
