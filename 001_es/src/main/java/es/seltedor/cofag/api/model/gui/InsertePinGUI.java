@@ -42,7 +42,7 @@ public class InsertePinGUI implements ActionListener, KeyListener
     * Result handed back by askForPin: the typed digits, or "-1" for cancel or close.
     */
    String returnPos = null;
-   boolean cierra = false;
+   volatile boolean cierra = false;
 
    JLabel alerta = null;
    JLabel emergencyCard = null;
@@ -217,6 +217,10 @@ public class InsertePinGUI implements ActionListener, KeyListener
 		try
 		{
 			Integer.valueOf(returnPos).intValue();
+			if(returnPos.startsWith("-"))
+			{
+				throw new NumberFormatException();
+			}
 		}
 		catch(Exception ex)
 		{
