@@ -33,10 +33,11 @@ public class InserteTarjetaGUI implements ActionListener,KeyListener
     * Every path that sets cierra also sets returnPos, so inserte() never returns the initial 1.
     */
    int returnPos=1; 
-   boolean cierra=false; 
+   volatile boolean cierra=false; 
 	
    public int inserte()
    {
+	   cierra=false;
 	   JFrame f = new JFrame();
 	   f.setResizable(false);
 	   f.addWindowListener(new WindowListener()
@@ -152,8 +153,8 @@ public void keyPressed(KeyEvent e)
 {
      if(e.getKeyCode() == KeyEvent.VK_ENTER)
      {
-          cierra = true;
           returnPos=0;
+          cierra = true;
      }
 }
 
