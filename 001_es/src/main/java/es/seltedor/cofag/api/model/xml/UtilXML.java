@@ -7,9 +7,11 @@ import es.seltedor.cofag.api.util.Util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -46,7 +48,7 @@ public class UtilXML {
 	 * through only with the default map.
 	 */
 	public static HashMap <String,String> ENTITIES = new HashMap <String,String>() ;
-	public static HashMap <String,String> ENTITIES2 = new HashMap <String,String>() ;
+	public static HashMap <String,String> ENTITIES2 = new LinkedHashMap <String,String>() ;
     //inicializamos las entities
     static{
     	ENTITIES.put("'","&apos;");
@@ -253,8 +255,8 @@ public class UtilXML {
 			pdsOkCode = pdsOkCode.trim();
 			for(Node nodo:lista){
 				// A confirmation lacking IdReceta or CodigoRespuesta throws a
-				// NullPointerException, which is not caught here. Only a parse error leads to an
-				// empty list.
+				// NullPointerException, which is not caught here. A parse error throws an
+				// IllegalArgumentException.
 				String idReceta = nodo.selectSingleNode("IdReceta").getText();
 				String codigoRespuesta = nodo.selectSingleNode("RespuestaOperacion/CodigoRespuesta").getText();
 				
@@ -265,6 +267,7 @@ public class UtilXML {
 			}
 		} catch (DocumentException e) {
 			logger.error("UtilXML.recuperaidsRecetayResultado(). Error recuperando los ids de receta del xml: " + xml);
+			throw new IllegalArgumentException("UtilXML.recuperaidsRecetayResultado(). xml no valido: " + e.getMessage(), e);
 		}
 		return arr;
 	}
@@ -280,11 +283,12 @@ public class UtilXML {
 			for(Node nodo:lista){
 				String nroEnvases = nodo.selectSingleNode("DatosDispensacion/NumeroEnvasesDispensados").getText();
 				// The counts of all records are added, so 2 and 3 give 5. A non-numeric count
-				// throws NumberFormatException. A parse error returns 0.
+				// throws NumberFormatException. A parse error throws IllegalArgumentException.
 				nroEnvasestotales += Integer.valueOf(nroEnvases).intValue();
 			}
 		} catch (DocumentException e) {
 			logger.error("recuperaNroEnvasesTotalesDispensacion(). Error recuperando los ids de receta del xml: "+e);
+			throw new IllegalArgumentException("UtilXML.recuperaNroEnvasesTotalesDispensacion(). xml no valido: " + e.getMessage(), e);
 		}
 		return nroEnvasestotales;
 	}
@@ -484,16 +488,16 @@ public class UtilXML {
 		String elemento="";
 		String valor =recuperaDatoXPath(xmlOriginal,  xpath,  obligatorio);
 		
-		// Signature elements are copied without escaping, lecturabanda and documento, in any case,
-		// use the extended map, and everything else uses the default map.
+		// Signature elements are copied without escaping. Every other value has the lookup's
+		// &lt; and &gt; undone and is then escaped with the extended map.
 		if ( nombre.equals("DocFirmaReceta") 
 				|| nombre.equals("FirmaFacultativoEmisor") 
 				|| nombre.equals("FirmaHomologador")) {
   		//no se hace el checkEntity para las firmas
   	  }else if (nombre.equalsIgnoreCase("lecturabanda") || nombre.equalsIgnoreCase("documento")){
-  			valor = checkEntity(valor,true);
+  			valor = checkEntity(valor.replace("&lt;", "<").replace("&gt;", ">"),true);
   	  }else{
-  			valor =checkEntity(valor,false);
+  			valor =checkEntity(valor.replace("&lt;", "<").replace("&gt;", ">"),true);
   	  }
 		
 		// An optional element with an empty value is left out by returning "". A mandatory one
@@ -748,9 +752,9 @@ public class UtilXML {
 			        	   NamedNodeMap attrs = node.getAttributes(); 
 			        	   for ( int i = 0; i < attrs.getLength(); i++ ) { 
 			        		   org.w3c.dom.Node attr = attrs.item(i); 
-			        		   strb.append(" " + attr.getNodeName().trim().substring(node.getNodeName().indexOf(':') + 1) + 
+			        		   strb.append(" " + attr.getNodeName().trim() + 
 		                                   "=\"" + 
-		                                   attr.getNodeValue().trim().substring(node.getNodeName().indexOf(':') + 1) + 
+		                                   attr.getNodeValue().trim() + 
 		                                   "\""); 
 		                } 
 			        	   strb.append(">"); 
@@ -781,6 +785,7 @@ public class UtilXML {
 			           case org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE: { 
 		                strb.append("<?"); 
 		                String data = node.getNodeValue().trim();
+		                strb.append(node.getNodeName()); 
 		                strb.append(" "); 
 		                strb.append(data); 
 		                strb.append("?>"); 
@@ -962,9 +967,8 @@ public class UtilXML {
 		} catch (SAXException e) {
 			logger.warn("UtilXML.getXmlDocument(). No se han podido desactivar las entidades externas: " + e);
 		}
-		// The bytes come from the platform default charset, while enc tells the reader how to
-		// decode them. Non-ASCII text survives only when the two agree.
-		return saxReader.read(new ByteArrayInputStream(xml.getBytes()));
+		// The bytes are encoded with enc, which also tells the reader how to decode them.
+		return saxReader.read(new ByteArrayInputStream(xml.getBytes(Charset.forName(enc))));
         
 	}
 	

@@ -62,6 +62,8 @@ public class EstupefacientesTest extends ConNodo {
 		assertTrue(r, r.contains("NE0000") && r.contains("<MovimientosPeriodo>2</MovimientosPeriodo>"));
 		r = api.envia(pet("PeticionDescargaEtickets", "1.0", "<FechaDesde>2026-08-01</FechaDesde><FechaHasta>2026-08-31</FechaHasta>"));
 		assertTrue(r, r.contains("NE0000") && r.contains("<IdentificadorMovimiento>M-2</IdentificadorMovimiento>") && !r.contains("M-1<"));
+		String ampersand = mov("M-3", "2027-03-01", "S00101", "1").replace("PS00101", "CODEINA &amp; PARACETAMOL");
+		assertTrue(libro("PeticionRegistrarLibroContabilidad", "2027-01-01", "2027-12-31", ampersand).contains("NE0000"));
 	}
 
 	@Test
