@@ -102,10 +102,12 @@ public class CertLogic {
 			logger.debug("CertLogic.descargaCertCofgActualizadoPrev(). DescargaCertCofgActualizado statusCODE = "+statusCode);
             if (statusCode != HttpStatus.SC_OK) {
             	logger.error("CertLogic.descargaCertCofgActualizadoPrev(). DescargaCertCofgActualizado Error: "+method.getStatusLine());
+            	method.releaseConnection();
             	return;
             }
 		} catch (Exception e) {
 			logger.error(e);
+			method.releaseConnection();
 			return;
 		} 
 		
@@ -116,6 +118,7 @@ public class CertLogic {
 				contents = method.getResponseBodyAsString();
 			} catch (IOException e1) {
 				logger.error("CertLogic.descargaCertCofgActualizado(). descargaCertCofgActualizado IOEx in getResponseBodyAsString()");
+				method.releaseConnection();
 				return;
 			}
 
@@ -166,10 +169,12 @@ public class CertLogic {
             if (statusCode != HttpStatus.SC_OK) {
             	logger.error("CertLogic.descargaCertCofgActualizado()."
             			+ "descargaCertCofgActualizado Error: "+method.getStatusLine());
+            	method.releaseConnection();
             	return;
             }
 		} catch (Exception e) {
 			logger.error(e);
+			method.releaseConnection();
 			return;
 		} 
 
@@ -180,6 +185,7 @@ public class CertLogic {
 				contents = method.getResponseBodyAsString();
 			} catch (IOException e1) {
 				logger.error("CertLogic.descargaCertCofgActualizado(). descargaCertCofgActualizado IOEx in getResponseBodyAsString()");
+				method.releaseConnection();
 				return;
 			}
 
@@ -196,6 +202,7 @@ public class CertLogic {
 			} catch (APIException e) {
 				logger.error("CertLogic.descargaCertCofgActualizado(). Error guardando cert cofg file: ../conf/cofg"+version+".cer. " +  e.getDescripcion());
 				e.printStackTrace();
+				return;
 			}
 			
 			String rutakeytool = (String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
@@ -250,14 +257,17 @@ public class CertLogic {
 			logger.info("CertLogic.descargaEInstalaCertEquipo(). POST ejecutado, status code "+ statusCode);
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n "+ method.getStatusLine());
+				method.releaseConnection();
 				return true;
 			}
 		} catch (Exception e) {
 			logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+ Util.stack2string(e));
+			method.releaseConnection();
 			return true;
 		} 
 		if (!method.isRequestSent()) {
 			logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n No se ha enviado la peticion");
+			method.releaseConnection();
 			return true;
 		}
 
@@ -269,6 +279,7 @@ public class CertLogic {
 			
 			if(contents==null){
 				logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion certificado:\n El contenido de la respuesta asociada a la peticion de estado del certificado es nulo");
+				method.releaseConnection();
 				return true;
 			}
 
@@ -276,11 +287,13 @@ public class CertLogic {
 				//emitido
 			}else{
 				logger.info("CertLogic.descargaEInstalaCertEquipo(). El certificado aún no ha sido emitido.");
+				method.releaseConnection();
 				return true;
 			}
 
 		} catch (Exception e) {
 			logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+Util.stack2string(e));
+			method.releaseConnection();
 			return true;
 		} 
 
@@ -295,6 +308,11 @@ public class CertLogic {
 		statusCode = 0;
 		try {
 			statusCode = client.executeMethod(getmethod);
+			if (statusCode != HttpStatus.SC_OK) {
+				logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n "+ getmethod.getStatusLine());
+				getmethod.releaseConnection();
+				return true;
+			}
 
 			contents = getmethod.getResponseBodyAsString();
 			
@@ -304,6 +322,7 @@ public class CertLogic {
 			
 		} catch (Exception e) {
 			logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+Util.stack2string(e));
+			getmethod.releaseConnection();
 			return true;
 		}
 		
@@ -354,6 +373,9 @@ public class CertLogic {
 			            	logger.info(str);
 			             }
 			    int res = p.waitFor();			
+				reader.close();
+				p.getErrorStream().close();
+				p.getOutputStream().close();
 				logger.info("CertLogic.descargaEInstalaCertEquipo(): Fin de la importacion en el IEplorer. Res: "+res);
 
 			}
