@@ -106,6 +106,9 @@ static {
 			Properties log4jpropiedades = new Properties();
 			try {
 				InputStream log4jInput = getInputStreamfromFile(LOG4J_FILE);
+				if (log4jInput == null) {
+					throw new FileNotFoundException(LOG4J_FILE);
+				}
 				log4jpropiedades.load(log4jInput);
 				log4jInput.close();
 
@@ -115,6 +118,9 @@ static {
 			PropertyConfigurator.configure(log4jpropiedades);
 			Properties props = new Properties();
 			InputStream inpt = getInputStreamfromFile(CONF_FILE);
+			if (inpt == null) {
+				throw new FileNotFoundException(CONF_FILE);
+			}
 			props.load(inpt);
 			inpt.close();
 			RUTA_ERECEITA = new File("..").getCanonicalPath();
@@ -124,22 +130,22 @@ static {
 			RUTA_CERT_EQUIPO_P12 = RUTA_ERECEITA + props.getProperty("ruta.fichero.p12");
 			RUTA_FICHERO_PETICION = RUTA_ERECEITA + props.getProperty("ruta.fichero.peticion");
 
-			if (RUTA_CERT_EQUIPO == null) {
+			if (props.getProperty("ruta.cert.equipo") == null) {
 				logger.fatal("No ser ha podido cargar la variable del fichero de propiedades.");
 				System.exit(1);
 			}
 			
-			if (RUTA_KEYSTORE == null) {
+			if (props.getProperty("ruta.keystore") == null) {
 				logger.fatal("No ser ha podido cargar la variable del fichero de propiedades.");
 				System.exit(1);
 			}
 			
-			if (RUTA_EXPORTADOR  == null) {
+			if (props.getProperty("ruta.exportador") == null) {
 				logger.fatal("No ser ha podido cargar la variable del fichero de propiedades.");
 				System.exit(1);
 			}	
 
-			if (RUTA_CERT_EQUIPO_P12 == null) {
+			if (props.getProperty("ruta.fichero.p12") == null) {
 				
 				logger.fatal("No ser ha podido cargar la variable del fichero de propiedades.");
 				System.exit(1);
@@ -281,6 +287,7 @@ static {
 		}
 		} catch (Exception e) {
 			System.err.println(e);
+			System.exit(1);
 		}
 	}
 
@@ -304,6 +311,7 @@ static {
 
 			logger.error("Error recuperando la IP del certifado actual del keystore: " + e1);
 			e1.printStackTrace();
+			throw e1;
 		}
 		String datosFarmacia = null;
 		logger.info("Realizamos la peticion al servidor para recuperar el codigo nacional y el resto de datos de la farmacia");
@@ -361,6 +369,7 @@ public void saveContentsToAFileDeletingOrAppendingFile(String contents, String p
 		} catch (Exception e) {
 				String msg = "util.saveContentsToAFileDeletingOrAppendingFile(). Error durante escritura en " + path +"\n"+ e;
 				logger.error(msg);
+				throw new RuntimeException(msg, e);
 		}
 	}
 
@@ -416,6 +425,9 @@ public String solicitaCertificadoEquipo() throws Exception {
 
 		String firmaCSR = readFromFile(RUTA_FICHERO_PETICION);
 	logger.info("Fichero Solicitud: "+ firmaCSR);
+	if (firmaCSR.isEmpty()) {
+		throw new Exception("No se ha podido leer el fichero de peticion " + RUTA_FICHERO_PETICION);
+	}
 
 	NameValuePair nvp1 = new NameValuePair("CertRequest", firmaCSR);
 	NameValuePair nvp2 = new NameValuePair("Mode", "newreq");
@@ -545,16 +557,19 @@ public String stack2string(Exception e) {
 				if (statusCode != HttpStatus.SC_OK) {
 					logger.error(
 							"CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n " + method.getStatusLine());
+					method.releaseConnection();
 					return true;
 				}
 			} catch (Exception e) {
 				logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n" + stack2string(e));
+				method.releaseConnection();
 				return true;
 			}
 
 			if (!(method.isRequestSent())){
 				logger.error(
 						"CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n No se ha enviado la peticion");
+				method.releaseConnection();
 				return true;
 			}
 			
@@ -571,12 +586,14 @@ public String stack2string(Exception e) {
 				if (contents == null) {
 					logger.info(
 							"CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion certificado:\n El contenido de la respuesta asociada a la peticion de estado del certificado es nulo");
+					method.releaseConnection();
 					return true;
 
 				}
 				
 				if (!(contents.contains(valida))) {
 					logger.info("CertLogic.descargaEInstalaCertEquipo(). El certificado aún no ha sido emitido.");
+					method.releaseConnection();
 					return true;
 
 				}
@@ -584,6 +601,7 @@ public String stack2string(Exception e) {
 
 			} catch (Exception e) {
 				logger.error( "CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+ stack2string(e));
+				method.releaseConnection();
 				return true;
 			}
 
@@ -593,7 +611,7 @@ public String stack2string(Exception e) {
 
 			// descargar certificado
 
-			url = "http://" + IP_CERT_SERV + "/certsrv/certnew.cer" + "?ReqID=" + ReqID + "&amp;Enc=b64";
+			url = "http://" + IP_CERT_SERV + "/certsrv/certnew.cer" + "?ReqID=" + ReqID + "&Enc=b64";
 
 			logger.info("CertLogic.descargaEInstalaCertEquipo(). URL acceso a la PETICION descarga: " + url);
 
@@ -604,12 +622,18 @@ public String stack2string(Exception e) {
 			try {
 
 				statusCode = client.executeMethod(getmethod);
+				if (statusCode != HttpStatus.SC_OK) {
+					logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en descarga certificado:\n " + getmethod.getStatusLine());
+					getmethod.releaseConnection();
+					return true;
+				}
 				contents = getmethod.getResponseBodyAsString();
 				saveContentsToAFileDeletingOrAppendingFile(contents, RenovadorCertificado.RUTA_CERT_EQUIPO, false);
 				getmethod.releaseConnection();
 			} catch (Exception e1) {
 				
 					logger.error("CertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+ stack2string(e1));
+					getmethod.releaseConnection();
 					return true;
 
 			}
@@ -735,12 +759,19 @@ public String stack2string(Exception e) {
 			String codigoNacionalFarmacia) {
 		String cadena = "";
 		cadena = cadena + "CN=" + codigoProvincialFarmacia + ",OU=Farmacia,O=Colegio Oficial de Farmaceuticos de "
-				+ provincia + ",L=" + municipio + ",S=" + provincia + ",C=ES,SERIALNUMBER=" + IPFarmacia;
+				+ escapaDn(provincia) + ",L=" + escapaDn(municipio) + ",S=" + escapaDn(provincia) + ",C=ES,SERIALNUMBER=" + IPFarmacia;
 		if ((codigoNacionalFarmacia != null) && (codigoNacionalFarmacia.length() > 0))
 			cadena = cadena + ",DC=" + codigoNacionalFarmacia;
 		logger.info("cadena construida dname {" + cadena + "}");
 
 		return cadena;
+	}
+
+	private static String escapaDn(String valor) {
+		if (valor == null) {
+			return null;
+		}
+		return valor.replace("\\", "\\\\").replace(",", "\\,");
 	}
 
 	/**
