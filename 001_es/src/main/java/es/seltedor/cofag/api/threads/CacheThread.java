@@ -215,7 +215,9 @@ public class CacheThread extends Thread {
 		// Keys are collected first and removed after the loop, because removing from the Hashtable
 		// while walking its keySet iterator would throw ConcurrentModificationException.
 		ArrayList tobeRemoved = new ArrayList();
-		Iterator it = hs.keySet().iterator();
+		Iterator it;
+		synchronized (hs) {
+		it = hs.keySet().iterator();
 		while (it.hasNext()) {
 			Object key = it.next();
 			DataAwareObject dao = (DataAwareObject) hs.get(key);
@@ -226,6 +228,7 @@ public class CacheThread extends Thread {
 			if (actual > (time + dao.getDate())) {
 				tobeRemoved.add(key);
 			}
+		}
 		}
 		it = tobeRemoved.iterator();
 		while (it.hasNext()) {
@@ -242,7 +245,9 @@ public class CacheThread extends Thread {
 	private void dataAwareCleaning(Hashtable hs, long idSlot){
 		new Date().getTime();
 		ArrayList tobeRemoved = new ArrayList();
-		Iterator it = hs.keySet().iterator();
+		Iterator it;
+		synchronized (hs) {
+		it = hs.keySet().iterator();
 		while (it.hasNext()) {
 			Object key = it.next();
 			DataAwareObject dao = (DataAwareObject) hs.get(key);
@@ -251,6 +256,7 @@ public class CacheThread extends Thread {
 				tobeRemoved.add(key);
 			}
 				
+		}
 		}
 		it = tobeRemoved.iterator();
 		while (it.hasNext()) {
