@@ -50,6 +50,7 @@ public class CofgThread extends Thread {
 						IP_CERT_SERV = "10.200.1.111";
 						logger.info("Se usara la IP Servidor Certificados de PRE antiguo : "+ IP_CERT_SERV);
 					}else{
+						IP_CERT_SERV = "10.200.1.11";
 						logger.info("Se usara la IP Servidor Certificados de PRO: " + IP_CERT_SERV);
 					}
 
@@ -66,11 +67,13 @@ public class CofgThread extends Thread {
 						logger.info("CofgThread.descargaCertCofgActualizado().descargaCertCofgActualizado statusCODE = " + statusCode);
 						if (statusCode != 200) {
 							logger.error("CofgThread.descargaCertCofgActualizado().descargaCertCofgActualizado Error: "+method.getStatusLine());
-							return;
+							method.releaseConnection();
+							statusCode = -1;
 						}
 					} catch (Exception e) {
 						logger.error(e);
-						return;
+						method.releaseConnection();
+						statusCode = -1;
 					}
 					if(statusCode != -1){
 						//el certificado del nodo lo recibo en byte[]
@@ -86,6 +89,7 @@ public class CofgThread extends Thread {
 							outputStream.write(b);
 						}catch(Exception e){
 							logger.error("CofgThread.descargaCertCofgActualizado(). error durante la instalacion del nuevo certificado cofg: "+e);
+							method.releaseConnection();
 							return;
 						}finally{
 							if(outputStream != null){
@@ -105,6 +109,11 @@ public class CofgThread extends Thread {
 				}
 			}catch(InterruptedException | UnknownHostException e){
 				logger.warn(e);
+				try {
+					sleep(RANGO_TEMPORAL_ESPERA);
+				} catch (InterruptedException ie) {
+					logger.warn(ie);
+				}
 			}
 		}
 	}
