@@ -29,15 +29,20 @@ public class FirewallThread extends Thread {
 		logger.info("comenzamos el checkeo del firewall teletraballo");
 
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		    StringBuilder output = new StringBuilder();
 		    String line;
 		    // Reads the script's standard output until it closes, so this blocks for the script's
 		    // whole run.
-		    while ((line = reader.readLine()) != null) {
-		        output.append(line).append("\n");
+		    try {
+		        while ((line = reader.readLine()) != null) {
+		            output.append(line).append("\n");
+		        }
+		    } finally {
+		        reader.close();
+		        p.getOutputStream().close();
 		    }
 
 
