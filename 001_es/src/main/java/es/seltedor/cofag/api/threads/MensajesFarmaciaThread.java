@@ -115,6 +115,7 @@ public class MensajesFarmaciaThread extends Thread {
 		String fechaHasta = null;
 		String fileName = null;
 		String xmlRespuestaNCD = null;
+		String fileNameAnterior = null;
 
 		// Each cycle asks for fechaDesde to fechaHasta. The cache file's name holds the end of the
 		// previous cycle and becomes the start of the next.
@@ -133,6 +134,7 @@ public class MensajesFarmaciaThread extends Thread {
 					//Comprobamos si existe algun fichero en el directorio de cache.
 					//En caso afirmativo, cogemos de la ultima fecha existente.
 					fileName = Util.ifFileExistsInThisDirReturnName(DIRECTORIO_CACHE);
+					fileNameAnterior = fileName;
 
 					if (fileName == null) { //No existe ningun fichero en la cache
 						fechaDesde = Util.getFecha1DiaMes(Calendar.getInstance(),
@@ -153,14 +155,18 @@ public class MensajesFarmaciaThread extends Thread {
 						fileName = Util.changeFileName(MensajesFarmaciaThread.DIRECTORIO_CACHE,
 									fileName, fechaHasta.replace(':', '_') + ".txt");
 
-						// The rename happens before the request, so the next cycle starts from
-						// this fechaHasta even if the request below fails.
+						// The rename happens before the request; if the request below fails
+						// the previous name is restored so the window is asked for again.
 						if (fileName == null) {
 							logger.error("MensajesFarmaciaThread.run(). " +
 								"Error durante el proceso de refresco del fichero. " +
 								"No ha sido posible cambiarle el nombre. Ciclo abortado");
-							// continue also skips the sleep below, so the next cycle starts at
-							// once.
+							// continue skips the sleep below, so the wait is done here first.
+							try {
+								sleep(RANGO_TEMPORAL_ESPERA);
+							} catch (InterruptedException e) {
+								logger.warn(e);
+							}
 							continue; // Saltamos iteración. Esto es un error serio.
 						}
 					}
@@ -214,6 +220,9 @@ public class MensajesFarmaciaThread extends Thread {
 
 					logger.error("MensajesFarmaciaThread.run() error durante la comunicación " +
 						"con el NCD durante llamada descarga Mensajes Farmacia: \n" + eapi);
+					if (fileNameAnterior != null && fileName != null) {
+						Util.changeFileName(DIRECTORIO_CACHE, fileName, fileNameAnterior);
+					}
 				}
 
 			}
