@@ -3,6 +3,7 @@ package es.seltedor.cofag.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,15 @@ public class ServerTest {
 			assertTrue(anulacion, anulacion.contains("RespuestaAnulacionRelacionPacienteProfesional_1.0.xsd"));
 			assertTrue(anulacion, anulacion.contains("<CodigoRespuesta>0</CodigoRespuesta>"));
 			assertTrue(api.salida().contains("intentando borrar el CIP GALI123456"));
+
+			try (Socket s = new Socket("127.0.0.1", api.puerto)) { // una peticion cortada: la conexion se cierra antes del fin
+				s.setSoTimeout(20000);
+				s.getOutputStream().write("<diagnosis>".getBytes());
+				s.shutdownOutput();
+				String cortada = new String(s.getInputStream().readAllBytes());
+				assertTrue(cortada, cortada.contains("<CodigoRespuesta>9990901</CodigoRespuesta>"));
+			}
+			assertEquals("ok\n", api.envia("<diagnosis>"));
 
 			api.envia("<chokeyourselfprivatepile>");
 			assertTrue(api.proceso.waitFor(20, TimeUnit.SECONDS));

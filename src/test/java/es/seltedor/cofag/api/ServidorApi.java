@@ -64,7 +64,7 @@ public class ServidorApi implements AutoCloseable {
 		pb.environment().put("SOFTHSM2_CONF", System.getProperty("api.base") + "/stubs/run/softhsm/softhsm2.conf"); // la tarjeta de stubs/setup.sh
 		proceso = pb.redirectErrorStream(true).redirectOutput(raiz.resolve("server.out").toFile()).start();
 		for (int i = 0; i < 300; i++) {
-			try { // un connect sin peticion dejaria el hilo lector del servidor en un bucle sin fin
+			try { // con una peticion: un connect sin ella no dice si el servidor responde
 				if (envia("<diagnosis>").trim().equals("ok"))
 					return;
 			} catch (Exception e) {

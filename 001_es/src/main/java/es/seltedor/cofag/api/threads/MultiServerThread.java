@@ -136,6 +136,8 @@ public class MultiServerThread extends Thread {
 		    while (true) 
 		    {
 		    	nextCharacter = isr.read();
+		    	if(nextCharacter==EOF_VALUE)
+		    		throw new IOException("Fin de flujo inesperado");
 		     	if(prevChar=='>' && (nextCharacter==(int)'\r' || nextCharacter==(int)'\n' 
 		     			|| nextCharacter==255) ) //end of xml
 		     	{
@@ -251,7 +253,8 @@ public class MultiServerThread extends Thread {
 			"       <Descripcion><![CDATA["+Util.stack2string(e)+"]]></Descripcion>" +
 			"      </RespuestaOperacion>" +
 			"  </tns:tipoRespuestaApiError>";
-			os.println(error);
+			if(os!=null)
+				os.println(error);
 			
 		}finally{
 	    	int espera=0;
