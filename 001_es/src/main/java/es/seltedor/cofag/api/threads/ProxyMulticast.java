@@ -150,13 +150,13 @@ public class ProxyMulticast
                         while (gestionCliente())
                         {
                         }
-                        if (respuestaFinal.trim().toUpperCase().equals("RESET"))
+                        if (respuestaFinal != null && respuestaFinal.trim().toUpperCase().equals("RESET"))
                         {
                               closeClientConn = false;
                               return false;
                         }
                         logger.debug("<PROXYMULTI>ProxyTSThread.run().Respuesta final al AGF " + respuestaFinal);
-                        if (!clientIsTSClient) {
+                        if (!clientIsTSClient && respuestaFinal != null) {
                             psClient.println(respuestaFinal);
                         }
                         logger.debug("<PROXYMULTI>Respuesta enviada con exito.");
@@ -292,19 +292,19 @@ public class ProxyMulticast
                                 if (tipoPeticion.equals("IT")) {
                                     JFrame frame = new JFrame();
                                     InserteTarjetaGUIModal dialogoModal = new InserteTarjetaGUIModal(frame);
-                                    dialogoModal.setVisible(true);
                                     dialogoModal.setAlwaysOnTop(true);
+                                    dialogoModal.setVisible(true);
                                     frame.dispose();
                                     int res = dialogoModal.getResultado();
                                     ps.println(String.valueOf(res)+(char)255);
                                 } else if (tipoPeticion.equals("AL")) {
                                     String dmsg = arr[2];
-                                    JOptionPane.showMessageDialog(new JFrame(), dmsg, "Mensaje NCD",
+                                    JOptionPane.showMessageDialog(null, dmsg, "Mensaje NCD",
                                     JOptionPane.ERROR_MESSAGE);
                                     ps.println("0"+(char)255);
                                 } else if (tipoPeticion.equals("AN")) {
                                     String dmsg = arr[2];
-                                    JOptionPane.showMessageDialog(new JFrame(), dmsg, "Mensaje NCD",
+                                    JOptionPane.showMessageDialog(null, dmsg, "Mensaje NCD",
                                     JOptionPane.INFORMATION_MESSAGE);
                                     ps.println("0"+(char)255);
                                 } else if (tipoPeticion.equals("EC")) {
@@ -315,8 +315,8 @@ public class ProxyMulticast
                                     if (way.length > 1) {
                                         JFrame frame = new JFrame();
                                         EscojaCertificadoGUIModal dialogoModal = new EscojaCertificadoGUIModal(frame, lista);
-                                        dialogoModal.setVisible(true);
                                         dialogoModal.setAlwaysOnTop(true);
+                                        dialogoModal.setVisible(true);
                                         frame.dispose();
                                         str = dialogoModal.getText();
                                     } else {
@@ -329,8 +329,8 @@ public class ProxyMulticast
                                     boolean isAnEmergencyCard = Boolean.parseBoolean(arr[4]);
                                     JFrame frame = new JFrame();
                                     InsertePinGUIModal dialogoModal = new InsertePinGUIModal(frame, msg, farmaceutico, isAnEmergencyCard);
-                                    dialogoModal.setVisible(true);
                                     dialogoModal.setAlwaysOnTop(true);
+                                    dialogoModal.setVisible(true);
                                     frame.dispose();
                                     String pin = dialogoModal.getText();
                                     ps.println(pin+(char)255);
@@ -338,8 +338,8 @@ public class ProxyMulticast
                                     String farmaceutico = arr[2];
                                     JFrame frame = new JFrame();
                                     LastTryWarningGUIModal dialogoModal = new LastTryWarningGUIModal(frame, farmaceutico);
-                                    dialogoModal.setVisible(true);
                                     dialogoModal.setAlwaysOnTop(true);
+                                    dialogoModal.setVisible(true);
                                     frame.dispose();
                                     int res  = dialogoModal.getResultado();
                                     ps.println(String.valueOf(res)+(char)255);
@@ -347,8 +347,8 @@ public class ProxyMulticast
                                     String datos = arr[2];
                                     JFrame frame = new JFrame();
                                     InserteNroHojaGUIModal dialogoModal = new InserteNroHojaGUIModal(frame, datos);
-                                    dialogoModal.setVisible(true);
                                     dialogoModal.setAlwaysOnTop(true);
+                                    dialogoModal.setVisible(true);
                                     frame.dispose();
                                     String nroHoja = dialogoModal.getText();
                                     ps.println(nroHoja+(char)255);
