@@ -67,6 +67,8 @@ public class ProxyTSThread extends Thread
 		    while(true)
 			{
 				nextCharacter = isr.read();
+				if (nextCharacter == -1)
+					break;
 				if (prevChar == '>' && (nextCharacter == (int) '\r' || nextCharacter == (int) '\n' || nextCharacter == 255) ) //end of xml
 				{
 					xmlEntrada = buffer.toString();
@@ -240,8 +242,8 @@ public class ProxyTSThread extends Thread
 				if (tipoPeticion.equals("IT")) {
 					JFrame frame = new JFrame();
 					InserteTarjetaGUIModal dialogoModal = new InserteTarjetaGUIModal(frame);
-					dialogoModal.setVisible(true);
 					dialogoModal.setAlwaysOnTop(true);
+					dialogoModal.setVisible(true);
 					frame.dispose();
 					int res = dialogoModal.getResultado();
 					logger.info("ProxyTSThread.gestionCliente().IT  respuesta: "+String.valueOf(res) + (char)255);
@@ -249,12 +251,12 @@ public class ProxyTSThread extends Thread
 					return true;
 				} else if (tipoPeticion.equals("AL")) {
 					String dmsg = arr[2];
-					JOptionPane.showMessageDialog(new JFrame(),dmsg,"Mensaje NCD",JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(null,dmsg,"Mensaje NCD",JOptionPane.ERROR_MESSAGE);
 					ps.println("0"+ (char)255);
 					return true;
 				} else if (tipoPeticion.equals("AN")) {
 					String dmsg = arr[2];
-					JOptionPane.showMessageDialog(new JFrame(),dmsg,"Mensaje NCD",JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(null,dmsg,"Mensaje NCD",JOptionPane.INFORMATION_MESSAGE);
 					ps.println("0"+ (char)255);
 					return true;
 				} else if (tipoPeticion.equals("EC")) {
@@ -267,8 +269,8 @@ public class ProxyTSThread extends Thread
 					{
 						JFrame frame = new JFrame();
 						EscojaCertificadoGUIModal dialogoModal = new EscojaCertificadoGUIModal(frame,lista);
-						dialogoModal.setVisible(true);
 						dialogoModal.setAlwaysOnTop(true);
+						dialogoModal.setVisible(true);
 						frame.dispose();
 						respuesta = dialogoModal.getText();
 					}
@@ -286,8 +288,8 @@ public class ProxyTSThread extends Thread
 					boolean isAnEmergencyCard = Boolean.parseBoolean(arr[4]);
 					JFrame frame = new JFrame();
 					InsertePinGUIModal dialogoModal = new InsertePinGUIModal(frame,msg,farmaceutico,isAnEmergencyCard);
-					dialogoModal.setVisible(true);
 					dialogoModal.setAlwaysOnTop(true);
+					dialogoModal.setVisible(true);
 					frame.dispose();
 					String pin = dialogoModal.getText();
 					ps.println(pin + (char)255);
@@ -298,8 +300,8 @@ public class ProxyTSThread extends Thread
 					
 					JFrame frame = new JFrame();
 					LastTryWarningGUIModal dialogoModal = new LastTryWarningGUIModal(frame,farmaceutico);
-					dialogoModal.setVisible(true);
 					dialogoModal.setAlwaysOnTop(true);
+					dialogoModal.setVisible(true);
 					frame.dispose();
 					int res = dialogoModal.getResultado();
 					logger.info("ProxyTSThread.gestionCliente().UA  respuesta: "+String.valueOf(res) + (char)255);
@@ -310,8 +312,8 @@ public class ProxyTSThread extends Thread
 					JFrame frame = new JFrame();
 					logger.info("<NH> pantalla insercion nro hoja.");
 					InserteNroHojaGUIModal dialogoModal = new InserteNroHojaGUIModal(frame,datos);
-					dialogoModal.setVisible(true);
 					dialogoModal.setAlwaysOnTop(true);
+					dialogoModal.setVisible(true);
 					frame.dispose();
 					String nroHoja = dialogoModal.getText();
 					logger.info("<NH> pantalla insercion nro hoja. "+nroHoja);
