@@ -126,10 +126,10 @@ public class ProxyTSThreadMulticast extends Thread {
             
             
             String error = "<?xml version=\"1.0\"?><"+
-                    "tns:tipoRespuestaApiError"+ "xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/RespuestaApiError/v1_0\""+
-"xmlns:tnsa=\"http://NCD/eReceita/request/API_Comun\""+
+                    "tns:tipoRespuestaApiError"+ " xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/RespuestaApiError/v1_0\""+
+" xmlns:tnsa=\"http://NCD/eReceita/request/API_Comun\""+
 " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""+
-"xsi:schemaLocation=\"RespuestaApiError_1.0.xsd\">"+
+" xsi:schemaLocation=\"RespuestaApiError_1.0.xsd\">"+
 "     <RespuestaOperacion>"+
 "        <FechaHora>"+Util.getFechaFormatada("yyyy-MM-dd'T'HH:mm:ss")+"</FechaHora>"+
 "        <CodigoRespuesta>9990901</CodigoRespuesta>"+
@@ -232,8 +232,8 @@ public class ProxyTSThreadMulticast extends Thread {
                     {
                         JFrame frame = new JFrame();
                         InserteTarjetaGUIModal dialogoModal = new InserteTarjetaGUIModal(frame);
-                        dialogoModal.setVisible(true);
                         dialogoModal.setAlwaysOnTop(true);
+                        dialogoModal.setVisible(true);
                         frame.dispose();
                         int res = dialogoModal.getResultado();
                         
@@ -245,7 +245,7 @@ public class ProxyTSThreadMulticast extends Thread {
                     else if(tipoPeticion.equals("AL"))
                     {
                         String dmsg = arr[2];
-                        JOptionPane.showMessageDialog(new JFrame(),
+                        JOptionPane.showMessageDialog(null,
                             dmsg,//msg que sale en el alert de java
                             "Mensaje NCD",//titulo ventana
                             JOptionPane.ERROR_MESSAGE//tipo
@@ -259,7 +259,7 @@ public class ProxyTSThreadMulticast extends Thread {
                     else if(tipoPeticion.equals("AN"))
                     {
                         String dmsg = arr[2];
-                        JOptionPane.showMessageDialog(new JFrame(),
+                        JOptionPane.showMessageDialog(null,
                             dmsg,//msg que sale en el alert de java
                             "Mensaje NCD",//titulo ventana
                             JOptionPane.INFORMATION_MESSAGE//tipo
@@ -282,8 +282,8 @@ public class ProxyTSThreadMulticast extends Thread {
                         {
                             JFrame frame = new JFrame();
                             EscojaCertificadoGUIModal dialogoModal = new EscojaCertificadoGUIModal(frame,lista);
-                            dialogoModal.setVisible(true);
                             dialogoModal.setAlwaysOnTop(true);
+                            dialogoModal.setVisible(true);
                             frame.dispose();
                             str = dialogoModal.getText();
                         }
@@ -305,8 +305,8 @@ public class ProxyTSThreadMulticast extends Thread {
                         
                         JFrame frame = new JFrame();
                         InsertePinGUIModal dialogoModal = new InsertePinGUIModal(frame,msg,farmaceutico,isAnEmergencyCard);
-                        dialogoModal.setVisible(true);
                         dialogoModal.setAlwaysOnTop(true);
+                        dialogoModal.setVisible(true);
                         frame.dispose();
                         String pin = dialogoModal.getText();
                         
@@ -321,8 +321,8 @@ public class ProxyTSThreadMulticast extends Thread {
                         
                         JFrame frame = new JFrame();
                         LastTryWarningGUIModal  dialogoModal = new LastTryWarningGUIModal (frame,farmaceutico);
-                        dialogoModal.setVisible(true);
                         dialogoModal.setAlwaysOnTop(true);
+                        dialogoModal.setVisible(true);
                         frame.dispose();
                         int res = dialogoModal.getResultado();
                         
@@ -336,8 +336,8 @@ public class ProxyTSThreadMulticast extends Thread {
                         String datos = arr[2];
                         JFrame frame = new JFrame();
                         InserteNroHojaGUIModal dialogoModal = new InserteNroHojaGUIModal(frame,datos);
-                        dialogoModal.setVisible(true);
                         dialogoModal.setAlwaysOnTop(true);
+                        dialogoModal.setVisible(true);
                         frame.dispose();
                         String nroHoja = dialogoModal.getText();
                         //codigo de enviar respuesta atiende  peticion numero de hoja
