@@ -21,7 +21,7 @@ public class SimpleMailThread extends Thread{
 	
 	public void run(){
 		try {
-			EMailConnector.sendCofgEmail("pontevedra", "codigo de la farmacia", "subject", "mensaje");
+			EMailConnector.sendCofgEmail("pontevedra", remitente, subject, message);
 		} catch (EmailException e) {
 			logger.error("Error enviando correo a"+remitente + " con el texto "+message);
 		}
