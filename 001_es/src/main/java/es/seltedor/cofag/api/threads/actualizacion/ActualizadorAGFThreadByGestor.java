@@ -61,6 +61,8 @@ public class ActualizadorAGFThreadByGestor extends Thread {
             	logger.info("ActualizadorAGFThreadByGestor. entra en estado ACTIVO");
             } catch (InterruptedException e) {
                 logger.warn(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
