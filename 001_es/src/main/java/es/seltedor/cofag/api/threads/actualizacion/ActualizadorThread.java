@@ -201,9 +201,6 @@ public class ActualizadorThread extends Thread {
         try {
             //Se bloquea el fichero de lock
             f = new File("actualizadorEreceita.lock");
-            if(f.exists()){
-                f.delete();
-            }
 
             channel = new RandomAccessFile(f, "rw").getChannel();
             lock = channel.tryLock();
