@@ -43,12 +43,23 @@ public class ProxyTSActualizacionThread extends Thread {
                 String host = System.getProperty("ts.server.host");
 
                 serverSocket = new Socket(host, Integer.parseInt(puerto));
+                lectorTS = new InputStreamReader(serverSocket.getInputStream());
                 sendDataToTSServer();
 
                 while(gestionCliente());
 
             } catch (Exception e) {
                 logger.error("ProxyTSActualizacionThread.run():\n" + Util.stack2string(e));
+            } finally {
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (Exception e) {
+                        logger.warn(e);
+                    }
+                    serverSocket = null;
+                    lectorTS = null;
+                }
             }
 
 
@@ -63,6 +74,9 @@ public class ProxyTSActualizacionThread extends Thread {
 
     /** Socket del cliente TS */
     private Socket serverSocket = null;
+
+    /** Lector de la entrada del socket del cliente TS */
+    private InputStreamReader lectorTS = null;
 
     /**
      * Método que envia los datos al TS cuando estamos llamando a partir del socket
@@ -89,7 +103,7 @@ public class ProxyTSActualizacionThread extends Thread {
         try {
 
             ps = new PrintStream(serverSocket.getOutputStream());
-            dis = new InputStreamReader(serverSocket.getInputStream());
+            dis = lectorTS;
             StringBuffer buffer = new StringBuffer();
             char prev = ' ';
 
