@@ -322,15 +322,15 @@ public class  SenderSevem extends Sender
             {
                 ByteArrayInputStream bais = new ByteArrayInputStream(stringbyte);
                 GZIPInputStream gzis = new GZIPInputStream(bais);
-                InputStreamReader isred = new InputStreamReader(gzis);
 
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int i;
-                while ((i = isred.read()) != -1)
+                while ((i = gzis.read()) != -1)
                 {
                     baos.write(i);
                 }
+                gzis.close();
                 return baos.toByteArray();
 
             }
