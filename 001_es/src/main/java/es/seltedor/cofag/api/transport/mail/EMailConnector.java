@@ -64,7 +64,7 @@ public class EMailConnector {
             DOMINIO = Conf.getProperty("mail.dominio");
             // Si esta definido el usuario y password es porque es autenticado,
             // deberá existir un usuario y password.
-            if (Conf.getProperty("mail.user") != null || Conf.getProperty("mail.password") != null) {
+            if (Conf.getProperty("mail.auth.user") != null || Conf.getProperty("mail.auth.password") != null) {
                 AUTHENTICATED = true;
                 USER = Conf.getProperty("mail.auth.user");
                 PASSWORD = Conf.getProperty("mail.auth.password");
@@ -204,7 +204,7 @@ public class EMailConnector {
         //add the attachmentpart
         messageBodyPart = new MimeBodyPart();
         // The attachment is sent as raw bytes under the given file name, whatever its content.
-        DataSource source = new ByteArrayDataSource(cifrado, "application/octect-stream");
+        DataSource source = new ByteArrayDataSource(cifrado, "application/octet-stream");
         messageBodyPart.setDataHandler(new DataHandler(source));
         messageBodyPart.setFileName(filename);
         multipart.addBodyPart(messageBodyPart);
