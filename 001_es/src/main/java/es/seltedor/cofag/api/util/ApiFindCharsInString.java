@@ -24,10 +24,10 @@ public class ApiFindCharsInString {
                 
                 // This takes up to 5 characters before ix and 4 from ix onward (the end is
                 // exclusive). For example, ix 10 gives substring(5,15). The end is capped at
-                // length-1, so in "abc" with ix 2 the quote is "ab".
+                // length, so in "abc" with ix 2 the quote is "abc".
                 int fromIx=ix-5, toIx=ix+5;
                 fromIx = (fromIx>0) ? fromIx : 0;
-                toIx = (toIx < str.length()-1) ? toIx : str.length()-1;
+                toIx = (toIx < str.length()) ? toIx : str.length();
                 
                 String quote="";
                 try {
