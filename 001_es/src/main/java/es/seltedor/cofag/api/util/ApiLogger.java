@@ -39,7 +39,7 @@ public class ApiLogger {
     public static String T_EXCEPTION = "T_EXCEPTION";
     public static String T_MULTISERVERTHREAD = "T_MULTISERVERTHREAD";
     
-    private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     
     public static void setOn(boolean booleanOn) {
         on = booleanOn;
@@ -225,7 +225,9 @@ public class ApiLogger {
     }
     
     private static String getDatetime() {
-        return df.format(new Date());
+        synchronized (df) {
+            return df.format(new Date());
+        }
     }
     
     private static String cutStrToLen(String text, int length) {
