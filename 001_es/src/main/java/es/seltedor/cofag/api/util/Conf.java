@@ -43,8 +43,11 @@ public class Conf {
 			// inicializamos el resto de los properties
 			propiedades = new Properties();
 			InputStream propsInput = Conf.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE);
-			propiedades.loadFromXML(propsInput);
-			propsInput.close();
+			try {
+				propiedades.loadFromXML(propsInput);
+			} finally {
+				propsInput.close();
+			}
 			
 			gestorespropiedades = new Properties();
 			InputStream gestorespropsInput = Conf.class.getClassLoader().getResourceAsStream(GESTORES_FILE);
@@ -62,10 +65,14 @@ public class Conf {
 	public static void reload() {
 		try {
 			// inicializamos el resto de los properties
-			propiedades = new Properties();
+			Properties nuevas = new Properties();
 			InputStream propsInput = Conf.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE);
-			propiedades.loadFromXML(propsInput);
-			propsInput.close();
+			try {
+				nuevas.loadFromXML(propsInput);
+			} finally {
+				propsInput.close();
+			}
+			propiedades = nuevas;
 		} catch (IOException e) {
 			String msg = "Conf.<static>. No ha sido posible recargar los parametros de configuraci\u00f3n del sistema.";
 			logger.fatal(msg,e);
@@ -182,7 +189,11 @@ public class Conf {
     		// miro de cargarme las props a ver si van bien
 			InputStream propsInput = Conf.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE);
 			Properties tempprops = new Properties();			
-			tempprops.loadFromXML(propsInput);
+			try {
+				tempprops.loadFromXML(propsInput);
+			} finally {
+				propsInput.close();
+			}
     	}catch(Exception e){
     		logger.error("Conf.configActualOK(). Error durante la carga del properties.:\n"+Util.stack2string(e));
     		return false;
@@ -217,7 +228,12 @@ public class Conf {
     		// merged set is then written to the path in config.relative.path, encoded as
     		// ISO-8859-1.
     		propiedades.loadFromXML(Util.streamfromString(xml));
-    		propiedades.storeToXML(new FileOutputStream(Conf.getProperty("config.relative.path")), "Fichero configuracion API", "ISO-8859-1");
+    		FileOutputStream out = new FileOutputStream(Conf.getProperty("config.relative.path"));
+    		try {
+    			propiedades.storeToXML(out, "Fichero configuracion API", "ISO-8859-1");
+    		} finally {
+    			out.close();
+    		}
 		} catch (InvalidPropertiesFormatException e) {
 			String msg = "Conf.load(). Error en el formato del fichero a actualizar:\n" + e;
 			logger.error(msg);
