@@ -87,13 +87,15 @@ public class TrazasTransacciones {
             if (contenido.indexOf("</transaction>") != -1) {
                 String trozo = contenido.substring(0, contenido.indexOf("</transaction>"));
                 // The id is the text before the first dot and the data is the text after it.
-                // Further dots drop the rest. For example, "42.inicio" and then "42.fin" store
-                // "inicio fin" under "42". A tag body without a dot throws
-                // ArrayIndexOutOfBoundsException.
-                String[] partes = trozo.split("\\.");
+                // Further dots are kept in the data, except trailing ones. For example, "42.inicio." and
+                // then "42.fin 1.5" store "inicio fin 1.5" under "42". A tag body without a dot is skipped.
+                String[] partes = trozo.split("\\.", 2);
+                if (partes.length < 2) {
+                    continue;
+                }
                 String id = partes[0];
                 System.out.println("id " + id);
-                String data = partes[1];
+                String data = partes[1].replaceAll("\\.+$", "");
                 if (hm.containsKey(id)) {
                     hm.put(id, hm.get(id) + " " + data);
                 } else {
