@@ -29,11 +29,14 @@ public class Unzip {
 				}
 				destino.getParentFile().mkdirs();
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destino));
-				byte[] buffer = new byte[8192];
-				int leidos;
-				while ((leidos = zis.read(buffer)) != -1)
-					out.write(buffer, 0, leidos);
-				out.close();
+				try {
+					byte[] buffer = new byte[8192];
+					int leidos;
+					while ((leidos = zis.read(buffer)) != -1)
+						out.write(buffer, 0, leidos);
+				} finally {
+					out.close();
+				}
 			}
 		} finally {
 			zis.close();
