@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -68,7 +69,7 @@ import org.xml.sax.InputSource;
 public class Util {
 	static Logger logger = Logger.getLogger(Util.class);
 	public static final SimpleDateFormat FormatoFechaXSD = new SimpleDateFormat(
-			"yyyy-MM-dd'T'hh:mm:ss");
+			"yyyy-MM-dd'T'HH:mm:ss");
 	/**
 	 * Up to three decimals, no grouping, separator from the default locale: 1234.5678 formats as
 	 * "1234.568", 3.0 as "3".
@@ -105,7 +106,13 @@ public class Util {
 	 */
 	public static void copyFile(File in, File out) throws Exception {
 		FileInputStream fis = new FileInputStream(in);
-		FileOutputStream fos = new FileOutputStream(out);
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(out);
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 		try {
 			byte[] buf = new byte[1024];
 			int i = 0;
@@ -250,7 +257,7 @@ public class Util {
 	}
 
 	/**
-	 * The buffer is sized from Content-Length. Returns null on zero length or on an IOException.
+	 * The buffer is sized from Content-Length when present. Returns null on zero length or on an IOException.
 	 */
 	public static byte[] getBytesFromURLConnection(String rutaWebFichero)  {
 		// Descarga el contenido binario de la URL especificada
@@ -265,6 +272,15 @@ public class Util {
 			if (length == 0){
 				logger.error("Util.getBytesFromURLConnection(). Error no hay datos en el servidor");
 				return null;
+			}
+			if (length < 0){
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int n;
+				while ((n = is.read(buf)) != -1) {
+					baos.write(buf, 0, n);
+				}
+				return baos.toByteArray();
 			}
 			byte deita[] = new byte[length];
 			is = urlc.getInputStream();
@@ -727,10 +743,9 @@ public class Util {
 	     File[] files  = dir.listFiles(fileFilter);
 	     
 	     byte[] buf = new byte[1024];
-	        try {
-	            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileName));
+	        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileName))) {
 	            for (int i=0; i<files.length; i++) {
-	                FileInputStream in = new FileInputStream(files[i]);
+	                try (FileInputStream in = new FileInputStream(files[i])) {
 	                out.putNextEntry(new ZipEntry(files[i].getName()));
 	                int len;
 	                while((len = in.read(buf)) > 0) {
@@ -738,6 +753,7 @@ public class Util {
 	                }
 	                out.closeEntry();
 	                in.close();
+	                }
 	            }
 	            out.close();
 	        } catch (IOException e) {
@@ -769,8 +785,7 @@ public class Util {
 	public static String descomprimeFicheroZip(String dirDescarga, String rutaFichero)
 	{
 		String ret="";
-		try{
-			ZipFile zipFile = new ZipFile(dirDescarga+"/"+rutaFichero);
+		try (ZipFile zipFile = new ZipFile(dirDescarga+"/"+rutaFichero)) {
 			Enumeration entries = zipFile.entries();
 			ZipEntry entry = null;
 			// Primero se crean los directorios y despues se extraen los ficheros
@@ -795,6 +810,7 @@ public class Util {
 						
 						logger.debug("Util.descomrpimeFicheroZip(). Extrayendo fichero: "+dirDescarga+"/"+entry.getName());
 						File destino = destinoEnDirectorio(dirDescarga, entry.getName());
+						destino.getParentFile().mkdirs();
 						ret = dirDescarga+"/"+entry.getName();
 						// copyInputStream closes both the entry stream and the output file.
 						copyInputStream(zipFile.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(destino)));
@@ -837,11 +853,13 @@ public class Util {
 	    byte[] buffer = new byte[1024];
 	    int len;
 
+	    try {
 	    while((len = in.read(buffer)) >= 0)
 	     out.write(buffer, 0, len);
-
+	    } finally {
 	    in.close();
 	    out.close();
+	    }
 	  }
 	
 	
@@ -1084,7 +1102,7 @@ public class Util {
 	{
 		try{
 			
-			FileInputStream stream = new FileInputStream(fileName);
+			try (FileInputStream stream = new FileInputStream(fileName)) {
 			DataInputStream dis = new DataInputStream(stream);
 			byte deita[] = new byte[dis.available()];
 			int i = 0, ch;
@@ -1092,6 +1110,7 @@ public class Util {
 				deita[i++] = (byte) ch;
 			}
 			return deita;
+			}
 			}catch (Exception e){
 			logger.error("readBinaryFile. Error  "+Util.stack2string(e));
 		}
@@ -1147,8 +1166,11 @@ public class Util {
 			addr = Conf.getProperty("AGF.soap.address");
 			URL durl = new URL(addr);
 			String host = durl.getHost();
-			Process ps = rt.exec("ping "+host+" -n 1");
-			ps.waitFor(5*1000, TimeUnit.MILLISECONDS);
+			String cuenta = getEnv().equals("windows") ? " -n 1" : " -c 1";
+			Process ps = rt.exec("ping "+host+cuenta);
+			if (!ps.waitFor(5*1000, TimeUnit.MILLISECONDS)) {
+				ps.destroy();
+			}
 			if (ps.exitValue()!=0){
 				return false;
 			}
