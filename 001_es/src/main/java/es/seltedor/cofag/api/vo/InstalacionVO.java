@@ -93,7 +93,9 @@ public class InstalacionVO {
 		this.fechaActualizacionStr = fechaActualizacionStr;
 		
 		try {
-			setFechaActualizacion(sdf.parse(fechaActualizacionStr));
+			synchronized (sdf) {
+				setFechaActualizacion(sdf.parse(fechaActualizacionStr));
+			}
 		} catch (ParseException e) {
 			logger.error("Error recuprando la fecha de la cadena "+fechaActualizacionStr,e);
 		}
