@@ -32,6 +32,11 @@ public class Cliente {
 		// Configure LOG4J
 		PropertyConfigurator.configure(Conf.getLog4jProperties());
 
+		if (args.length < 1) {
+			System.err.println("El primer parametro es obligatorio: fichero con el mensaje a enviar");
+			System.exit(1);
+		}
+
 		int nroveces = 1;
 
 		String strnroveces = "";
@@ -196,9 +201,10 @@ public class Cliente {
 	 */
 	static String obtenerMensaje(String fichero) {
 
+		java.io.FileReader input = null;
 		try {
 
-			java.io.FileReader input = new java.io.FileReader(fichero);
+			input = new java.io.FileReader(fichero);
 			int nextCharacter;
 			StringBuffer buffer = new StringBuffer();
 			while ((nextCharacter = input.read()) != -1) {
@@ -209,6 +215,14 @@ public class Cliente {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
