@@ -123,6 +123,7 @@ public class Cliente2 {
 			while ((nextCharacter = input.read()) != -1) {
 				buffer.append((char) nextCharacter);
 			}
+			input.close();
 
 			return buffer.toString();
 
