@@ -131,12 +131,16 @@ public class Cliente3 {
 	static String obtenerMensaje(String fichero) {
 		try {
 			FileReader input = new FileReader(fichero);
-			int nextCharacter;
-			StringBuffer buffer = new StringBuffer();
-			while ((nextCharacter = input.read()) != -1) {
-				buffer.append((char) nextCharacter);
+			try {
+				int nextCharacter;
+				StringBuffer buffer = new StringBuffer();
+				while ((nextCharacter = input.read()) != -1) {
+					buffer.append((char) nextCharacter);
+				}
+				return buffer.toString();
+			} finally {
+				input.close();
 			}
-			return buffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
