@@ -130,9 +130,8 @@ public class ClienteRun
      */
     public static String obtenerMensaje( String fichero )
     {
-        try
+        try ( FileReader input = new FileReader( fichero ) )
         {
-            FileReader input = new FileReader( fichero );
             StringBuffer buffer = new StringBuffer();
 
             int nextCharacter;
