@@ -59,6 +59,8 @@ public class DiagControlThreadStats extends Thread {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
