@@ -9,6 +9,7 @@ import es.seltedor.cofag.api.util.Util;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -17,6 +18,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -499,6 +501,10 @@ public class Diagnostico {
 		 
 		 if(str2.length==2 && str2[1].trim().equals("ws.ereceita.es")) ipNodo=str2[0];
 		 else if(str3.length==2 && str3[1].trim().equals("ws.ereceita.es")) ipNodo=str3[0];
+		 else {
+			 String[] campos=tmp.trim().split("\\s+");
+			 if(campos.length>=2 && !campos[0].startsWith("#") && Arrays.asList(campos).subList(1, campos.length).contains("ws.ereceita.es")) ipNodo=campos[0];
+		 }
 		 
 		 if(ipNodo!=null){
 			 
@@ -541,7 +547,7 @@ public class Diagnostico {
 		   os = new DataOutputStream(socket.getOutputStream());
 		   is = new DataInputStream(socket.getInputStream());
 	   } 
-	   catch (IOException e) {
+	   catch (Exception e) {
 		   
 		 DiagnosticoGrafico.informeStatico +="Error intentado la comunicacion con el API##";
 		 DiagnosticoGrafico.informeStatico += Util.stack2string(e, "##------##")+"##";
@@ -617,6 +623,7 @@ public class Diagnostico {
 			// Success means only that a connection could be opened. No request is sent and no
 			// response is read.
 			con.connect();
+			if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
 
 		} catch (Exception e) {
 			
@@ -626,6 +633,7 @@ public class Diagnostico {
 			System.out.println("error acceso ws ereceita: " + e);
 			e.printStackTrace();
 			
+			if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
 			return "KO-Servicios web de ereceita No accesibles";
 			
 		}
