@@ -142,7 +142,7 @@ public class StatsThread extends Thread {
                 } else if (str.contains("bytes ida")) {
                     evo.setBytesIda(Integer.parseInt(str.substring(str.indexOf("ida: ") + 5, str.length())));
                 } else if (str.contains("bytes vuelta")) {
-                    evo.setBytesIda(Integer.parseInt(str.substring(str.indexOf("vuelta: ") + 8, str.length())));
+                    evo.setBytesVuelta(Integer.parseInt(str.substring(str.indexOf("vuelta: ") + 8, str.length())));
                 } else if (str.contains("dispensaciones")) {
                     evo.setNroDispensaciones(Integer.parseInt(str.substring(str.indexOf("dispensaciones ") + 15, str.length())));
                 } else if (str.contains("Tiempo Firma")) {
