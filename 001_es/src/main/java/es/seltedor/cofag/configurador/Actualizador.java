@@ -955,6 +955,8 @@ public class Actualizador {
 			  		case API_CS_CLI_APP:
 			  			actualizar_desde_api_app();
 			  			break;
+			  		default:
+			  			throw new Exception("No se ha detectado una instalacion existente que actualizar. tipo: " + tipoInstalacionOrigen);
 			  		}
 			  		log("DESTINO: " + tipoInstalacionDestino);
 			  	
@@ -1548,15 +1550,16 @@ public class Actualizador {
 	}
 	
 	/**
-	 * net stop is launched but not waited for; exec returns as soon as the command starts.
+	 * net stop is launched and waited for, so the service has stopped before any later start.
 	 */
 	private void matar_api_srv () throws Exception{
 	  Runtime rt = Runtime.getRuntime();
 	  Process process = rt.exec("net stop APIService");
+	  process.waitFor();
 	}
 	
 	/**
-	 * net start is launched and not waited for, like net stop.
+	 * net start is launched and not waited for.
 	 */
 	private void levantar_api_srv () throws Exception{
 	  Runtime rt = Runtime.getRuntime();
@@ -1737,13 +1740,22 @@ public class Actualizador {
 	 */
 	private String read_reg (String path, String attr){
 	  String str = null;
+	  Regor obj = null;
+	  Key key = null;
 	  try{
-	    Regor obj = new Regor();
-	    Key key = obj.openKey(Regor.HKEY_LOCAL_MACHINE, path);
+	    obj = new Regor();
+	    key = obj.openKey(Regor.HKEY_LOCAL_MACHINE, path);
 	    str = new String(obj.readValue(key, attr)).trim();
-	    obj.closeKey(key);
 	  }
 	  catch (Exception e){}
+	  finally{
+	    if (key != null){
+	      try{
+	        obj.closeKey(key);
+	      }
+	      catch (Exception e){}
+	    }
+	  }
 	  return str;
 	}
 	
@@ -1957,16 +1969,25 @@ public class Actualizador {
                 String cmd3 = "\"../windowsService/UninstallAPI_CONFIGURADOR.bat\" \"" + instDir + "\"";
 	    
 	        ProcessBuilder builder = new ProcessBuilder(cmd3);
+	        builder.redirectErrorStream(true);
 	        Process process = builder.start();
+	        process.getOutputStream().close();
 	    
 	        InputStream is = process.getInputStream();
 	        InputStreamReader isr = new InputStreamReader(is);
 	        BufferedReader br = new BufferedReader(isr);
 	        String line;
 	    
-	        while ((line = br.readLine()) != null) {
-	          log(line);
-    	    }
+	        try {
+	          while ((line = br.readLine()) != null) {
+	            log(line);
+	          }
+	        } finally {
+	          br.close();
+	        }
+	        int exitCode = process.waitFor();
+	        if (exitCode != 0)
+	          log("<ACTUALIZADOR> El borrado del servicio API termino con codigo " + exitCode);
 	      }
 	      catch(Exception e){
 	      	log("<ACTUALIZADOR> ERROR en el borrado del servicio API: " + Util.stack2string(e));
@@ -3310,8 +3331,8 @@ public class Actualizador {
 	        	int n = JOptionPane.showOptionDialog(mainFrame,
 	            "Esta acción Finalizará la instalación de la API Ereceita. ¿Desea continuar?",
 	            "Instalación de la API", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-	        	// Option 1 is "No".
-	        	if (n == 1)
+	        	// Only option 0, "Sí", continues.
+	        	if (n != 0)
 	        		return;
 	        	
 	        	// The selected check box decides the family, its sub-options give the exact type,
@@ -3375,7 +3396,7 @@ public class Actualizador {
 	                  
 	                  if (textField3.getText().trim().equals("")){
 	                    showError("Debe especificar en el formulario el puerto del API servidor");
-	                    textField2.requestFocus();
+	                    textField3.requestFocus();
 	                    return;
 	                  }
 	                  
@@ -3398,7 +3419,7 @@ public class Actualizador {
 	                  
 	                  if (textField3.getText().trim().equals("")){
 	                    showError("Debe especificar en el formulario el puerto del API cliente");
-	                    textField2.requestFocus();
+	                    textField3.requestFocus();
 	                    return;
 	                  }
 	                  tipoInstalacionDestino = API_CS_CLI_APP;
@@ -3433,7 +3454,7 @@ public class Actualizador {
 		      int n = JOptionPane.showOptionDialog(mainFrame,
 		    	"Esta acción Modificará la instalación actual de la API Ereceita. ¿Desea continuar?",
 		        "Modificación de la API", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-		      if (n == 1)
+		      if (n != 0)
 		      	return;
 	        	
 	          if(checkBox1_act.isSelected())
@@ -3507,7 +3528,7 @@ public class Actualizador {
 	                  
 	                  if (textField3_act.getText().trim().equals("")){
 	                    showError("Debe especificar en el formulario el puerto del API Servidor");
-	                    textField2_act.requestFocus();
+	                    textField3_act.requestFocus();
 	                    return;
 	                  }
                     tipoInstalacionDestino = API_CS_CLI_SRV;
@@ -3529,7 +3550,7 @@ public class Actualizador {
 	                  
 	                  if (textField3_act.getText().trim().equals("")){
 	                    showError("Debe especificar en el formulario el puerto del API servidor");
-	                    textField2_act.requestFocus();
+	                    textField3_act.requestFocus();
 	                    return;
 	                  }
                     tipoInstalacionDestino = API_CS_CLI_APP;
