@@ -722,12 +722,12 @@ public class ActualizadorAutomatico {
     }
 
     /**
-     * exec does not wait for net stop, so the service may still be stopping when the next step
-     * runs.
+     * net stop is waited for, so the service has stopped before the next step runs.
      */
     private void matar_api_srv() throws Exception {
         Runtime rt = Runtime.getRuntime();
-        rt.exec("net stop APIService");
+        Process process = rt.exec("net stop APIService");
+        process.waitFor();
     }
 
     private void levantar_api_srv() throws Exception {
@@ -911,13 +911,22 @@ public class ActualizadorAutomatico {
      */
     private String read_reg(String path, String attr) {
         String str = null;
+        Regor obj = null;
+        Key key = null;
         try {
-            Regor obj = new Regor();
-            Key key = obj.openKey(Regor.HKEY_LOCAL_MACHINE, path);
+            obj = new Regor();
+            key = obj.openKey(Regor.HKEY_LOCAL_MACHINE, path);
             str = new String(obj.readValue(key, attr)).trim();
-            obj.closeKey(key);
         } catch (Exception e) {
             // NADA
+        } finally {
+            if (key != null) {
+                try {
+                    obj.closeKey(key);
+                } catch (Exception e) {
+                    // NADA
+                }
+            }
         }
         return str;
     }
@@ -975,7 +984,8 @@ public class ActualizadorAutomatico {
 
     /**
      * Runs the uninstall script in ../windowsService, passing the canonical parent of the working
-     * directory. Only standard output is read, and the loop ends when the script closes it. Errors
+     * directory. Standard output and error are read together, and the loop ends when the script
+     * closes them. Errors
      * are rethrown, so the update stops before API.exe is replaced.
      */
     private void borrarServicio() throws Exception {
@@ -985,14 +995,16 @@ public class ActualizadorAutomatico {
         Process process;
         InputStream is;
         InputStreamReader isr;
-        BufferedReader br;
+        BufferedReader br = null;
         String line;
 
         try {
             instDir = new File("..").getCanonicalPath();
             cmd3 = "\"../windowsService/UninstallAPI_CONFIGURADOR.bat\" \"" + instDir + "\"";
             builder = new ProcessBuilder(cmd3);
+            builder.redirectErrorStream(true);
             process = builder.start();
+            process.getOutputStream().close();
             //Se recoge la salida por consola de la orden ejecutada
             is = process.getInputStream();
             isr = new InputStreamReader(is);
@@ -1000,11 +1012,17 @@ public class ActualizadorAutomatico {
             while ((line = br.readLine()) != null) {
                 log(line);
             }
+            int exitCode = process.waitFor();
+            if (exitCode != 0)
+                log("<ACTUALIZADOR> El borrado del servicio API termino con codigo " + exitCode);
 
         } catch (Exception e) {
             log("<ACTUALIZADOR> ERROR en el borrado del servicio API: " + Util.stack2string(e));
             throw e;
 
+        } finally {
+            if (br != null)
+                br.close();
         }
     }
 
@@ -1015,9 +1033,10 @@ public class ActualizadorAutomatico {
 
     /**
      * Entry point of the update. Only service installations are converted: a standard service
-     * becomes a standard application, and a C/S server service becomes a C/S server application.
-     * Installations already in application mode, or TS, stop here. Any other origin, including
-     * API_NONE and API_CS_CLI_SRV, goes on with tipoInstalacionDestino still API_NONE.
+     * becomes a standard application, a C/S server service becomes a C/S server application, and
+     * a C/S client service becomes a C/S client application.
+     * Installations already in application mode, TS, or none found stop here. Any other origin
+     * goes on with tipoInstalacionDestino still API_NONE.
      */
     private void doit() {
 
@@ -1048,6 +1067,14 @@ public class ActualizadorAutomatico {
 
             case API_CS_CLI_APP:
                 log("Esta API ya esta en modo aplicacion. Se aborta el proceso");
+                return;
+
+            case API_CS_CLI_SRV:
+                this.tipoInstalacionDestino = API_CS_CLI_APP;
+                break;
+
+            case API_NONE:
+                log("No se ha encontrado instalacion existente. Se aborta el proceso");
                 return;
 
         }
