@@ -52,6 +52,7 @@ public class GUI extends JFrame implements ActionListener{
 		evt.getSource();
 		textArea.paintImmediately(textArea.getLocation().x, textArea.getLocation().y, textArea.getSize().width, textArea.getSize().height);
 		DiagControlThread dct=new DiagControlThread(textArea);
+		diagButton.setEnabled(false);
 		dct.start();
 		(new Control(dct)).start();
 	}
@@ -63,7 +64,7 @@ public class GUI extends JFrame implements ActionListener{
 		}
 		public void run(){
 			diagButton.setEnabled(false);
-			while(dct.isOn){
+			while(dct.isOn || dct.isAlive()){
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
