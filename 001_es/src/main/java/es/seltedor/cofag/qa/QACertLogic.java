@@ -62,6 +62,8 @@ public class QACertLogic {
 		NameValuePair nvp4= new NameValuePair("SaveCert","yes");
 		method.setRequestBody(new NameValuePair[]{nvp1,nvp2,nvp3,nvp4});	
 		int statusCode=0;
+		String contents=null;
+		try{
 		try{	
 			statusCode = client.executeMethod(method);
 		    logger.debug("QACertLogic.descargaEInstalaCertEquipo(). POST ejecutado, status code "+statusCode);
@@ -79,7 +81,6 @@ public class QACertLogic {
 			logger.error("QACertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n No se ha enviado la peticion");
 			return true;
 		}
-		String contents=null;
 		try{	
 			contents=method.getResponseBodyAsString();
 		    logger.debug("QACertLogic.descargaEInstalaCertEquipo(). Respuesta servidor: "+contents);
@@ -97,19 +98,27 @@ public class QACertLogic {
 			logger.error("QACertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+Util.stack2string(e));
 			return true;
 		}
-		method.releaseConnection();
-		url="http://"+ipCertSrv+"/certsrv/certnew.cer?ReqID="+ReqID+"&amp;Enc=b64";
+		} finally {
+			method.releaseConnection();
+		}
+		url="http://"+ipCertSrv+"/certsrv/certnew.cer?ReqID="+ReqID+"&Enc=b64";
 	    logger.debug("QACertLogic.descargaEInstalaCertEquipo(). URL acceso a la PETICION descarga: "+url);
 	    GetMethod getmethod=new GetMethod(url);
 	    statusCode=0;
 		try{	
 			statusCode = client.executeMethod(getmethod);
+			if(statusCode != HttpStatus.SC_OK){
+				logger.error("QACertLogic.descargaEInstalaCertEquipo(). Fallo en descarga cerrtificado:\n "+getmethod.getStatusLine());
+				getmethod.releaseConnection();
+				return true;
+			}
 			contents=getmethod.getResponseBodyAsString();
 			Util.saveContentsToAFile(contents, RUTA_CERT_EQUIPO, false);
 			getmethod.releaseConnection();
 		}
 		catch (Exception e) {
 	    	logger.error("QACertLogic.descargaEInstalaCertEquipo(). Fallo en peticion cerrtificado:\n"+Util.stack2string(e));
+	    	getmethod.releaseConnection();
 	    	return true;
 		}
 		
