@@ -295,10 +295,10 @@ public class QAClient {
         // repeats, the last value wins.
         String [] parts = dn.split(",");
         for (String part : parts){
-        	String [] keyValue = part.split("=");
+        	String [] keyValue = part.trim().split("=");
         	if (keyValue[0]!=null && keyValue[0].equalsIgnoreCase("CN"))
         		cn = keyValue[1];
-        	if (keyValue[0]!=null && keyValue[0].equalsIgnoreCase("SN"))
+        	if (keyValue[0]!=null && (keyValue[0].equalsIgnoreCase("SN") || keyValue[0].equalsIgnoreCase("SURNAME")))
         		sn = keyValue[1];
         	if (keyValue[0]!=null && keyValue[0].equalsIgnoreCase("SERIALNUMBER"))
         		serialNumber = keyValue[1];
