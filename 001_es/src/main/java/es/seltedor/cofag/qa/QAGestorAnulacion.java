@@ -290,7 +290,7 @@ public class QAGestorAnulacion extends Gestor {
 								Thread.sleep(tiempoSleepInt);
 								
 								//llegado al limite de reintentos devolveremos el error..
-								if (contador==nroVecesInt)
+								if (contador>=nroVecesInt)
 									throw apie;
 									
 								
@@ -855,11 +855,11 @@ public class QAGestorAnulacion extends Gestor {
 		String [] apellidos = {"SURNAME","SN"};
 		String apel = CryptoUtil.getInfoFromSubjectsDN(farmCert , apellidos); 
 		logger.info("apellidos : "+apel);
-		farmaceutico.setApellidos("apellido");
+		farmaceutico.setApellidos(apel);
 		String [] nombre = {"GIVENNAME","G"};
 		String name = CryptoUtil.getInfoFromSubjectsDN(farmCert , nombre); 
 		logger.info("name: "+name);
-		farmaceutico.setNombreFarmaceutico("nombre");
+		farmaceutico.setNombreFarmaceutico(name);
 		String [] nroColegiado = {"SERIALNUMBER"};
 		numeroColegiado = CryptoUtil.getInfoFromSubjectsDN(farmCert , nroColegiado); 
 		logger.info("nro colegiado: "+numeroColegiado);
@@ -1124,7 +1124,7 @@ public class QAGestorAnulacion extends Gestor {
 	    	logger.debug("QAGestorAnulacion.modificaXMLErrorConfirmacion() AÑADIDO FECHA-HORA");
 		    	
 	    	logger.debug("pathToRoot:"+pathToRoot);
-		    Element ele1 = (Element)document.selectSingleNode(pathToRoot + "/RespuestaOperacion"); //Elemento
+		    Element ele1 = (Element)document.selectSingleNode(pathToRoot + "/RespuestaOperacion[last()]"); //Elemento
 		    logger.debug("QAGestorAnulacion.modificaXMLErrorConfirmacion() codigoError="+codigoError);
 		    logger.debug("XML MODIFICADO="+ Util.prettyPrint(document.asXML()));
 			logger.debug("ele1:"+ele1);
@@ -1204,7 +1204,7 @@ public class QAGestorAnulacion extends Gestor {
 						// from the stripe replaces the one sent.
 						logger.debug("Nos llega tanto lectura de banda como cip, sobreescribimos el cip con el dato recuperado de  lecturabanda: "+nuevoCip);
 						
-						xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP" , xmlOriginal, nuevoCip));
+						xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP" , xmlOriginal, nuevoCip.trim()));
 					}else  {					//si el nodo CIP esta vacío lo insertamos...
 					//Campo version
 					String laVersion = "<" + "Version" + ">" + FichXsdVersion + "</" + "Version" + ">";
