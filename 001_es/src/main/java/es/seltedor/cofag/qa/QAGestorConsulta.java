@@ -283,7 +283,7 @@ public class QAGestorConsulta extends Gestor {
 							// contador counts every send made by this instance. With the default
 							// of 4 and contador starting at 0, at most four sends are made, and
 							// the fourth matching failure is rethrown instead of retried.
-							if (contador == nroVecesInt)  // alcanzado el maximo de reintentos
+							if (contador >= nroVecesInt)  // alcanzado el maximo de reintentos
 								throw apie;
 							
 							repetir=true;						
@@ -649,10 +649,8 @@ public class QAGestorConsulta extends Gestor {
 			// name.
 			String apel = CryptoUtil.getInfoFromSubjectsDN(farmCert,apellidos);
 			logger.info("apellidos : " + apel);
-			// The DN values are only logged, and the VO gets the fixed texts "apellido" and
-			// "nombre". Only the registration number comes from the certificate, so the header
-			// built later carries these literals.
-			farmaceutico.setApellidos("apellido");
+			// The surname, given name and registration number all come from the certificate.
+			farmaceutico.setApellidos(apel);
 			
 			
 			String[] nombre = new String[2];
@@ -661,7 +659,7 @@ public class QAGestorConsulta extends Gestor {
 			String name = CryptoUtil.getInfoFromSubjectsDN(farmCert, nombre);
 
 			logger.info("name: " + name);
-			farmaceutico.setNombreFarmaceutico("nombre");
+			farmaceutico.setNombreFarmaceutico(name);
 			
 			String[] nroColegiado = new String[1];
 			nroColegiado[0] = "SERIALNUMBER";
@@ -886,10 +884,11 @@ public class QAGestorConsulta extends Gestor {
 				logger.debug("QAGestorConsulta.modificaXMLErrorConfirmacion() XMLxmlRespuestaPDS="+xmlRespuestaPDS);
 				// In this branch a new RespuestaOperacion, holding a FechaHora timestamp in
 				// yyyy-MM-dd'T'HH:mm:ss form, is appended to the root.
-				rootElement.addElement("RespuestaOperacion").addElement("FechaHora").setText(Util.getFechaFormatada("yyyy-MM-dd'T'HH:mm:ss"));
+				Element nuevaRespuesta = rootElement.addElement("RespuestaOperacion");
+				nuevaRespuesta.addElement("FechaHora").setText(Util.getFechaFormatada("yyyy-MM-dd'T'HH:mm:ss"));
 				logger.debug("QAGestorConsulta.modificaXMLErrorConfirmacion() AÑADIDO FECHA-HORA");
 				logger.debug("pathToRoot:" + pathToRoot);
-				Element ele1 = (Element) document.selectSingleNode(path + "/RespuestaOperacion");
+				Element ele1 = nuevaRespuesta;
 				logger.debug("QAGestorConsulta.modificaXMLErrorConfirmacion() codigoError="+codigoError);
 				logger.debug("XML MODIFICADO="+Util.prettyPrint((document.asXML()).toString()));
 				logger.debug("ele1:" + ele1);
@@ -965,7 +964,7 @@ public class QAGestorConsulta extends Gestor {
 				// si existe un cip se sobreescribe con el leido por lectura de banda
 				if (!cip.equals(""))  {
 					logger.debug("Nos llega tanto lectura de banda como cip, sobreescribimos el cip con el dato recuperado de  lecturabanda: " + nuevoCip);
-					this.xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip));
+					this.xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip.trim()));
 				} else { // si no, se inserta el CIP junto a la lectura de banda
 					String laVersion="<Version>"+FichXsdVersion+"</Version>";
 					this.xmlVO.setXml(UtilXML.insertaNodo("//IdentificacionPaciente/LecturaBanda", "<CIP>"+ nuevoCip.trim()+"</CIP>",xmlOriginal, 0));
