@@ -276,7 +276,7 @@ public class QAGestorDispensacion extends Gestor {
 						 // Equality cap with the default of 4: sends 1 to 3 fail with a listed
 						 // phrase and retry, and send 4 rethrows. The pings and the sleep still
 						 // run before that last rethrow.
-						 if(contador == nroVecesInt) {
+						 if(contador >= nroVecesInt) {
 							 //lanzamos excepcion al alcanzar el numero maximo de intentos
 							 throw apie;
 						 }
@@ -959,12 +959,12 @@ public class QAGestorDispensacion extends Gestor {
 			String[] apellidos={"SURNAME","SN"};
 			String apel = CryptoUtil.getInfoFromSubjectsDN(farmCert, apellidos); 
 			logger.info("apellidos : "+apel);
-			farmaceutico.setApellidos("apellido");
+			farmaceutico.setApellidos(apel);
 			
 			String[] nombre={"GIVENNAME","G"};
 			String name = CryptoUtil.getInfoFromSubjectsDN(farmCert, nombre); 
 			logger.info("name: "+name);
-			farmaceutico.setNombreFarmaceutico("nombre");
+			farmaceutico.setNombreFarmaceutico(name);
 			
 			String[] nroColegiado={"SERIALNUMBER"};
 			numeroColegiado = CryptoUtil.getInfoFromSubjectsDN(farmCert, nroColegiado);	
@@ -1139,7 +1139,7 @@ public class QAGestorDispensacion extends Gestor {
 						.setText(Util.getFechaFormatada("yyyy-MM-dd'T'HH:mm:ss"));
 				logger.debug("QAGestorDispensacion.modificaXMLErrorConfirmacion() A\u00d1ADIDO FECHA-HORA");
 				logger.debug("pathToRoot:" + pathToRoot);
-				Element ele1 = (Element) document.selectSingleNode(path+ "/RespuestaOperacion");
+				Element ele1 = (Element) document.selectSingleNode(pathToRoot+ "/RespuestaOperacion[last()]");
 				logger.debug("QAGestorDispensacion.modificaXMLErrorConfirmacion() codigoError="	+ codigoError);
 				logger.debug("XML MODIFICADO=" + Util.prettyPrint(document.asXML()));
 				logger.debug("ele1:" + ele1);
@@ -1220,7 +1220,7 @@ public class QAGestorDispensacion extends Gestor {
 					logger.debug("Nos llega tanto lectura de banda como cip, sobreescribimos " +
 							"el cip con el dato recuperado de  lecturabanda: "+nuevoCip);
 					// A CIP taken from the stripe always replaces one sent explicitly.
-					xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip));
+					xmlVO.setXml(UtilXML.modificaNodo("//IdentificacionPaciente/CIP", xmlOriginal, nuevoCip.trim()));
 				}
 				
 			}
@@ -1314,16 +1314,16 @@ public class QAGestorDispensacion extends Gestor {
 				// IdPrescripcion is optional here and omitted when empty.
 				if(auxDispensacionVO.getIdPrescripcion() != null && !auxDispensacionVO.getIdPrescripcion().equals(""))
 					xmlDevuelto+=  "<IdPrescripcion>"+auxDispensacionVO.getIdPrescripcion()+"</IdPrescripcion> ";
-				xmlDevuelto+=  "<IdReceta>"+auxDispensacionVO.getIdReceta()+"</IdReceta>"+
+				xmlDevuelto+=  "<IdReceta>"+escapaXml(auxDispensacionVO.getIdReceta())+"</IdReceta>"+
 						"<FechaDispensacion>"+auxDispensacionVO.getFechaDispensacion()+"</FechaDispensacion>"+
 				        "<TipoReceta>"+auxDispensacionVO.getTipoReceta()+"</TipoReceta>"+                                                
-				        "<CampanaSanitaria>"+auxDispensacionVO.getCampanaSanitaria()+"</CampanaSanitaria>"+
-				        "<Producto>"+auxDispensacionVO.getProducto()+"</Producto>"+
-				        "<NombreProducto>"+auxDispensacionVO.getNombreProducto()+"</NombreProducto>"+
-				        "<NumeroEnvases>"+auxDispensacionVO.getNumeroEnvases()+"</NumeroEnvases>"+
-				        "<PVP>"+auxDispensacionVO.getPVP()+"</PVP>"+
-				        "<PVPNomenclator>"+auxDispensacionVO.getPVPNomenclator()+"</PVPNomenclator>"+
-				        "<Aportacion>"+auxDispensacionVO.getAportacion()+"</Aportacion>"+
+				        "<CampanaSanitaria>"+escapaXml(auxDispensacionVO.getCampanaSanitaria())+"</CampanaSanitaria>"+
+				        "<Producto>"+escapaXml(auxDispensacionVO.getProducto())+"</Producto>"+
+				        "<NombreProducto>"+escapaXml(auxDispensacionVO.getNombreProducto())+"</NombreProducto>"+
+				        "<NumeroEnvases>"+escapaXml(auxDispensacionVO.getNumeroEnvases())+"</NumeroEnvases>"+
+				        "<PVP>"+escapaXml(auxDispensacionVO.getPVP())+"</PVP>"+
+				        "<PVPNomenclator>"+escapaXml(auxDispensacionVO.getPVPNomenclator())+"</PVPNomenclator>"+
+				        "<Aportacion>"+escapaXml(auxDispensacionVO.getAportacion())+"</Aportacion>"+
 				        "<Firmada>"+auxDispensacionVO.getFirmada()+"</Firmada>"+
 				        "<ClaseReceta>"+auxDispensacionVO.getClaseReceta()+"</ClaseReceta>";
 				// HomologacionRealizada is true exactly when the record carried a non-empty
@@ -1347,6 +1347,14 @@ public class QAGestorDispensacion extends Gestor {
 		}
 		
 		
+		private static String escapaXml(String valor) {
+			if (valor == null) {
+				return null;
+			}
+			// recuperaDatoXPath already gives < and > as &lt; and &gt;, so only a bare & is escaped.
+			return valor.replaceAll("&(?!lt;|gt;)", "&amp;");
+		}
+
 		/**
 		 * Builds the document the pharmacist signs. The Documento rules match
 		 * createRegistroDispensacion, so the signed and unsigned views agree.
