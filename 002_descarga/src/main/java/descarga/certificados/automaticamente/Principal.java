@@ -113,6 +113,12 @@ public class Principal {
 		} catch (IOException e) {
 			logger.error("Ha habido una IOException en el fichero de parametros "+args[1]);
 			return null;
+		} finally {
+			try {
+				bf.close();
+			} catch (IOException ex) {
+				logger.error("No se ha podido cerrar el fichero de parametros "+args[1]);
+			}
 		}
 
 		logger.debug("opcion -s llamo a construye");
@@ -140,6 +146,13 @@ public class Principal {
 		
 		String path = dir +"/"+nombre ;
 
+		//PARAMETROS DEL FICHERO DE PARAMETROS
+		String lineakeytool = procesaParametrosPrivateKey(args);
+		if (lineakeytool == null){
+			logger.error("Ha habido error al procesar los parametros");
+			return false;
+		}
+
 		if(Util.existeFichero(dir, nombre)){
 			logger.debug("COMO YA EXISTE EL KEYSTORE: "+path+ " PROCEDEMOS A BORRARLO");
 			if (!Util.deleteFile(path)){
@@ -148,13 +161,6 @@ public class Principal {
 			}	
 		}
 		//HACEMOS UN KEYTOOL PARA CREAR EL KEYSTORE CON EL CERTIFICADO AUTOFIRMADO
-
-		//PARAMETROS DEL FICHERO DE PARAMETROS
-		String lineakeytool = procesaParametrosPrivateKey(args);
-		if (lineakeytool == null){
-			logger.error("Ha habido error al procesar los parametros");
-			return false;
-		}
 		
 		String nombredelkeystore = Conf.getProperty("nombre.keystore");
 		String rutadelkeystore = Conf.getProperty("directorio.carpetacertificados") +"/"+ nombredelkeystore;
@@ -367,13 +373,16 @@ public class Principal {
 			logger.debug("CODIGO = "+statusCode);
 			if (statusCode != HttpStatus.SC_OK) { 
 				logger.error("Method failed: " + method2.getStatusLine());
+				method2.releaseConnection();
 				return false;
 			}
 		} catch (HttpException e) {
 			logger.error("Ha habido una HttpExcepcion al ejecutar el metodo");
+			method2.releaseConnection();
 			return false;
 		} catch (IOException e) {
 			logger.error("Ha habido una IOExcepcion al ejecutar el metodo");
+			method2.releaseConnection();
 			return false;
 		}
 
@@ -383,6 +392,7 @@ public class Principal {
 				contents = method2.getResponseBodyAsString();
 			} catch (IOException e) {
 				logger.error("Ha habido una IOExcepcion al obtener la respuesta del metodo");
+				method2.releaseConnection();
 				return false;
 			}
 
@@ -517,6 +527,11 @@ public class Principal {
 		try{
 			statusCode = client.executeMethod(method5);
 			logger.debug("....statusCODE="+statusCode);
+			if (statusCode != HttpStatus.SC_OK) { 
+				logger.error("Method failed: " + method5.getStatusLine());
+				method5.releaseConnection();
+				return false;
+			}
 
 			logger.debug("Status Text>>>"+HttpStatus.getStatusText(statusCode));
 					
@@ -652,6 +667,11 @@ public class Principal {
 					return false;
 				}else{
 					String cadena="El Id de su solicitud es ";
+					if (contents.indexOf(cadena) < 0){
+						logger.error("NO SE HA ENCONTRADO EL ID DE LA SOLICITUD EN LA RESPUESTA");
+						method2.releaseConnection();
+						return false;
+					}
 					contents = contents.substring(contents.indexOf(cadena));
 					//El identificador va desde el final de la cadena hasta el primer punto
 					String ReqId = contents.substring(cadena.length(),contents.indexOf("."));
@@ -749,7 +769,13 @@ public class Principal {
 			}
 		}
 		
-		if (Opcion.trim().equalsIgnoreCase("-c") && procesaParametrosPrivateKey(args)!=null) {
+		if (Opcion.trim().equalsIgnoreCase("-c")) {
+			if (procesaParametrosPrivateKey(args)==null) {
+				String msg = error +"-c ...";
+				Util.saveContentsToAFileDeletingOrAppendingFile(msg,"error.txt", false);
+				logger.debug(msg);
+				return;
+			}
 			
 			resultado = solicitaydescargaCertificadoCofg(client);
 			if (resultado)
