@@ -34,14 +34,20 @@ public class Conf {
 		propiedadesIP = new Properties();
 		try {
 			FileInputStream is = new FileInputStream(propiedadesIP_FILE);
-			propiedadesIP.load(is);
-			is.close();
+			try {
+				propiedadesIP.load(is);
+			} finally {
+				is.close();
+			}
 			// Only reached if configIP loaded; otherwise this stays null and getLog4jProperties
 			// returns null.
 			log4jpropiedades = new Properties();
 			FileInputStream log4jInput = new FileInputStream(LOG4J_FILE);
-			log4jpropiedades.load(log4jInput);
-			log4jInput.close();
+			try {
+				log4jpropiedades.load(log4jInput);
+			} finally {
+				log4jInput.close();
+			}
 		} catch (IOException ioe) {
 			String msg = "Conf.<static>. No ha sido posible cargar los parametros de configuración del sistema.";
 			// Failures are logged, not thrown, so the class still initializes and getProperty
