@@ -2,6 +2,7 @@ package descarga.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -53,10 +54,11 @@ public class Util {
     {
         // Errors, including a null append flag, are logged and never thrown, so the caller cannot
         // tell whether the write happened.
+        BufferedWriter out = null;
         try
         {
             // Create file
-            BufferedWriter out = new BufferedWriter(new FileWriter(path, append.booleanValue()));
+            out = new BufferedWriter(new FileWriter(path, append.booleanValue()));
             out.write(contents);
             logger.debug("escribiendo en el fichero");
             out.close();
@@ -67,6 +69,20 @@ public class Util {
             String msg = "util.saveContentsToAFileDeletingOrAppendingFile(). Error durante escritura en " + path
                     + "\n" + e;
             logger.error(msg);
+        }
+        finally
+        {
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                }
+                catch (IOException e)
+                {
+                    logger.error(e);
+                }
+            }
         }
 
     }
@@ -105,8 +121,9 @@ public class Util {
         }
         catch (IOException e)
         {
-            // On a read error, whatever was read so far is still returned.
+            // On a read error, null is returned.
             logger.error(e);
+            strb.setLength(0);
         }
 
         try
@@ -163,14 +180,15 @@ public class Util {
             logger.debug("in  nulo");
         StringBuffer out = new StringBuffer(); // the buffer to put the string in
         byte[] b = new byte[1024]; // the temporary buffer for read()
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int n;
         // loop will run until there is nothing more to read
         while ((n = in.read(b)) != -1)
         {
-            // Each chunk of up to 1024 bytes is decoded on its own with the platform default
-            // charset.
-            out.append(new String(b, 0, n)); // re-create a string from the buffer
+            // The bytes are gathered and decoded together with the platform default charset.
+            bytes.write(b, 0, n);
         }
+        out.append(bytes.toString()); // re-create a string from the buffer
         return out.toString();
     }
 
