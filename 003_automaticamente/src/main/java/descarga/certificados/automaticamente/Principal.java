@@ -124,6 +124,12 @@ public class Principal {
 		} catch (IOException e) {
 			logger.error("Ha habido una IOException en el fichero de parametros " + args[1]);
 			return null;
+		} finally {
+			try {
+				bf.close();
+			} catch (IOException e) {
+				logger.error("No se ha podido cerrar el fichero de parametros " + args[1]);
+			}
 		} 
 		
 		logger.info("Procedemos a recuperar los datos de la farmacia del Servicio");
@@ -150,7 +156,7 @@ public class Principal {
 			}
 		}
 
-		if( datos.get("Municipio")==null || datos.get("Provincia")==null || datos.get("Municipio")==null ) {
+		if( datos.get("Municipio")==null || datos.get("Provincia")==null || (codigoFarm==null && datos.get("Codigo")==null) ) {
     		logger.error("ERROR. Datos de la farmacia devueltos por el servidor insuficientes");
     		return null;
 		} else {
@@ -162,12 +168,19 @@ public class Principal {
     
     static String construyeDname(String codigoProvincialFarmacia, String municipio, String provincia, String IPFarmacia, String codigoNacionalFarmacia) {
     	String cadena = "";
-    	cadena += "CN=" + codigoProvincialFarmacia + ",OU=Farmacia,O=Colegio Oficial de Farmaceuticos de " + provincia +
-    			",L=" + municipio + ",S=" + provincia + ",C=ES," + "SERIALNUMBER=" + IPFarmacia;
+    	cadena += "CN=" + codigoProvincialFarmacia + ",OU=Farmacia,O=Colegio Oficial de Farmaceuticos de " + escapaDn(provincia) +
+    			",L=" + escapaDn(municipio) + ",S=" + escapaDn(provincia) + ",C=ES," + "SERIALNUMBER=" + IPFarmacia;
     	if(codigoNacionalFarmacia!=null && codigoNacionalFarmacia.length()>0)
     		cadena += ",DC=" + codigoNacionalFarmacia;
     	logger.info("cadena construida dname {" + cadena + "}");
     	return cadena;
+    }
+
+    private static String escapaDn(String valor) {
+    	if (valor == null) {
+    		return null;
+    	}
+    	return valor.replace("\\", "\\\\").replace(",", "\\,");
     }
     
     static Boolean SolicitaGuardaCertificadodCofg(HttpClient client, String [] args) {
@@ -176,6 +189,14 @@ public class Principal {
 		String nombre = Conf.getProperty("nombre.keystore");
 		logger.debug("dir="+dir+" nombre="+nombre);
 		String path = dir+"/"+nombre;
+
+		//PARAMETROS DE LLAVE PRIVADA
+    	String lineakeytool = procesaParametrosPrivateKey(args);
+    	if(lineakeytool==null) {
+    		logger.error("Ha habido error al procesar los parametros");
+    		return false;
+    	}
+
 		if (Util.existeFichero(dir, nombre)) {
 			logger.debug("COMO YA EXISTE EL KEYSTORE: " +path+ " PROCEDEMOS A BORRARLO");
 			if (!Util.deleteFile(path)) {
@@ -183,14 +204,6 @@ public class Principal {
 				return false;
 			} 
 		}
-
-		
-		//PARAMETROS DE LLAVE PRIVADA
-    	String lineakeytool = procesaParametrosPrivateKey(args);
-    	if(lineakeytool==null) {
-    		logger.error("Ha habido error al procesar los parametros");
-    		return false;
-    	}
 		
 		//PRIMER PASO
 		//INSERTAR EN EL KEYSTORE LA PRIVATE KEY Y CERTIFICADO DEL EQUIPO
@@ -389,13 +402,16 @@ public class Principal {
 			logger.debug("CODIGO = "+statusCode);
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("Method failed: "+ method2.getStatusLine());
+				method2.releaseConnection();
 				return false;
 			}
 		} catch (HttpException e) {
 			logger.error("Ha habido una HttpExcepcion al ejecutar el metodo");
+			method2.releaseConnection();
 			return false;
 		} catch (IOException e) {
 			logger.error("Ha habido una IOExcepcion al ejecutar el metodo");
+			method2.releaseConnection();
 			return false;
 		}
 		if (statusCode != -1) {
@@ -404,6 +420,7 @@ public class Principal {
 				contents = method2.getResponseBodyAsString();
             } catch (IOException e) {
 				logger.error("Ha habido una IOExcepcion al obtener la respuesta del metodo");
+				method2.releaseConnection();
 				return false;
 			}
 			if (method2 != null) {
@@ -524,6 +541,11 @@ public class Principal {
 			try {
 				statusCode = client.executeMethod(method5);
 				logger.debug("....statusCODE="+statusCode);
+				if (statusCode != HttpStatus.SC_OK) {
+					logger.error("Method failed: "+ method5.getStatusLine());
+					method5.releaseConnection();
+					return false;
+				}
 				
 				logger.debug("Status Text>>>"+HttpStatus.getStatusText(statusCode));
 				logger.debug("statusLine>>>"+method5.getStatusLine());
@@ -724,8 +746,12 @@ public class Principal {
 			   logger.debug(msg);
  			}
  		} else if (Opcion.trim().equalsIgnoreCase("-c")) {
- 			if (procesaParametrosPrivateKey(args) == null)
+ 			if (procesaParametrosPrivateKey(args) == null) {
+				String msg = error +"-c ...";
+				Util.saveContentsToAFileDeletingOrAppendingFile(msg, "error.txt", false);
+				logger.debug(msg);
  				return;
+ 			}
  			if (solicitaydescargaCertificadoCofg(client)) {
  				if (Util.existeFichero(".","error.txt"))
 	       			 Util.deleteFile("./error.txt");
@@ -1089,8 +1115,11 @@ public class Principal {
         ks=KeyStore.getInstance(type);
         InputStream stream= null;
         stream = new FileInputStream(file);
-        ks.load(stream,pass.toCharArray());
-        stream.close();
+        try {
+            ks.load(stream,pass.toCharArray());
+        } finally {
+            stream.close();
+        }
         return ks;
     }
 	
@@ -1115,15 +1144,20 @@ public class Principal {
 		BufferedReader reader = null;
 		HttpURLConnection httpConnection = (HttpsURLConnection) url.openConnection();
 		setAcceptAllVerifier((HttpsURLConnection) httpConnection);
-    	reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"), 1);
-    	char[] buf = new char[1024];
-		StringBuilder sb = new StringBuilder();
-		int count = 0;
-		while ((-1 < (count = reader.read(buf)))) {
-			sb.append(buf, 0, count);
+		try {
+	    	reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"), 1);
+	    	char[] buf = new char[1024];
+			StringBuilder sb = new StringBuilder();
+			int count = 0;
+			while ((-1 < (count = reader.read(buf)))) {
+				sb.append(buf, 0, count);
+			}
+			ret = sb.toString();
+		} finally {
+			if (reader != null)
+				reader.close();
+			httpConnection.disconnect();
 		}
-		ret = sb.toString();
-		reader.close();
 		return ret;
     }
 
