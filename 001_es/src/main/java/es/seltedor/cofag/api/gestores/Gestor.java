@@ -667,10 +667,10 @@ public abstract class Gestor
 		{
 			JFrame frame = new JFrame();
 			ActualizeApiGUIModal dialogoModal = new ActualizeApiGUIModal(frame); 
+			dialogoModal.setAlwaysOnTop(true);
 			// setVisible on the modal blocks until it closes, so the answer is read only after the
 			// user has replied.
 			dialogoModal.setVisible(true);
-			dialogoModal.setAlwaysOnTop(true);
 			frame.dispose();
 			System.out.println("actualizeLaAPI: retorno "+dialogoModal.getText());
 			return dialogoModal.getText();
@@ -725,8 +725,8 @@ public abstract class Gestor
 		{
 			JFrame frame = new JFrame();
 			InserteTarjetaGUIModal dialogoModal = new InserteTarjetaGUIModal(frame); 
-			dialogoModal.setVisible(true);
 			dialogoModal.setAlwaysOnTop(true);
+			dialogoModal.setVisible(true);
 			frame.dispose();
 			return dialogoModal.getResultado();
 		}
@@ -783,8 +783,8 @@ public abstract class Gestor
 		{
 			JFrame frame = new JFrame();
 			EscojaCertificadoGUIModal dialogoModal = new EscojaCertificadoGUIModal(frame,lista); 
-			dialogoModal.setVisible(true);
 			dialogoModal.setAlwaysOnTop(true);
+			dialogoModal.setVisible(true);
 			frame.dispose();
 			return dialogoModal.getText();
 		}
@@ -845,8 +845,8 @@ public abstract class Gestor
 			logger.debug("<PIN> entorno no TS");
 			JFrame frame = new JFrame();
 			InsertePinGUIModal dialogoModal = new InsertePinGUIModal(frame,msg, farmaceutico, isAnEmergencyCard); 
-			dialogoModal.setVisible(true);
 			dialogoModal.setAlwaysOnTop(true);
+			dialogoModal.setVisible(true);
 			frame.dispose();
 			return dialogoModal.getText();
 		}
@@ -899,8 +899,8 @@ public abstract class Gestor
 			logger.debug("<PIN> entorno no TS");
 			JFrame frame = new JFrame();
 			LastTryWarningGUIModal dialogoModal = new LastTryWarningGUIModal(frame,nombre); 
-			dialogoModal.setVisible(true);
 			dialogoModal.setAlwaysOnTop(true);
+			dialogoModal.setVisible(true);
 			frame.dispose();
 			return dialogoModal.getResultado();
 		}
@@ -953,7 +953,7 @@ public abstract class Gestor
 		logger.debug("Gestor.alerta(). inicio");
 		if (clientSocket == null) 
 		{
-			JOptionPane.showMessageDialog(new JFrame(), msg, "Mensaje NCD",
+			JOptionPane.showMessageDialog(null, msg, "Mensaje NCD",
 											JOptionPane.ERROR_MESSAGE);
 			// The local dialog gives no choice and always returns 1. The TS path returns the
 			// client's numeric reply.
@@ -1005,7 +1005,7 @@ public abstract class Gestor
 		if (clientSocket == null) 
 		{
 			
-			JOptionPane.showMessageDialog(new JFrame(), msg, "Mensaje NCD",
+			JOptionPane.showMessageDialog(null, msg, "Mensaje NCD",
 					JOptionPane.INFORMATION_MESSAGE);
 			// As in alerta, the local path always returns 1.
 			return 1;
@@ -1060,8 +1060,8 @@ public abstract class Gestor
 			logger.debug("<CUPON> entorno no TS");
 			JFrame frame = new JFrame();
 			InserteNroHojaGUIModal dialogoModal = new InserteNroHojaGUIModal(frame,nroCupones); 
-			dialogoModal.setVisible(true);
 			dialogoModal.setAlwaysOnTop(true);
+			dialogoModal.setVisible(true);
 			frame.dispose();
 			return dialogoModal.getText();
 		}
