@@ -210,10 +210,14 @@ public class GestorTokenRecetaEletronicaPrivada extends Gestor  {
 							String strpings = Conf.getProperty("nro.pings",false);
 							int pings = 4;	//por defecto realizamos 4
 
-							// A non-numeric nro.pings is not caught here; it ends in the outer
-							// handler as code 9990000.
-							if(strpings!=null)
-								pings=Integer.parseInt(strpings);
+							if(strpings!=null) {
+								try {
+									pings=Integer.parseInt(strpings);
+								} catch (NumberFormatException nfe) {
+									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
+									pings=4;
+								}
+							}
 
 							for (int i=0;i<pings;i++)
 								Util.ping();
