@@ -192,7 +192,12 @@ public class GestorLoginPreciosNotificados extends Gestor {
 							// Four pings are sent unless nro.pings is set.
 							int pings=4;
 							if(strpings!=null) {
-								pings=Integer.parseInt(strpings);
+								try {
+									pings=Integer.parseInt(strpings);
+								} catch (NumberFormatException nfe) {
+									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
+									pings=4;
+								}
 							}						
 							for(int i=0;i<pings;i++) {
 								Util.ping();
@@ -203,7 +208,7 @@ public class GestorLoginPreciosNotificados extends Gestor {
 							Thread.sleep(tiempoSleepInt);
 							
 							// se agota el numero de reintentos configurado
-							if(contador==nroVecesInt) {
+							if(contador>=nroVecesInt) {
 								throw apie;
 							} else {
 								repetir=true;
@@ -372,14 +377,14 @@ public class GestorLoginPreciosNotificados extends Gestor {
 		// Uses the platform default charset to decode the node's bytes.
 		String xmlStr=new String((byte[])xml);
 				
-		logger.info("<PRECIOS_NOTIFICADOS> XML recibido del nodo "+Util.removeSensibleData(xmlStr));
+		logger.info("<PRECIOS_NOTIFICADOS> XML recibido del nodo "+Util.removeSensibleData(xmlStr).replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
 
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr, tokenPath, true);
 		String datePath = "//ValidoHasta";
 		String date = UtilXML.recuperaDatoXPath(xmlStr, datePath , true);
 		
-		logger.info("<PRECIOS_NOTIFICADOS> token recibido del nodo "+token);
+		logger.info("<PRECIOS_NOTIFICADOS> token recibido del nodo "+(token != null ? "***" : null));
 		logger.info("<PRECIOS_NOTIFICADOS> fecha de validez recibida del nodo "+date);
 		
 		// The response to the caller is built here rather than passed through, always with code
