@@ -164,8 +164,14 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
 							int pings = 4;
 							// Pings default to 4 when the setting is absent, and they run one
 							// after another before the wait.
-							if (strpings!=null)
-								pings=Integer.parseInt(strpings);
+							if (strpings!=null) {
+								try {
+									pings=Integer.parseInt(strpings);
+								} catch (NumberFormatException nfe) {
+									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
+									pings=4;
+								}
+							}
 							
 							for(int i=0;i<pings;i++) {
 								Util.ping();
@@ -175,8 +181,8 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
 							Thread.sleep(tiempoSleepInt);
 							
 							// The wait has already happened by this point. The failure whose count
-							// equals nroVecesInt is rethrown unchanged to the outer catch.
-							if(contador==nroVecesInt) throw apie;
+							// reaches nroVecesInt is rethrown unchanged to the outer catch.
+							if(contador>=nroVecesInt) throw apie;
 							
 							repetir=true;
 						} else throw apie;
