@@ -171,6 +171,10 @@ public class InsertePinGUIModal extends JDialog implements ActionListener, KeyLi
 		try
 		{
 			Integer.valueOf(returnPos).intValue();
+			if(returnPos.startsWith("-"))
+			{
+				throw new NumberFormatException();
+			}
 		}
 		catch(Exception ex)
 		{
