@@ -97,7 +97,12 @@ public class ETicketsThread extends Thread {
 					fileName = Util.changeFileName(DIRECTORIO_CACHE, fileName,fechaHasta.replace(':', '_') + ".txt");
 					if (fileName == null) {
 						logger.error("ETicketsThread.run(). Error durante el proceso de refresco del fichero. No ha sido posible cambiarle el nombre. Ciclo abortado");
-						// continue skips the sleep below, so the next attempt starts at once.
+						// continue skips the sleep below, so the wait is done here first.
+						try {
+							sleep(RANGO_TEMPORAL_ESPERA);
+						} catch (InterruptedException e) {
+							logger.warn(e);
+						}
 						continue;
 					}
 				}
