@@ -319,16 +319,14 @@ public class SenderFarmacia extends Sender {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(stringbyte);
 				GZIPInputStream gzis = new GZIPInputStream(bais);
-				// Decodes with the default charset and writes each char as one byte. This mirrors
-				// the char-per-byte writing in encapsularxml.
-				InputStreamReader isred = new InputStreamReader(gzis);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				int caracter;
 
-				while ((caracter = isred.read()) != -1) {
+				while ((caracter = gzis.read()) != -1) {
 					baos.write(caracter);
 				}// while
+				gzis.close();
 				return baos.toByteArray();
 			} catch (IOException e) {
 				String msg = "SenderFarmacia.desencapsularxml() :"+ "Ha habido error de I/O al comprimir el xml interno.\n" + e;
