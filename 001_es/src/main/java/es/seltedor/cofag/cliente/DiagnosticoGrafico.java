@@ -264,7 +264,7 @@ public class DiagnosticoGrafico extends JFrame implements ActionListener {
 		        String provinciaFarmacia = CryptoUtil.getInfoFromSubjectsDN(cer_equipo, state);
 		        String codigoNacionalFarmacia = CryptoUtil.getInfoFromSubjectsDN(cer_equipo, codNacFarm);
 		        
-		        String informe ="Informe realizado el " + Util.getFechaFormatada("dd/MM/yyyy hh:mm", new Date()) + "\n";
+		        String informe ="Informe realizado el " + Util.getFechaFormatada("dd/MM/yyyy HH:mm", new Date()) + "\n";
 		
 		        String lineas[] = informeFichero.split("##");
 		        for(String linea : lineas){
