@@ -222,7 +222,7 @@ public class GestorVales extends Gestor
 						Thread.sleep(tiempoSleepInt);
 						// The limit check comes after the mail, pings and sleep, so the last
 						// failed attempt still pays for them before rethrowing.
-						if (contador == nroVecesInt) throw apie; else repetir = true;
+						if (contador >= nroVecesInt) throw apie; else repetir = true;
 					}
 					else throw apie;
 				}
