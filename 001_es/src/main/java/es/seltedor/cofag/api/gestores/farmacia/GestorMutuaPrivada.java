@@ -284,9 +284,8 @@ public class GestorMutuaPrivada extends Gestor {
 				while (repetir) {
 
 					// contador counts every attempt and is later passed to the error mail. A
-					// retried error is rethrown once contador equals nroVecesInt. With 4, the send
-					// is tried at most 4 times. A value of 0 or less never equals contador, so
-					// matching errors keep being retried.
+					// retried error is rethrown once contador reaches nroVecesInt. With 4, the send
+					// is tried at most 4 times, and with 0 or less it is not retried.
 					contador++;
 					repetir = false;
 					try {
@@ -341,7 +340,7 @@ public class GestorMutuaPrivada extends Gestor {
 							// unexpected error.
 							Thread.sleep(tiempoSleepInt);
 
-							if(contador == nroVecesInt){
+							if(contador >= nroVecesInt){
 								throw apie;
 							}
 							repetir = true;
