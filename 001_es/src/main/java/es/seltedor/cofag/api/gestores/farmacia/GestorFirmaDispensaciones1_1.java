@@ -71,9 +71,8 @@ public class GestorFirmaDispensaciones1_1 extends GestorFirmaDispensaciones {
             xmlInternoResultado +="</Documento>";
         }
         else { // aquí puede haber o no haber número de documento
-            // "//Documento" matches a Documento element at any depth of the record, while the
-            // children below are read only from DatosDispensacion/Documento.
-            if( UtilXML.existeElemento(registro.asXML(), "//Documento") ) {
+            // Only a Documento under DatosDispensacion is copied.
+            if( UtilXML.existeElemento(registro.asXML(), pathToRootElement + "/DatosDispensacion/Documento") ) {
 
                 xmlInternoResultado += "<Documento>";;
 
