@@ -70,9 +70,8 @@ public class GestorFirmaDispensaciones1_2 extends GestorFirmaDispensaciones {
             xmlInternoResultado +="</Documento>";
         }
         else { // aquí puede haber o no haber número de documento
-            // "//Documento" finds a Documento anywhere in the record, but the children are taken
-            // only from DatosDispensacion/Documento.
-            if( UtilXML.existeElemento(registro.asXML(), "//Documento") ) {
+            // Only a Documento under DatosDispensacion is copied.
+            if( UtilXML.existeElemento(registro.asXML(), pathToRootElement + "/DatosDispensacion/Documento") ) {
                 xmlInternoResultado += "<Documento>";;
                 
                 //numero documento
