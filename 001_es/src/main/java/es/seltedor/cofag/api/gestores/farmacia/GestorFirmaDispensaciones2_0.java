@@ -72,9 +72,8 @@ public class GestorFirmaDispensaciones2_0 extends GestorFirmaDispensaciones {
 		}	
 		else 
 		{
-			// "//Documento" matches a Documento anywhere in the document, but the children are
-			// read only from DatosDispensacion/Documento.
-			if (UtilXML.existeElemento(node.asXML(), "//Documento")) {
+			// Only a Documento under DatosDispensacion is copied.
+			if (UtilXML.existeElemento(node.asXML(), pathToRootElement+"/DatosDispensacion/Documento")) {
 				xml += "<Documento>"; 
 				xml += UtilXML.construyeElemento("NumDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/NumDocumento", false);
 				xml += UtilXML.construyeElemento("TipoDocumento", node.asXML(), pathToRootElement+"/DatosDispensacion/Documento/TipoDocumento", false);
