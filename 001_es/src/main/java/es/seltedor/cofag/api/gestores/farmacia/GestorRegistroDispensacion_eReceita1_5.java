@@ -261,7 +261,7 @@ public class GestorRegistroDispensacion_eReceita1_5 extends GestorRegistroDispen
 			xml += UtilXML.construyeElemento("TipoDocumento",node.asXML(),
 					pathToRootElement + "/DatosDispensacion/Documento/TipoDocumento",true);
 			xml += "</Documento>";
-		}else if(UtilXML.existeElemento(node.asXML(),"//Documento")){
+		}else if(UtilXML.existeElemento(node.asXML(),pathToRootElement + "/DatosDispensacion/Documento")){
 			xml += "<Documento>";
 
 			xml += UtilXML.construyeElemento("NumDocumento",node.asXML(),
