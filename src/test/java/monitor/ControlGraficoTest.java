@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** P6: la comprobacion que el monitor hace cada segundo, y su orden de parada. */
+/** La comprobacion que el monitor hace cada segundo, y su orden de parada. */
 public class ControlGraficoTest {
 
 	@Test

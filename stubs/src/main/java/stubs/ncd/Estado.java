@@ -53,7 +53,7 @@ final class Estado {
 	private final Map<String, List<Receta>> porPaciente = new LinkedHashMap<String, List<Receta>>();
 	private final Map<String, Facultativo> facultativos = new LinkedHashMap<String, Facultativo>();
 	final List<Object> anexos = new ArrayList<Object>(); // state of other operation files, dumped by toString()
-	final OpsEstupefacientes.Libros libros = new OpsEstupefacientes.Libros(); // S17-S18 (OpsEstupefacientes)
+	final OpsEstupefacientes.Libros libros = new OpsEstupefacientes.Libros(); // OpsEstupefacientes
 	private int siguienteReceta = 306000;
 	private int siguientePrescripcion = 430000;
 

@@ -64,8 +64,8 @@ public final class NodoNcd {
 			// Loopback only: nothing of this stand-in is reachable from outside the machine.
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 50);
 			s.createContext("/admin/", nodo::admin);
-			s.createContext("/descargas/", nodo.ops.actualizaciones::descarga); // S30: the armed API update package
-			s.createContext("/conjuntos/", nodo.ops.nodo.descargas(puerto)); // S29: interchange sets (OpsNodo)
+			s.createContext("/descargas/", nodo.ops.actualizaciones::descarga); // the armed API update package
+			s.createContext("/conjuntos/", nodo.ops.nodo.descargas(puerto)); // interchange sets (OpsNodo)
 			s.createContext("/", nodo::soap);
 			s.setExecutor(Executors.newFixedThreadPool(8));
 			s.start();
@@ -157,13 +157,13 @@ public final class NodoNcd {
 						q.getOrDefault("nombre", "PRODUCTO " + q.get("cn")), Integer.parseInt(q.getOrDefault("envases", "1")),
 						Boolean.parseBoolean(q.getOrDefault("papel", "false")));
 				enviar(x, 200, "text/plain; charset=utf-8", "receta " + r.idReceta + " prescripcion " + r.idPrescripcion + "\n");
-			} else if (ruta.equals("/admin/fallo") && "POST".equals(x.getRequestMethod())) { // S6/S7: OpsDispensacion
+			} else if (ruta.equals("/admin/fallo") && "POST".equals(x.getRequestMethod())) { // OpsDispensacion
 				enviar(x, 200, "text/plain; charset=utf-8", ops.dispensaciones.armar(q));
-			} else if (ruta.startsWith("/admin/nodo/") && "POST".equals(x.getRequestMethod())) { // S20-S29: OpsNodo
+			} else if (ruta.startsWith("/admin/nodo/") && "POST".equals(x.getRequestMethod())) { // OpsNodo
 				enviar(x, 200, "text/plain; charset=utf-8", ops.nodo.admin(ruta.substring(12), q));
-			} else if (ruta.equals("/admin/monitorizacion") && "POST".equals(x.getRequestMethod())) { // S33
+			} else if (ruta.equals("/admin/monitorizacion") && "POST".equals(x.getRequestMethod())) {
 				enviar(x, 200, "text/plain; charset=utf-8", Monitorizacion.armar(q));
-			} else if (ruta.startsWith("/admin/actualizacion") && "POST".equals(x.getRequestMethod())) { // S30, Actualizaciones
+			} else if (ruta.startsWith("/admin/actualizacion") && "POST".equals(x.getRequestMethod())) { // Actualizaciones
 				enviar(x, 200, "text/plain; charset=utf-8", ops.actualizaciones.armar(ruta, q, x.getLocalAddress().getPort()));
 			} else enviar(x, 404, "text/plain", "no such admin page\n");
 		} catch (RuntimeException e) {

@@ -68,29 +68,28 @@ final class Operaciones {
 	private final Map<String, OpNcd> opsAcgf = new HashMap<String, OpNcd>(); // by root, billing
 	private final Map<String, OpNcd> opsAcgs = new HashMap<String, OpNcd>(); // by root, secretaria
 	final Actualizaciones actualizaciones = new Actualizaciones(); // offers armed through /admin/actualizacion*
-	final OpsDispensacion dispensaciones = new OpsDispensacion(); // S3-S8; refusals armed through /admin/fallo
-	final OpsNodo nodo; // S20-S29: the node's own services; /admin/nodo/* and /conjuntos/ (OpsNodo)
+	final OpsDispensacion dispensaciones = new OpsDispensacion(); // refusals armed through /admin/fallo
+	final OpsNodo nodo; // the node's own services; /admin/nodo/* and /conjuntos/ (OpsNodo)
 
 	Operaciones(Pds pds, Estado estado, String okNcd, String okPds) {
 		this.pds = pds;
 		this.estado = estado;
 		this.okNcd = okNcd;
 		this.okPds = okPds;
-		// S1, S2, S12
 		pds("consultaRecetasPendiente", "RespuestaConsultaRecetasPendientes", this::recetasPendientes);
 		pds("consultaRecetasPendientesPapelNo_eReceita", "RespuestaConsultaRecetasPendientesPapelNo_eReceita",
 				this::recetasPapel);
 		pds("consultaIdentificacionFacultativo", "RespuestaConsultaIdentificacionFacultativo", this::facultativo);
-		// start-up version check (offers an update only when armed, see Actualizaciones) - S30
+		// start-up version check (offers an update only when armed, see Actualizaciones)
 		opsNcd.put("PeticionVersion", actualizaciones.version(this::version));
-		// S31: sergas certificate and default properties at start-up
+		// sergas certificate and default properties at start-up
 		opsNcd.put("tipoPeticionDefaultProperties", new PropiedadesPorDefecto(pds, okNcd));
-		new OpsFacturacion(okNcd).alta(opsAcgf, opsAcgs); // S22, S23: billing and secretaria
-		dispensaciones.registrar(estado, okNcd, okPds, this::pds, opsNcd::put); // S3-S8: OpsDispensacion
-		OpsEstupefacientes.registrar(this::pds, pds, estado); // S17, S18: narcotics
-		nodo = new OpsNodo(pds, estado, okNcd, opsNcd); // S20-S29: OpsNodo
-		new OpsConsultas(pds, estado).alta(this::pds); // S9-S11, S13-S15: patient queries, messages, block
-		new OpsSns(pds, estado, okNcd, okPds).alta(this::pds, opsNcd); // S16: SNS (after S6's AnulacionDispensacionNCD)
+		new OpsFacturacion(okNcd).alta(opsAcgf, opsAcgs); // billing and secretaria
+		dispensaciones.registrar(estado, okNcd, okPds, this::pds, opsNcd::put); // OpsDispensacion
+		OpsEstupefacientes.registrar(this::pds, pds, estado); // narcotics
+		nodo = new OpsNodo(pds, estado, okNcd, opsNcd); // OpsNodo
+		new OpsConsultas(pds, estado).alta(this::pds); // patient queries, messages, block
+		new OpsSns(pds, estado, okNcd, okPds).alta(this::pds, opsNcd); // SNS (after OpsDispensacion's AnulacionDispensacionNCD)
 	}
 
 	/** Registers a PDS operation whose answer the API decodes as Windows-1252 (all but four). */
@@ -157,7 +156,7 @@ final class Operaciones {
 					.el("codigoError", "1").el("descripcionError", "No hay actualizaciones para " + Xml.anyText(c, "fabricante")
 							+ " " + origen)
 					.close("datosRespuesta").close("RespuestaConsultaActualizacion").toString();
-			String oferta = actualizaciones.agf(origen); // S30: an armed AGF installer (Actualizaciones), once
+			String oferta = actualizaciones.agf(origen); // an armed AGF installer (Actualizaciones), once
 			if (oferta != null) plano = "<RespuestaConsultaActualizacion>" + oferta + "</RespuestaConsultaActualizacion>";
 			String interior = new Xml.W().open("RespuestaNCD")
 					.el("MensajePDS", Transporte.b64(plano.getBytes(StandardCharsets.ISO_8859_1))).close("RespuestaNCD").toString();
@@ -254,12 +253,12 @@ final class Operaciones {
 	// ---------------------------------------------------------------------------------------------
 	// Operations
 
-	/** S1: pending e-prescriptions of the patient, short or complete, optionally one IdReceta. */
+	/** Pending e-prescriptions of the patient, short or complete, optionally one IdReceta. */
 	private Respuesta recetasPendientes(Peticion p) throws Fallo {
 		return pendientes(p, false);
 	}
 
-	/** S2: pending paper (non e-Receita) prescriptions of the patient. */
+	/** Pending paper (non e-Receita) prescriptions of the patient. */
 	private Respuesta recetasPapel(Peticion p) throws Fallo {
 		return pendientes(p, true);
 	}
@@ -332,7 +331,7 @@ final class Operaciones {
 		}
 	}
 
-	/** S12: who is the prescriber with this CNP (known through the prescriptions the node holds). */
+	/** Who is the prescriber with this CNP (known through the prescriptions the node holds). */
 	private Respuesta facultativo(Peticion p) throws Fallo {
 		String cnp = "";
 		for (Element c : Xml.children(p.xml)) {

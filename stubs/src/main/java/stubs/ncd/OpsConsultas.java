@@ -1,4 +1,4 @@
-// Stand-in for the regional node (NCD/PDS): the patient queries and notices of S9-S11 and S13-S15
+// Stand-in for the regional node (NCD/PDS): the patient queries and notices
 // (history, active medication, active prescriptions short/complete, dispensing plan, patient
 // messages list/read, patient origin sent to the prescribers, precautionary block of a
 // prescription). Answers come from the patient's prescriptions in Estado and from what this class
@@ -84,7 +84,7 @@ final class OpsConsultas {
 		a.pds("consultaBloqueoCautelarPrescripcion", "RespuestaBloqueoCautelarPrescripcion", this::bloqueo);
 	}
 
-	/** S9: every prescription of the patient (dispensed, blocked or pending), optionally from FechaDesde on. */
+	/** Every prescription of the patient (dispensed, blocked or pending), optionally from FechaDesde on. */
 	private Operaciones.Respuesta historial(Operaciones.Peticion p) throws Fallo {
 		String paciente = paciente(p);
 		String desde = fecha(p.xml, "FechaDesde"), hasta = fecha(p.xml, "FechaHasta");
@@ -101,7 +101,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta(n + " prescripcion(es) en el historial", w.close("ListaHistorial").toString());
 	}
 
-	/** S9: what the patient is taking now: prescriptions neither dispensed nor blocked. */
+	/** What the patient is taking now: prescriptions neither dispensed nor blocked. */
 	private Operaciones.Respuesta medicacionActiva(Operaciones.Peticion p) throws Fallo {
 		Xml.W w = identificacion(p).open("ListaMedicacionActiva");
 		int n = 0;
@@ -113,7 +113,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta(n + " medicamento(s) activo(s)", w.close("ListaMedicacionActiva").toString());
 	}
 
-	/** S10: prescriptions not yet dispensed; MarcaDispensabilidad S (e-prescription, not blocked) or N. */
+	/** Prescriptions not yet dispensed; MarcaDispensabilidad S (e-prescription, not blocked) or N. */
 	private Operaciones.Respuesta activas(Operaciones.Peticion p, boolean completa) throws Fallo {
 		Xml.W w = identificacion(p).open("ListaPrescripcionesActivas");
 		int n = 0;
@@ -134,7 +134,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta(n + " prescripcion(es) activa(s)", w.close("ListaPrescripcionesActivas").toString());
 	}
 
-	/** S11: the next dispensations: each pending e-prescription, dispensable for 10 days from its date. */
+	/** The next dispensations: each pending e-prescription, dispensable for 10 days from its date. */
 	private Operaciones.Respuesta plan(Operaciones.Peticion p) throws Fallo {
 		Xml.W w = identificacion(p).open("ListaProximasDispensaciones");
 		int n = 0;
@@ -148,7 +148,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta(n + " dispensacion(es) prevista(s)", w.close("ListaProximasDispensaciones").toString());
 	}
 
-	/** S13: the patient's messages, newest first. */
+	/** The patient's messages, newest first. */
 	private Operaciones.Respuesta listaMensajes(Operaciones.Peticion p) throws Fallo {
 		List<Mensaje> l = mensajes(paciente(p));
 		Xml.W w = identificacion(p).open("ListaMensajes");
@@ -161,7 +161,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta(l.size() + " mensaje(s)", w.close("ListaMensajes").toString());
 	}
 
-	/** S13: one message of the patient, which is then read. */
+	/** One message of the patient, which is then read. */
 	private Operaciones.Respuesta mensaje(Operaciones.Peticion p) throws Fallo {
 		String id = Xml.anyText(p.xml, "IdMensaje");
 		if (id.isEmpty()) throw Fallo.pds(Fallo.NULO, "El campo IdMensaje no puede ser nulo");
@@ -179,7 +179,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta("Mensaje " + m.id, w.toString());
 	}
 
-	/** S14: the pharmacist tells the patient's prescribers where the patient comes from; kept as a message. */
+	/** The pharmacist tells the patient's prescribers where the patient comes from; kept as a message. */
 	private Operaciones.Respuesta envioOrigen(Operaciones.Peticion p) throws Fallo {
 		String paciente = paciente(p);
 		Element datos = Xml.path(p.xml, "Mensaje/DatosMensaje");
@@ -216,7 +216,7 @@ final class OpsConsultas {
 		return new Operaciones.Respuesta("Mensaje " + m.id + " enviado", cuerpo);
 	}
 
-	/** S15: blocks a prescription of the patient, signed by the pharmacist (DocFirmaBloqueoCautelar). */
+	/** Blocks a prescription of the patient, signed by the pharmacist (DocFirmaBloqueoCautelar). */
 	private Operaciones.Respuesta bloqueo(Operaciones.Peticion p) throws Fallo {
 		String paciente = paciente(p);
 		String id = Xml.text(p.xml, "IdPrescripcion");

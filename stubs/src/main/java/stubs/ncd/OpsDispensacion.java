@@ -1,4 +1,4 @@
-// Stand-in for the regional node (NCD/PDS): its dispensation operations (jobs S3-S8). The node
+// Stand-in for the regional node (NCD/PDS): its dispensation operations. The node
 // keeps every dispensation it registers, so that register -> query -> sign -> annul agree:
 // identification of a patient (a "manual" one needs the pharmacist's signed note); registration of
 // e-Receita, paper and non e-Receita dispensations of the prescriptions the node holds (Estado); the
@@ -88,7 +88,7 @@ final class OpsDispensacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S3: identification and authorization of the patient
+	// Identification and authorization of the patient
 
 	private Respuesta identificacion(Peticion p) throws Fallo {
 		Element idp = identificado(p);
@@ -106,7 +106,7 @@ final class OpsDispensacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S4, S5: registration
+	// Registration
 
 	private synchronized Respuesta registro(Peticion p, String tipo) throws Fallo {
 		Element idp = identificado(p);
@@ -156,7 +156,7 @@ final class OpsDispensacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S6: annulment (e-Receita, or paper / non e-Receita)
+	// Annulment (e-Receita, or paper / non e-Receita)
 
 	private synchronized Respuesta anulacion(Peticion p, boolean papel) throws Fallo {
 		String id = valor(Xml.text(p.xml, "IdDispensacion"), Xml.anyText(p.xml, "CodigoDispensacion"));
@@ -182,7 +182,7 @@ final class OpsDispensacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S7: pending signature, signing
+	// Pending signature, signing
 
 	private synchronized Respuesta pendientesFirma(Peticion p) throws Fallo {
 		boolean todas = !"false".equalsIgnoreCase(Xml.anyText(p.xml, "TodasEnFarmacia"));
@@ -203,7 +203,7 @@ final class OpsDispensacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S8: the pharmacy's dispensations, the patient's last one
+	// The pharmacy's dispensations, the patient's last one
 
 	private synchronized Respuesta realizadas(Peticion p, boolean papel) throws Fallo {
 		boolean todas = !"false".equalsIgnoreCase(Xml.anyText(p.xml, "TodasEnFarmacia"));

@@ -1,4 +1,4 @@
-// Stand-in for the regional node (NCD/PDS): its narcotics services (jobs S17, S18). The node keeps,
+// Stand-in for the regional node (NCD/PDS): its narcotics services. The node keeps,
 // per pharmacy (equipment CN), the books it registered (their periods), every movement registered
 // through a book or on its own (so a retried movement, the declaration and the e-tickets see them)
 // and the declarations. Each registered document the pharmacist signed gets a receipt ("Recibi"):
@@ -93,17 +93,17 @@ final class OpsEstupefacientes {
 
 	static void registrar(Alta alta, Pds pds, Estado estado) {
 		OpsEstupefacientes o = new OpsEstupefacientes(pds, estado.libros);
-		// S17 (the API decodes these as Windows-1252)
+		// The API decodes these as Windows-1252
 		alta.pds("descargaEstupefacientes", "RespuestaDescargaEstupefacientes", "windows-1252", o::lista);
 		alta.pds("descargaEstupefacientesACCDR", "RespuestaDescargaEstupefacientesACCDR", "windows-1252", o::lista);
-		// S18: answers in UTF-8
+		// Answers in UTF-8
 		alta.pds("estupefacientes_RegistrarLibro", "RespuestaRegistrarLibroContabilidad", "UTF-8", o::libro);
 		alta.pds("estupefacientes_RegistrarMovimiento", "RespuestaRegistrarMovimiento", "UTF-8", o::movimientos);
 		alta.pds("estupefacientes_RegistrarDeclaracion", "RespuestaRegistrarDeclaracion", "UTF-8", o::declaracion);
 		alta.pds("estupefacientes_DescargaEtickets", "RespuestaDescargaEtickets", "UTF-8", o::etickets);
 	}
 
-	/** S17: the narcotics list, or the products asked for by CodigoNacional (ND0000 when one is not on it). */
+	/** The narcotics list, or the products asked for by CodigoNacional (ND0000 when one is not on it). */
 	private Operaciones.Respuesta lista(Operaciones.Peticion p) throws Fallo {
 		List<String> pedidos = new ArrayList<String>();
 		recoger(p.xml, "CodigoNacional", pedidos);
@@ -118,7 +118,7 @@ final class OpsEstupefacientes {
 		return new Operaciones.Respuesta(n + " estupefaciente(s)", w.close("ListaEstupefacientes").toString());
 	}
 
-	/** S18: a book: its period is registered, and so are the movements it carries. */
+	/** A book: its period is registered, and so are the movements it carries. */
 	private Operaciones.Respuesta libro(Operaciones.Peticion p) throws Fallo {
 		Element firmado = Xml.any(p.xml, "LibroFirmado");
 		byte[][] contenido = new byte[1][];
@@ -141,7 +141,7 @@ final class OpsEstupefacientes {
 		return new Operaciones.Respuesta("Libro de contabilidad registrado", cuerpo);
 	}
 
-	/** S18: movements, all or none: each needs a registered book for its date and a new identifier. */
+	/** Movements, all or none: each needs a registered book for its date and a new identifier. */
 	private Operaciones.Respuesta movimientos(Operaciones.Peticion p) throws Fallo {
 		List<Element> docs = new ArrayList<Element>();
 		List<byte[]> contenidos = new ArrayList<byte[]>();
@@ -169,7 +169,7 @@ final class OpsEstupefacientes {
 		return new Operaciones.Respuesta(docs.size() + " movimiento(s) registrado(s)", w.toString());
 	}
 
-	/** S18: a declaration; each line's Entrada must equal the entries registered for that product in the period. */
+	/** A declaration; each line's Entrada must equal the entries registered for that product in the period. */
 	private Operaciones.Respuesta declaracion(Operaciones.Peticion p) throws Fallo {
 		byte[][] contenido = new byte[1][];
 		Element doc = documento(p, Xml.text(Xml.any(p.xml, "DeclaracionFirmada"), "DocumentoFirmado"), contenido);
@@ -199,7 +199,7 @@ final class OpsEstupefacientes {
 		return new Operaciones.Respuesta("Declaracion registrada", cuerpo);
 	}
 
-	/** S18: the e-tickets of the pharmacy's registered movements dated FechaDesde..FechaHasta (UTF-16LE XML signed by the node). */
+	/** The e-tickets of the pharmacy's registered movements dated FechaDesde..FechaHasta (UTF-16LE XML signed by the node). */
 	private Operaciones.Respuesta etickets(Operaciones.Peticion p) throws Fallo {
 		String desde = Xml.anyText(p.xml, "FechaDesde"), hasta = Xml.anyText(p.xml, "FechaHasta");
 		if (desde.isEmpty() || hasta.isEmpty()) throw Fallo.pds(Fallo.NULO, "El campo FechaDesde/FechaHasta no puede ser nulo");

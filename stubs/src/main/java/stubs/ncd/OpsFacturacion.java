@@ -1,6 +1,6 @@
 // Stand-in for the regional node's billing facade (FacadeACGF: billing, private billing,
-// dispensation information, S22) and secretaria facade (FacadeACGS: actions, messages,
-// synchronisation, colegiado/pharmacy/mutua look-ups, S23). The AGF XML arrives as it was sent
+// dispensation information) and secretaria facade (FacadeACGS: actions, messages,
+// synchronisation, colegiado/pharmacy/mutua look-ups). The AGF XML arrives as it was sent
 // (root = schema name, e.g. tns:PeticionPlataformaFacturacion); the answer is the response the
 // handler names, in the request's version, with //CodigoRespuesta = the node's OK code. Totals come
 // from the billed lines; billed lines are kept per pharmacy for the information request; actions
@@ -95,7 +95,7 @@ final class OpsFacturacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// FacadeACGF (S22)
+	// FacadeACGF
 
 	/** Billing (private: for a mutua): totals from the billed lines; the lines are kept for the pharmacy. */
 	private String[] facturar(Element p, boolean privada) throws Fallo {
@@ -155,7 +155,7 @@ final class OpsFacturacion {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// FacadeACGS (S23)
+	// FacadeACGS
 
 	/** An action asked of the secretaria: registered with an id; the pharmacy gets a message. */
 	private String[] accion(Element p) throws Fallo {

@@ -1,22 +1,22 @@
 // Stand-in for the regional node (NCD): its own services, which the API reaches through
-// SenderNoSergas with no PDS cryptography (jobs S20, S21, S24-S29). Answers carry a tns-prefixed
+// SenderNoSergas with no PDS cryptography. Answers carry a tns-prefixed
 // root in the response namespace the handler names (the API passes prefixed roots on unchanged) and
 // RespuestaOperacion/CodigoRespuesta = the node's OK code; refusals are envelope errors (Fallo.ncd).
-//   S20 e-tickets: dispensations made for the pharmacy elsewhere (POST /admin/nodo/eticket?paciente=CIP
+//   E-tickets: dispensations made for the pharmacy elsewhere (POST /admin/nodo/eticket?paciente=CIP
 //       [&anulada=true] dispenses the patient's first pending e-prescription of Estado); the download
 //       lists the unconfirmed ones (Fecha_desde/Fecha_hasta filter by date), in the request's version;
 //       the confirmation marks them; the info request answers one by CodigoDispensacion.
-//   S21 the pharmacy's inbox: POST /admin/nodo/mensaje?asunto=..&texto=..[&urgente=true][&fecha=..] queues
+//   The pharmacy's inbox: POST /admin/nodo/mensaje?asunto=..&texto=..[&urgente=true][&fecha=..] queues
 //       a message; a query hands out the pending ones dated in [Fecha_desde, Fecha_hasta) once, or
 //       answers "La farmacia no tiene mensajes pendientes".
-//   S24/S25 mutuas, MUFACE, pharmacy dispensation uploads and billing statements: batches checked line
+//   Mutuas, MUFACE, pharmacy dispensation uploads and billing statements: batches checked line
 //       by line (required fields, amounts), kept and totalled; dispensation codes already received
 //       are counted apart.
-//   S26 vouchers: Operacion alta/consulta/canje on the voucher the Mensaje names.
-//   S27 tokens (SEVEM 1.0/2.0, notified prices, private e-prescription): the signed and encrypted
+//   Vouchers: Operacion alta/consulta/canje on the voucher the Mensaje names.
+//   Tokens (SEVEM 1.0/2.0, notified prices, private e-prescription): the signed and encrypted
 //       message must open with the node's key; Usuario and Clave must be given.
-//   S28 SEVEM alerts (POST /admin/nodo/alerta?pc=..&sn=..[&lote=..]): listed, then justified once.
-//   S29 value lists by CodigoLista; interchange sets: a newer Version than the request's is offered
+//   SEVEM alerts (POST /admin/nodo/alerta?pc=..&sn=..[&lote=..]): listed, then justified once.
+//   Value lists by CodigoLista; interchange sets: a newer Version than the request's is offered
 //       at http://127.0.0.1:<port>/conjuntos/ci_<v>.zip (POST /admin/nodo/conjunto?version=N publishes one).
 // POST /admin/nodo/ocupado?op=<name>&veces=N makes the next N requests of that service (names in the
 // constructor) answer 204 "Nodo ocupado", which shows the API's retries (api.reintentar.frases).
@@ -68,13 +68,13 @@ final class OpsNodo {
 		String codigo, fecha, pc, sn, lote, justificacion;
 	}
 
-	/** Value lists (S29): code, then code/description pairs. */
+	/** Value lists: code, then code/description pairs. */
 	private static final String[][] LISTAS = { { "PROVINCIAS", "1", "PONTEVEDRA", "2", "A CORU\u00d1A", "3", "LUGO", "4", "OURENSE" },
 			{ "TIPOS_IVA", "S", "SUPERREDUCIDO 4%", "R", "REDUCIDO 10%", "G", "GENERAL 21%" },
 			{ "ORGANISMOS", "MUFACE", "MUTUALIDAD GENERAL DE FUNCIONARIOS CIVILES DEL ESTADO", "ISFAS",
 					"INSTITUTO SOCIAL DE LAS FUERZAS ARMADAS", "MUGEJU", "MUTUALIDAD GENERAL JUDICIAL" },
 			{ "MOTIVOS_ANULACION", "1", "ERRO NA DISPENSACI\u00d3N", "2", "DEVOLUCI\u00d3N DO PACIENTE", "3", "RECEITA NON V\u00c1LIDA" } };
-	/** Interchange groups (S29): active ingredient, then national codes of interchangeable packs. */
+	/** Interchange groups: active ingredient, then national codes of interchangeable packs. */
 	private static final String[][] GRUPOS = { { "PARACETAMOL 1 G", "712729", "663534", "654712" },
 			{ "OMEPRAZOL 20 MG", "660183", "650376", "712684" }, { "IBUPROFENO 600 MG", "650861", "697319" } };
 
@@ -199,7 +199,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S20 e-tickets
+	// E-tickets
 
 	private String[] etickets(Element r) throws Fallo {
 		String v = version(r, "3_0"), desde = fecha(r, "Fecha_desde", "T00:00:00"), hasta = fecha(r, "Fecha_hasta", "T23:59:59");
@@ -248,7 +248,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S21 inbox
+	// Inbox
 
 	private String[] mensajes(Element r) throws Fallo {
 		String desde = fecha(r, "Fecha_desde", "T00:00:00"), hasta = fecha(r, "Fecha_hasta", "T00:00:00");
@@ -266,7 +266,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S24, S25 batches
+	// Batches
 
 	/**
 	 * A batch of lines named elemento, each with the required fields and, when named, an amount; with
@@ -297,7 +297,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S26 vouchers: the Mensaje is <Vale><Codigo/>[<Importe/>]</Vale>
+	// Vouchers: the Mensaje is <Vale><Codigo/>[<Importe/>]</Vale>
 
 	private String[] vale(Element r) throws Fallo {
 		String op = Xml.requerido(r, "operacion").toLowerCase(), mensaje = Xml.requerido(r, "Mensaje");
@@ -325,7 +325,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S27 tokens
+	// Tokens
 
 	private String[] token(Element r, String mensaje) throws Fallo {
 		String contenido = new String(pds.descifrar(pds.verificar(Xml.requerido(r, mensaje)).contenido), StandardCharsets.ISO_8859_1);
@@ -345,7 +345,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S28 SEVEM alerts
+	// SEVEM alerts
 
 	private String[] alertas(Element r) throws Fallo {
 		String desde = fecha(r, "FechaDesde", "T00:00:00"), hasta = fecha(r, "FechaHasta", "T23:59:59");
@@ -374,7 +374,7 @@ final class OpsNodo {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// S29 value lists and interchange sets
+	// Value lists and interchange sets
 
 	private String[] lista(Element r) throws Fallo {
 		String codigo = Xml.requerido(r, "CodigoLista").toUpperCase();

@@ -1,4 +1,4 @@
-// Stand-in for the regional node (NCD/PDS): the SNS (interregional) operations of S16. A patient
+// Stand-in for the regional node (NCD/PDS): the SNS (interregional) operations. A patient
 // from another region (TipoDocumento/Documento) is identified, authorized (the node issues the PIN
 // later requests carry), has the e-prescriptions Estado holds for that Documento as SNS orders
 // (IdentificadorOrdenDispensacion = IdReceta), and the pharmacy registers, lists and annuls SNS

@@ -95,7 +95,7 @@ final class Transporte {
 				}
 				b = out.toByteArray();
 			}
-			w.el("comprimido", comprimido).el("xmlAdjunto", b64(b)).el("monitorizacion", Monitorizacion.tomar()); // S33
+			w.el("comprimido", comprimido).el("xmlAdjunto", b64(b)).el("monitorizacion", Monitorizacion.tomar());
 		}
 		w.close("ComunicacionNCD_API");
 		return b64(w.toString().getBytes(StandardCharsets.UTF_8));

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * S30. Actualizacion de la API: PeticionActualizacion_1.0 (GestorActualizacion, la consulta del hilo
+ * Actualizacion de la API: PeticionActualizacion_1.0 (GestorActualizacion, la consulta del hilo
  * periodico) en modo TS; sin oferta del nodo no pregunta; con la version que ofrece pregunta |UP| y,
  * con un "1", descarga el paquete, lo descomprime y ejecuta su actualiza.sh; una descarga fallida solo
  * queda en la traza. Actualizacion del AGF: tras una peticion con Software/FabricanteProducto, el hilo
@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class ActualizacionTest {
 	static final String PETICION = "<?xml version=\"1.0\" encoding=\"utf-8\"?><tns:descarga xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionActualizacion/v1_0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionActualizacion_1.0.xsd\">update</tns:descarga>";
-	/** Consulta de recetas pendientes (S1) que lleva el fabricante y la version del AGF. */
+	/** Consulta de recetas pendientes que lleva el fabricante y la version del AGF. */
 	static final String CONSULTA = "<?xml version=\"1.0\" encoding=\"utf-8\"?><tns:tipoPeticionConsultaRecetasPendientes xmlns:tns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionConsultaRecetasPendientes/v1_3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionConsultaRecetasPendientes_1.3.xsd\"><Cabecera><Software><FabricanteProducto>AGF de proba</FabricanteProducto><Version>4.2</Version></Software><Idioma>ES</Idioma></Cabecera><IdentificacionPaciente><CIP>123456ABCD1234</CIP></IdentificacionPaciente><CriterioBusqueda><InfoCompleta>false</InfoCompleta></CriterioBusqueda></tns:tipoPeticionConsultaRecetasPendientes>";
 
 	static String espera(Path f, String texto) throws Exception {

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * S31: con recuperacion.automat.certificado=true el servidor pide al nodo al arrancar
+ * Con recuperacion.automat.certificado=true el servidor pide al nodo al arrancar
  * (GestorPedirCertYProps) su certificado, que guarda en el keystore, y las propiedades por defecto,
  * que incorpora a config.xml; con el nodo caido no cambia nada.
  */

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * S33: una peticion que falla (nodo caido) manda el correo de incidencia (MailThread) al SMTP de
+ * Una peticion que falla (nodo caido) manda el correo de incidencia (MailThread) al SMTP de
  * Debian python3-aiosmtpd, a los destinatarios de config.xml; con el SMTP caido solo queda la traza.
  * La orden de monitorizacion LOG del nodo manda los logs (Monitor).
  */

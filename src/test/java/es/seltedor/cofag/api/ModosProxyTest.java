@@ -10,7 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
-/** S34: un segundo servidor en modo TS auxiliar o cliente C/S reenvia la peticion al primero (ProxyTSThread). */
+/** Un segundo servidor en modo TS auxiliar o cliente C/S reenvia la peticion al primero (ProxyTSThread). */
 public class ModosProxyTest {
 
 	static final String ANULACION = "<?xml version=\"1.0\"?><PeticionAnulacionRelacionPacienteProfesional xmlns=\"http://NCD/eReceita/request/peticionesyrespuestas/PeticionAnulacionRelacionPacienteProfesional/v1_0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"PeticionAnulacionRelacionPacienteProfesional_1.0.xsd\"><CIP>PROXY123456</CIP></PeticionAnulacionRelacionPacienteProfesional>";

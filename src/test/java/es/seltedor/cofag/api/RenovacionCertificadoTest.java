@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.certsrv.ServidorCertificados;
 
 /**
- * S32: con ../conf/ReqID.txt el servidor arranca CertThread -> CertLogic, que recoge del servidor de
+ * Con ../conf/ReqID.txt el servidor arranca CertThread -> CertLogic, que recoge del servidor de
  * certificados (stubs.certsrv) el certificado de equipo emitido y lo instala en el keystore; una
  * solicitud aun no emitida deja ReqID.txt para reintentarlo.
  */

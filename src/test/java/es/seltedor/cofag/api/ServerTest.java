@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** S0: el servidor arranca, responde al diagnostico, rechaza un esquema sin gestor, atiende una peticion local y se detiene. */
+/** El servidor arranca, responde al diagnostico, rechaza un esquema sin gestor, atiende una peticion local y se detiene. */
 public class ServerTest {
 
 	@Test

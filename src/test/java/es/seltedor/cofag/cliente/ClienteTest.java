@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** P2: Cliente y Cliente3 envian un fichero de peticion al servidor y escriben su respuesta. */
+/** Cliente y Cliente3 envian un fichero de peticion al servidor y escriben su respuesta. */
 public class ClienteTest {
 
 	@Test

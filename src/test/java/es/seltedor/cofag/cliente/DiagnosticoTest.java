@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** P1: lo que hacen los hilos del diagnostico (DiagnosticoGrafico). */
+/** Lo que hacen los hilos del diagnostico (DiagnosticoGrafico). */
 public class DiagnosticoTest {
 
 	/** La comprobacion API con el servidor en marcha, y despues parado: falla y lo dice. */

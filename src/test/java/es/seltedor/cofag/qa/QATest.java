@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * P10: QAClient (lo que hace el hilo de qa.GUI) recorre consulta -> dispensacion -> anulacion contra el
+ * QAClient (lo que hace el hilo de qa.GUI) recorre consulta -> dispensacion -> anulacion contra el
  * nodo de sustitucion con los almacenes de prueba de QA, y acaba en OK.
  */
 public class QATest {

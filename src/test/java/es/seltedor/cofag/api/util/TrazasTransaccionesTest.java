@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 
-/** P9: junta por transaccion las trazas &lt;transaction&gt; de logs/api.log.N ... logs/api.log. */
+/** Junta por transaccion las trazas &lt;transaction&gt; de logs/api.log.N ... logs/api.log. */
 public class TrazasTransaccionesTest {
 
 	@Test

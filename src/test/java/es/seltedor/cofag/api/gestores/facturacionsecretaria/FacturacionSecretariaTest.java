@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import es.seltedor.cofag.api.ConNodo;
 
-/** S22 facturacion (FacadeACGF) y S23 secretaria (FacadeACGS), respondidas por el nodo de sustitucion. */
+/** Facturacion (FacadeACGF) y secretaria (FacadeACGS), respondidas por el nodo de sustitucion. */
 public class FacturacionSecretariaTest extends ConNodo {
 	static final String NS = "http://NCD/eReceita/request/", PYR = NS + "peticionesyrespuestas/";
 	static final String LINEAS = "<LineaFacturacion><IdReceta>306000</IdReceta><CodigoNacional>712729</CodigoNacional><NumeroEnvases>2</NumeroEnvases><PVP>2.50</PVP><Aportacion>1.00</Aportacion></LineaFacturacion>"

@@ -9,7 +9,7 @@ import org.junit.Test;
 import es.seltedor.cofag.api.ApiConNodo;
 import es.seltedor.cofag.api.ConNodo;
 
-/** S1, S2, S12: consultas con la tarjeta y el almacen, respondidas por el nodo de sustitucion. */
+/** Consultas con la tarjeta y el almacen, respondidas por el nodo de sustitucion. */
 public class ConsultaRecetasTest extends ConNodo {
 	static final String CIP = "<IdentificacionPaciente><CIP>730520SEAS0017</CIP></IdentificacionPaciente>";
 	static final String DOC = "<IdentificacionPaciente><Documento>850101ABCD1234</Documento><TipoDocumento>CIP</TipoDocumento></IdentificacionPaciente>";

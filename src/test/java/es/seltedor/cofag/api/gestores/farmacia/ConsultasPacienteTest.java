@@ -12,7 +12,7 @@ import org.junit.Test;
 import es.seltedor.cofag.api.ConNodo;
 
 /**
- * S9-S11, S13-S15: historial, medicacion activa, prescripciones activas, plan de dispensacion,
+ * Historial, medicacion activa, prescripciones activas, plan de dispensacion,
  * mensajes del paciente, origen del paciente y bloqueo cautelar, respondidos por el nodo de sustitucion.
  */
 public class ConsultasPacienteTest extends ConNodo {

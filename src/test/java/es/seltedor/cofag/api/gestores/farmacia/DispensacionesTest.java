@@ -15,7 +15,7 @@ import es.seltedor.cofag.api.ApiConNodo;
 import es.seltedor.cofag.api.ConNodo;
 
 /**
- * S3-S8: identificar al paciente (PIN por el socket), registrar dispensaciones (con la hoja del
+ * Identificar al paciente (PIN por el socket), registrar dispensaciones (con la hoja del
  * cupon precinto), anularlas, firmarlas y consultarlas; el nodo de sustitucion las guarda.
  */
 public class DispensacionesTest extends ConNodo {

@@ -14,7 +14,7 @@ import es.seltedor.cofag.api.ApiConNodo;
 import es.seltedor.cofag.api.ConNodo;
 
 /**
- * S20, S21, S24-S29: servicios propios del nodo (SenderNoSergas), con los hilos de e-tickets y de
+ * Servicios propios del nodo (SenderNoSergas), con los hilos de e-tickets y de
  * mensajes cada 2 s y reintento ante "OCUPADO".
  */
 public class ServiciosNodoTest extends ConNodo {

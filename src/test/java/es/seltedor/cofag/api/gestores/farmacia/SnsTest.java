@@ -13,7 +13,7 @@ import org.junit.Test;
 import es.seltedor.cofag.api.ConNodo;
 
 /**
- * S16: receta de otra comunidad (SNS): identificar y autorizar al paciente, medicamentos
+ * Receta de otra comunidad (SNS): identificar y autorizar al paciente, medicamentos
  * dispensables, detalle, registro firmado, dispensaciones anulables y anulacion con su confirmacion al nodo.
  */
 public class SnsTest extends ConNodo {

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * P8: el actualizador independiente pregunta al nodo de sustitucion (stubs.ncd.NodoNcd) por una version
+ * El actualizador independiente pregunta al nodo de sustitucion (stubs.ncd.NodoNcd) por una version
  * nueva: primero no la hay; despues el nodo ofrece una y el actualizador la ve.
  */
 public class ActualizadorThreadTest {

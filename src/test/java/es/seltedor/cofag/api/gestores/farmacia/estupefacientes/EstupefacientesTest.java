@@ -13,7 +13,7 @@ import org.junit.Test;
 import es.seltedor.cofag.api.ApiConNodo;
 import es.seltedor.cofag.api.ConNodo;
 
-/** S17-S19: estupefacientes por el socket de la API, con la tarjeta y el nodo de sustitucion. */
+/** Estupefacientes por el socket de la API, con la tarjeta y el nodo de sustitucion. */
 public class EstupefacientesTest extends ConNodo {
 	static final String PIN = ApiConNodo.PIN;
 	static final String TITULARES = "<TitularesFarmacia><Titular><NumeroColegiado>36001234</NumeroColegiado><Nombre>MARIA</Nombre><Apellido1>GARCIA</Apellido1></Titular></TitularesFarmacia>";
