@@ -20,8 +20,9 @@ import org.junit.Test;
 import stubs.certsrv.ServidorCertificados;
 
 /**
- * P3 instalacion desatendida (con la peticion del certificado por aux_configurador.bat -> P5), P4,
- * P5 -s/-d y sus errores, P7 peticion/descarga; contra stubs.certsrv en 127.0.0.1:80/443, con la
+ * Instalacion desatendida del configurador (con la peticion del certificado por aux_configurador.bat
+ * -> descargador de certificados), ActualizadorAutomatico, descargador de certificados -s/-d y sus
+ * errores, peticion/descarga de la renovacion; contra stubs.certsrv en 127.0.0.1:80/443, con la
  * disposicion instalada en una raiz temporal.
  */
 public class InstaladorYCertificadosTest {
@@ -45,7 +46,7 @@ public class InstaladorYCertificadosTest {
 	}
 
 	@Test
-	public void p5SolicitaYDescargaElCertificadoDeEquipo() throws Exception {
+	public void solicitaYDescargaElCertificadoDeEquipo() throws Exception {
 		Path t = raiz().resolve("tempKeystore");
 		Files.writeString(t.resolve("parametros.txt"), "127.0.0.1\n");
 		java(t, false, "descarga.certificados.automaticamente.Principal", "-s", "parametros.txt");
@@ -55,12 +56,12 @@ public class InstaladorYCertificadosTest {
 	}
 
 	@Test
-	public void p5FicheroDeParametrosErroneo() throws Exception {
+	public void ficheroDeParametrosErroneo() throws Exception {
 		fallaLaOpcionS("300.0.0.1\n", "El formato de la IP de la farmacia no es valido 300.0.0.1");
 	}
 
 	@Test
-	public void p5SolicitudRechazada() throws Exception {
+	public void solicitudRechazada() throws Exception {
 		fallaLaOpcionS("127.0.0.1\n999999\n", "HA HABIDO ERROR EN LA SOLICITUD DEL CERTIFICADO EQUIPO");
 	}
 
@@ -73,7 +74,7 @@ public class InstaladorYCertificadosTest {
 	}
 
 	@Test
-	public void p3InstalacionDesatendidaConCertificado() throws Exception {
+	public void instalacionDesatendidaConCertificado() throws Exception {
 		Path r = raiz(), bin = r.resolve("bin");
 		Files.copy(Path.of(BASE, "stubs/aux_configurador.bat"), bin.resolve("aux_configurador.bat"));
 		Files.writeString(r.resolve("desatendida.properties"),
@@ -87,7 +88,7 @@ public class InstaladorYCertificadosTest {
 	}
 
 	@Test
-	public void p4InstalacionEnModoAplicacionSeDejaComoEsta() throws Exception {
+	public void instalacionEnModoAplicacionSeDejaComoEsta() throws Exception {
 		Path bin = raiz().resolve("bin");
 		Files.copy(bin.resolve("API_512.exe"), bin.resolve("API.exe"));
 		java(bin, true, "es.seltedor.cofag.configurador.ActualizadorAutomatico");
@@ -97,7 +98,7 @@ public class InstaladorYCertificadosTest {
 	}
 
 	@Test
-	public void p7PeticionYDescargaDelCertificadoRenovado() throws Exception {
+	public void peticionYDescargaDelCertificadoRenovado() throws Exception {
 		Path r = raiz(), ks = r.resolve("keystore/APIkeystore.keystore"), dir = r.resolve("ActualizadorCertificado");
 		keytool("-genkeypair", "-alias", "equipo", "-keyalg", "RSA", "-dname", "CN=360042,OU=Farmacia,SERIALNUMBER=127.0.0.1",
 				"-keystore", ks.toString(), "-storetype", "JKS", "-storepass", "administrador", "-keypass", "administrador");
