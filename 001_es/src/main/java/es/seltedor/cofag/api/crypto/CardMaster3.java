@@ -84,8 +84,6 @@ public class CardMaster3 {
 	public static HashMap<Long, Integer> activeTokens;
 	public static HashMap<Long, Slot> activeSlots;
 	
-	private static final Object lock = new Object();
-	
 	static {
 	    // This runs once when the class loads, so both modules are loaded before any instance is
 	    // used.
@@ -219,7 +217,7 @@ public class CardMaster3 {
 	 */
 	public void initCardSession(String idSlot_Seccionado) throws APIException {
 	
-		// The lock is static, so all instances reserve slots one at a time. Checking SLOTS_IN_USE
+		// The class monitor is shared, so all instances reserve slots one at a time. Checking SLOTS_IN_USE
 		// and then putting into it happens as one step.
 		synchronized (CardMaster3.class) {
 			logger.info("initCardSession()PRINCIPIO LOCK ACTIVO");

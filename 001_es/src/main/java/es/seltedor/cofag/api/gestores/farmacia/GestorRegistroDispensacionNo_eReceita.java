@@ -197,7 +197,6 @@ public class GestorRegistroDispensacionNo_eReceita extends GestorConFirmaFarmace
 				
 				xml+= UtilXML.construyeElemento("ValidadaDispensacion", n.asXML(), "/ValidacionErronea/ValidadoSatisfactorio", true);
 				
-				String pathvalidacionErronea2 = pathvalidacionErronea+"/ValidacionErronea"; 
 				List listaValidacionErronea2 = UtilXML.selectElementsByName("/ValidacionErronea/ValidacionErronea", n.asXML());
 				// Validaciones is opened only when nested ValidacionErronea elements exist. Each
 				// of them adds a Categoria and Descripcion pair.
