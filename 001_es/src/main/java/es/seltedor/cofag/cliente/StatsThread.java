@@ -132,8 +132,8 @@ public class StatsThread extends Thread {
             EventVO evo = new EventVO();
             String raw = itemData.get(0);
             Date d = null;
-            String gold = raw.substring(0, 24);
-            d = sdf.parse(gold);
+            String fechaTexto = raw.substring(0, 24);
+            d = sdf.parse(fechaTexto);
             evo.setFechaInicio(d);
             for (String str : itemData) {
                 System.out.println("STR " + str);

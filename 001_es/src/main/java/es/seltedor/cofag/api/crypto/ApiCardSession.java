@@ -181,11 +181,11 @@ public class ApiCardSession {
 						logger.error("ApiCardSession.getCertificadoFarmaceutico. Error en findObjects. " + e);
 					}
 					
-					byte[] byaa=cert.getValue().getByteArrayValue();
+					byte[] certBytes=cert.getValue().getByteArrayValue();
 					
 					logger.debug(("contenido vacio"));
 					// Certificate objects without a value are skipped.
-					if (byaa==null){
+					if (certBytes==null){
 						continue;
 					}
 						

@@ -421,10 +421,10 @@ public class CardMaster {
 	 */
 	public KeyStore findKeyStoreSesionUnica(X509Certificate cert,String pin) throws APIException {
 		String dnActivo = cert.getSubjectDN().toString();
-		KeyStore theDungeon = CacheSesionesCriptograficas.getProv(dnActivo);
-		if (theDungeon!=null) {
+		KeyStore keyStoreCacheado = CacheSesionesCriptograficas.getProv(dnActivo);
+		if (keyStoreCacheado!=null) {
 			logger.warn("CardMaster.findKeyStoreSesionUnica(). Se ha encontrado KS cacheado para "+dnActivo);
-			return theDungeon;
+			return keyStoreCacheado;
 		}
 		int nroCards = getAvailableCards();
 		try {

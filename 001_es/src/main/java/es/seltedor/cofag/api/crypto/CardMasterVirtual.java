@@ -192,10 +192,10 @@ public abstract class CardMasterVirtual {
 				X509PublicKeyCertificate cert = (X509PublicKeyCertificate) matchingKeys[0];
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				cert.getValue();
-				byte[] byaa = cert.getValue().getByteArrayValue();
-				if (byaa == null)
+				byte[] certBytes = cert.getValue().getByteArrayValue();
+				if (certBytes == null)
 					continue;
-				ByteArrayInputStream bais = new ByteArrayInputStream(byaa);
+				ByteArrayInputStream bais = new ByteArrayInputStream(certBytes);
 				cer = (X509Certificate) cf.generateCertificate(bais);
 
 				try {
@@ -536,7 +536,7 @@ public abstract class CardMasterVirtual {
 			// el ultimo certificado de farmaceutico encontrado
 			X509PublicKeyCertificate certificateTemplate = new X509PublicKeyCertificate();
 			Object[] matchingKeys;
-			byte[] byaa = null;
+			byte[] certBytes = null;
 			try {
 				session.findObjectsInit(certificateTemplate);
 				while ((matchingKeys = session.findObjects(1)).length > 0) {
@@ -547,9 +547,9 @@ public abstract class CardMasterVirtual {
 						logger.error(e);
 					}
 					cert.getValue();
-					byaa = cert.getValue().getByteArrayValue();
+					certBytes = cert.getValue().getByteArrayValue();
 					logger.debug("contenido vacio");
-					if (byaa == null) {
+					if (certBytes == null) {
 						continue;
 					}
 					Object obj = esCertDeFarmacia(cert);

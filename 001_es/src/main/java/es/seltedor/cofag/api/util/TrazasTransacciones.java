@@ -24,7 +24,7 @@ public class TrazasTransacciones {
      */
     public static void main(String[] args) {
         TrazasTransacciones t = new TrazasTransacciones();
-        t.doYourMagic();
+        t.procesaLogs();
 
     }
 
@@ -33,7 +33,7 @@ public class TrazasTransacciones {
         hm = new TreeMap();
     }
 
-    public void doYourMagic() {
+    public void procesaLogs() {
         //proceso los ficheros
         int i = 1;
         //dejo indicado el ultimo fichero

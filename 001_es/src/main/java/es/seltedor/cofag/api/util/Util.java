@@ -1045,8 +1045,8 @@ public class Util {
 				position=10-total;
 			}
 			
-			String daRealStuff = hm.get(position);
-			return (daRealStuff.equalsIgnoreCase(String.valueOf(c[0])));
+			String letraControlEsperada = hm.get(position);
+			return (letraControlEsperada.equalsIgnoreCase(String.valueOf(c[0])));
 			
 		}catch (Exception e )  {
 			String msg="Util.validacionGTIN13() Error durante la validacion del nro de hoja: "+str+"\n"+stack2string(e);
@@ -1412,7 +1412,7 @@ public class Util {
 	 * Left-pads to three characters: "7" becomes "007", "42" becomes "042". Longer or empty
 	 * strings are returned unchanged.
 	 */
-	public static String zriChars(String octeto){
+	public static String rellenaTresCifras(String octeto){
 		if (octeto.length()==2){
 			return "0"+octeto;
 		}else if (octeto.length()==1){

@@ -105,7 +105,7 @@ public class InfoPeticionVO {
 		// This pattern gives 17 digits: 4 for the year, 2 each for month through second, and 3 for
 		// milliseconds.
 		String fechaMilisegundos=Util.getFechaFormatada("yyyyMMddHHmmssSSS");
-		setIdTransaccion(codigoFarmacia+Util.zriChars(octeto)+fechaMilisegundos);
+		setIdTransaccion(codigoFarmacia+Util.rellenaTresCifras(octeto)+fechaMilisegundos);
 	}
 
 	public String getVersionEsquemaAGF() {

@@ -86,7 +86,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 			// Invocamos al preprocessXml
 			xml_api_pds = (String)preProcessXml();
 			
-			andComander.closeSession();
+			cardMaster.closeSession();
 
 			logger.info("XML API PDS " + xml_api_pds);
 
@@ -392,7 +392,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 			
 			// The card session is closed on every exit, including after the close that follows
 			// preProcessXml.
-			andComander.closeSession();
+			cardMaster.closeSession();
 		}
 	}
 
@@ -497,7 +497,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 				Gestor.cache.HcertPin.remove(doc);
 				return false;
 			}
-			andComander.initCardSession(idSlotSeleccionado);
+			cardMaster.initCardSession(idSlotSeleccionado);
 			return true;
 		} else if ((objCert != null) && (objPin != null)) {
 			logger.info("hayDatosDeCache() Origen del cert/pin del paciente: CACHE");
@@ -508,9 +508,9 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 				idSlotSeleccionado = (String)objCardData;
 			}
 
-			andComander.initCardSession(idSlotSeleccionado);
+			cardMaster.initCardSession(idSlotSeleccionado);
 			// The cached PIN is sent to the card again. The result is not checked here.
-			andComander.validatePin(pin, 0);
+			cardMaster.validatePin(pin, 0);
 			return true;
 		} else {
 			logger.info("hayDatosDeCache() Origen del cert/pin del paciente: TARJETA");
@@ -536,7 +536,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 			logger.info("solicitarPin() Inicio");
 			if (pin==null) {
 				String inpin="";
-				if (andComander.isPinMandatory()) {
+				if (cardMaster.isPinMandatory()) {
 					String msg =" ";
 					boolean isAnEmergencyCard=false;
 					String cite=Conf.getProperty("criterio.identificacion.tarjeta.emergencia",false);
@@ -559,7 +559,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 
 					while (true){
 						logger.debug("<PIN> solicitarPin() Comprobamos si la tarjeta esta bloqueda");
-						if (andComander.isCardBloqued()) {
+						if (cardMaster.isCardBloqued()) {
 							logger.info("<PIN> solicitarPin() La tarjeta esta bloqueada.");
 							resetSession();
 						}
@@ -567,7 +567,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 						logger.debug("<PIN> solicitarPin() Comprobamos si es el ultimo intento.");
 						// The warning repeats only while the card (possibly a new one after
 						// resetSession) is on its last try. break leaves just this inner loop.
-						while (andComander.isLastTry()) {
+						while (cardMaster.isLastTry()) {
 							//Mostramos ventana de aviso de ultimo intento.
 							int dev = lastTryWarning(farmaceutico.getNombreFarmaceutico()+" "+farmaceutico.getApellidos());
 							if (dev == -1){
@@ -595,13 +595,13 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 						if (inpin.equals(String.valueOf(-1))){
 							
 							//verificamos si se cumple la condicion para habilitar el slot
-							if (andComander.getAvailableSlots() == 0) {
+							if (cardMaster.getAvailableSlots() == 0) {
 								logger.warn("<PIN> Cancelacion en ventana de pin. Situacion de todas las tarjetas "+
 										"en uso -> enviamos al AGF error de cancelacion");
 								throw new APIException("9990701","GestorConFirmaFarmaceutico.exec() El usuario ha cancelado la petición","API");
 							}
 
-							if (andComander.getAvailableCards() <= 1) {
+							if (cardMaster.getAvailableCards() <= 1) {
 								logger.warn("<PIN> Cancelacion en ventana de pin. "+
 								"Tarjetas disponibles 1 o menos -> enviamos al AGF error de cancelacion");
 								throw new APIException("9990701","GestorConFirmaFarmaceutico.exec() El usuario ha cancelado la petición","API");
@@ -611,7 +611,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 							msg="";
 						} else {							
 							msg="Pin incorrecto";
-							int res =andComander.validatePin(inpin, 0);
+							int res =cardMaster.validatePin(inpin, 0);
 							if (res == 1) {
 								logger.debug("<PIN> solicitarPin() Pin correcto.");
 								break;
@@ -627,16 +627,16 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 				if (documentoQ4!=null) {
 					// The PIN and slot are cached under documentoQ4 and the current operation, so
 					// a later request for the same document can skip the prompt.
-					Gestor.cache.addPin(documentoQ4,pin,operation,andComander.idSlot);
+					Gestor.cache.addPin(documentoQ4,pin,operation,cardMaster.idSlot);
 					if (idSlotSeleccionado == null){
-						long r = andComander.getActiveSlotID();
+						long r = cardMaster.getActiveSlotID();
 						if (r != -1){
 							idSlotSeleccionado = Long.toString(r);
 						}
 						logger.debug(" ACTIVE TOKEN " + idSlotSeleccionado);
 					}
 					if (idSlotSeleccionado!=null){
-						Gestor.cache.addCardData(documentoQ4,idSlotSeleccionado,andComander.idSlot);
+						Gestor.cache.addCardData(documentoQ4,idSlotSeleccionado,cardMaster.idSlot);
 					}
 				}
 			}else{
@@ -662,7 +662,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 		} catch(Exception e) {
 			logger.error("resetSession() Error intentando borrar el Documento "+documentoQ4+ " de la cache. "+Util.stack2string(e));
 		}
-		andComander.closeSession();
+		cardMaster.closeSession();
 		certificadoFarmaceuticoX509=null;
 		cardInit();
 	}
@@ -675,7 +675,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 		long inicio = System.currentTimeMillis();
 		
 		try {
-			return andComander.firmaFarmaceutico(mensaje, 0);
+			return cardMaster.firmaFarmaceutico(mensaje, 0);
 		} finally {
 			long fin = System.currentTimeMillis();
 			timeFirma = fin-inicio;

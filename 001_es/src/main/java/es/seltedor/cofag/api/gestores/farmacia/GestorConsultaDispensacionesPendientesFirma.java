@@ -145,7 +145,7 @@ public class GestorConsultaDispensacionesPendientesFirma extends GestorSinFirmaF
 			logger.debug("<CACHE> dispensaciones/colegiado. Se añade "+codigoDispensacion+"/"+numeroColegiado);
 			// Each code is cached with the colegiado and slot before the check below. If a later
 			// dispensation fails, the earlier ones are already cached.
-			Gestor.cache.addDispensacion(codigoDispensacion,numeroColegiado, andComander.idSlot);
+			Gestor.cache.addDispensacion(codigoDispensacion,numeroColegiado, cardMaster.idSlot);
 			
 			valor1 = UtilXML.recuperaDatoXPath(node.asXML(), "//ProductoDispensado/EsPsicotropo", true);
 			valor2 = UtilXML.recuperaDatoXPath(node.asXML(), "//ProductoDispensado/EsEstupefaciente", true);

@@ -123,13 +123,13 @@ public class GestorPeticionIdentificacionAutorizacionPaciente2_0 extends GestorC
 		}
 		else
 		{
-			logger.debug("this.documentoQ4: " + documentoQ4 + ", operation: " + operation + " idSlot: " + andComander.idSlot);
+			logger.debug("this.documentoQ4: " + documentoQ4 + ", operation: " + operation + " idSlot: " + cardMaster.idSlot);
 			// For non-manual sources no PIN is requested. An empty PIN is cached under
 			// documentoQ4, this operation and the reader slot.
-			Gestor.cache.addPin(documentoQ4, "", operation ,andComander.idSlot); //lo meto
+			Gestor.cache.addPin(documentoQ4, "", operation ,cardMaster.idSlot); //lo meto
 			if(idSlotSeleccionado != null)
 			{
-				Gestor.cache.addCardData(documentoQ4, idSlotSeleccionado, andComander.idSlot);
+				Gestor.cache.addCardData(documentoQ4, idSlotSeleccionado, cardMaster.idSlot);
 			}
 			isLecturaBanda = true;
 		}

@@ -58,7 +58,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 	//reintentar: codigo del ultimo error por el que se reintento la operacion
 	protected String codigoErrorReintentos=null;
     
-    protected CardMaster3 andComander = null;
+    protected CardMaster3 cardMaster = null;
     
     //Indica si el documento sera comprimido antes en envio a traves del socket
     protected Boolean comprimido = false;
@@ -114,7 +114,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 
     public GestorSinFirmaFarmaceutico(){
 
-        andComander = new CardMaster3();
+        cardMaster = new CardMaster3();
 
         infoPeticionVO = new InfoPeticionVO();
 
@@ -188,7 +188,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
             // use the equipment key, so the session is closed early. closeSession runs again in
             // the finally block and on the cache path no session was opened, so it has to tolerate
             // being called in either state.
-            andComander.closeSession();
+            cardMaster.closeSession();
 
             leerKeystoreYCerts();
 
@@ -525,7 +525,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 	       logger.error("exec() Error no esperado en logica de envio de error " + Util.stack2string(e) );
 	    }
         
-     andComander.closeSession();
+     cardMaster.closeSession();
    }
   }
 
@@ -564,11 +564,11 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
         // cached under documentoQ4 together with its slot, but only when a document was found.
         if (certificadoFarmaceuticoX509 == null)
         {          
-          certificadoFarmaceuticoX509 = andComander.getCertificadoFarmaceutico();
+          certificadoFarmaceuticoX509 = cardMaster.getCertificadoFarmaceutico();
 
           if (this.documentoQ4 != null) {
                 logger.info("getCertificadoDeFarmacia() to insert in cache");
-                cache.addCert(this.documentoQ4, certificadoFarmaceuticoX509, andComander.idSlot);
+                cache.addCert(this.documentoQ4, certificadoFarmaceuticoX509, cardMaster.idSlot);
                 logger.info("getCertificadoDeFarmacia() inserted in cache");
             }
 
@@ -685,7 +685,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
             /*Comprobamos el número de tarjetas insertadas en el lector
              * nroAvailableCards : número total de tarjetas insertadas en el lector
              */
-        	int nroAvailableCards=andComander.getAvailableCards();
+        	int nroAvailableCards=cardMaster.getAvailableCards();
         	
         	int tarjetasDisponibles=0;
         	
@@ -694,7 +694,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
             if(nroAvailableCards>0){
             
             //comprobamos el número de tarjetas disponibles (no en uso)
-            tarjetasDisponibles=andComander.getAvailableSlots();
+            tarjetasDisponibles=cardMaster.getAvailableSlots();
             
             if(tarjetasDisponibles == 0)
             {
@@ -743,7 +743,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 
                 //recuperamos nombres de certificados que llevan las tarjetas puestas en el lector.
 
-                ArrayList<String> infos = this.andComander.getCertificatesInfo();
+                ArrayList<String> infos = this.cardMaster.getCertificatesInfo();
 
 
                 String strArray[] = new String[infos.size()];
@@ -774,7 +774,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
                      this.idSlotSeleccionado);
 
         // se inicia la sesion con la tarjeta del slot seleccionado
-        andComander.initCardSession(this.idSlotSeleccionado);
+        cardMaster.initCardSession(this.idSlotSeleccionado);
 
     }
 

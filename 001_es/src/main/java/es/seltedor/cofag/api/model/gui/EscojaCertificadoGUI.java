@@ -129,7 +129,7 @@ public class EscojaCertificadoGUI implements ActionListener {
 		enabledFlags = new boolean[certs.length];
 		Map<Integer, String> map = new HashMap<Integer, String>();
 		String[] restos = new String[certs.length];
-		Object[][] toroil = new Object[certs.length][2];
+		Object[][] filas = new Object[certs.length][2];
 		String tokenId = null, nombre = null, estado = null;
 		for (int e = 0; e < certs.length; ++e) {
 			logger.debug("<GUI>" + certs[e]);
@@ -144,24 +144,24 @@ public class EscojaCertificadoGUI implements ActionListener {
 			// Estado 0 is selectable, while 1 and 2 are shown but disabled. Any other value leaves
 			// both cells null and the flag false.
 			if (estado.equals("0")) {
-				toroil[e][0] = true;
-				toroil[e][1] = "OPERATIVA        " + nombre;
+				filas[e][0] = true;
+				filas[e][1] = "OPERATIVA        " + nombre;
 				enabledFlags[e] = true;
 			}
 			else if (estado.equals("1")) {
-				toroil[e][0] = false;
-				toroil[e][1] = "BLOQUEADA       " + nombre;
+				filas[e][0] = false;
+				filas[e][1] = "BLOQUEADA       " + nombre;
 				enabledFlags[e] = false;
 			}
 			else if (estado.equals("2")) {
-				toroil[e][0] = false;
-				toroil[e][1] = "EN USO              " + nombre;
+				filas[e][0] = false;
+				filas[e][1] = "EN USO              " + nombre;
 				enabledFlags[e] = false;
 			}
 			// Keys are row indexes, so the selected index maps back to its token id.
 			map.put(e, tokenId);
 		}
-		elements = toroil;
+		elements = filas;
 		lista = new JList(elements);
 
 		lista.setCellRenderer(new ComplexCellRenderer());

@@ -23,14 +23,14 @@ public class CreateSignature implements SignatureInterface
 {
 	static Logger logger = Logger.getLogger(CreateSignature.class);
     private  CardMaster3 cardmaster;
-    private String nameSing;
+    private String signerName;
     private String location;
     private String reason;
 	
-    public CreateSignature( CardMaster3 cardmaster, String nameSing, String location, String reason)
+    public CreateSignature( CardMaster3 cardmaster, String signerName, String location, String reason)
     {
         this.cardmaster = cardmaster;
-        this.nameSing = nameSing;
+        this.signerName = signerName;
         this.location = location;
         this.reason = reason;
     }
@@ -75,7 +75,7 @@ public class CreateSignature implements SignatureInterface
         PDSignature signature = new PDSignature();
         signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE); //default filter
         signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED); //default filter
-        signature.setName(nameSing);
+        signature.setName(signerName);
         signature.setLocation(location);
         signature.setReason(reason);
         signature.setSignDate(Calendar.getInstance());

@@ -492,11 +492,11 @@ public class GestorLoginPreciosNotificados extends Gestor {
 	
 	
 	public String construyeXmlPeticionNCD(byte[] datosPreciosNotificados) throws APIException{
-			String petinternaseven=new String(Base64.encode(datosPreciosNotificados));
+			String petInternaPreciosNotificados=new String(Base64.encode(datosPreciosNotificados));
 			// usuario and clave come from preProcessXml, which must run first. A null usuario
 			// fails on toLowerCase.
 			String claveCData=escaparCData(clave);
-			logger.debug("petinternaseven :"+petinternaseven);
+			logger.debug("petInternaPreciosNotificados :"+petInternaPreciosNotificados);
 			
 			logger.debug("construyeXmlPeticionNCD() Construyendo mensaje");
 			String xmlNcdPreciosNotificados = "<?xml version=\"1.0\"?> "+
@@ -518,7 +518,7 @@ public class GestorLoginPreciosNotificados extends Gestor {
 			 "   <lecturaBanda>false</lecturaBanda>  "+
 			 "  </infopeticion>"+
 				 "<operation>-</operation> "+
-				 "<MensajePreciosNotificados>"+petinternaseven+"</MensajePreciosNotificados> "+
+				 "<MensajePreciosNotificados>"+petInternaPreciosNotificados+"</MensajePreciosNotificados> "+
 				 "<Usuario>"+escaparXml(usuario.toLowerCase())+"</Usuario> "+
 				 "<Clave><![CDATA["+claveCData+"]]></Clave> "+
 			 "";

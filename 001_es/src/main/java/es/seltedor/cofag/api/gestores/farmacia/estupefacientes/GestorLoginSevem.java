@@ -428,8 +428,8 @@ public class GestorLoginSevem extends Gestor {
 	}
 
 	public String construyeXmlPeticionNCD(byte[] datosSevem) throws APIException {
-		String petinternaseven = new String(Base64.encode(datosSevem));//contenido seriado del sevem codificado en base 64.
-		logger.debug("petinternaseven :" + petinternaseven);
+		String petInternaSevem = new String(Base64.encode(datosSevem));//contenido seriado del sevem codificado en base 64.
+		logger.debug("petInternaSevem :" + petInternaSevem);
 		logger.debug("construyeXmlPeticionNCD() Construyendo mensaje");
 
 		String xmlNcdSevem = "<?xml version=\"1.0\"?> "
@@ -447,7 +447,7 @@ public class GestorLoginSevem extends Gestor {
 				+ "   <lecturaBanda>false</lecturaBanda>"
 				+ "    </infopeticion>"
 				+ "<operation>-</operation> "
-				+ "<MensajeSevem>" + petinternaseven + "</MensajeSevem> <Usuario>" + escaparTextoXml(this.usuario.toLowerCase()) + "</Usuario> <Clave><![CDATA[" + String.valueOf(this.clave).replace("]]>", "]]]]><![CDATA[>") + "]]></Clave> ";
+				+ "<MensajeSevem>" + petInternaSevem + "</MensajeSevem> <Usuario>" + escaparTextoXml(this.usuario.toLowerCase()) + "</Usuario> <Clave><![CDATA[" + String.valueOf(this.clave).replace("]]>", "]]]]><![CDATA[>") + "]]></Clave> ";
 
 
 		xmlNcdSevem = xmlNcdSevem + "</tns:PeticionTokenSevem>";

@@ -527,9 +527,9 @@ public class GestorLoginSevemV3 extends Gestor {
 	public String construyeXmlPeticionNCD(byte[] datosSevem) throws APIException {
 		
 		// Base64 output is ASCII, so the platform charset does not affect this conversion.
-		String petinternaseven = new String(Base64.encode(datosSevem));
+		String petInternaSevem = new String(Base64.encode(datosSevem));
 		
-		logger.debug( "petinternaseven :" + petinternaseven );
+		logger.debug( "petInternaSevem :" + petInternaSevem );
 
 		logger.debug( "construyeXmlPeticionNCD() Construyendo mensaje" );
 		
@@ -558,7 +558,7 @@ public class GestorLoginSevemV3 extends Gestor {
 						"   <lecturaBanda>false</lecturaBanda>" +
 		 				"    </infopeticion>" +
 		 				"<operation>-</operation> "+
-		 				"<MensajeSevem>" + petinternaseven + "</MensajeSevem> " +
+		 				"<MensajeSevem>" + petInternaSevem + "</MensajeSevem> " +
 		 				"<Usuario>" + escapaTextoXml(usuario.toLowerCase()) + "</Usuario> " +
 						"<Clave><![CDATA[" + claveCdata + "]]></Clave> " ;
 						

@@ -77,7 +77,7 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
             String nf = farmaceutico.getNombreFarmaceutico() + " " + farmaceutico.getApellidos();
             logger.info("farmaceutico que firma el libro: " + nf);
 
-            CreateSignature signing = new CreateSignature(andComander, nf, "farmacia", "");
+            CreateSignature signing = new CreateSignature(cardMaster, nf, "farmacia", "");
 
             File libroFile = new File(pdfFile + ".pdf");
 
@@ -115,7 +115,7 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
             FileInputStream fis = new FileInputStream(pdfFile + "_firmado.zip");
             byte[] pdfBinBase64 = Base64.encode(IOUtils.toByteArray(fis));
             fis.close();
-            andComander.closeSession();
+            cardMaster.closeSession();
             Util.getFechaFormatada(Conf.getProperty("pds.formato.fecha"));
             return postProcessXml(new String(pdfBinBase64));
         } catch (Exception ex) {
@@ -135,7 +135,7 @@ public abstract class GestorPDFGenerico extends GestorConFirmaFarmaceutico {
             throw apie;
         } finally {
             // The card session is closed on both success and failure.
-            andComander.closeSession();
+            cardMaster.closeSession();
         }
     }
 

@@ -346,7 +346,7 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
             } catch (Exception e) { logger.error("exec() Error no esperado en logica de envio de error " + Util.stack2string(e));}
             
             // The card session is closed on every path, after timing, monitoring and mail.
-            andComander.closeSession(); 
+            cardMaster.closeSession(); 
 		}
 		
 		
