@@ -2037,7 +2037,7 @@ public class Actualizador {
                         instDir = new File("..").getCanonicalPath();
 	        
                         // buscando el JRE para el servicio
-                        java_home = (String)System.getenv().get("ERECEITA_JRE");
+                        java_home = System.getenv().get("ERECEITA_JRE");
                         log("<ACTUALIZADOR> java usado: " + java_home);
 		 
 	        String opciom = "0";

@@ -1128,7 +1128,7 @@ public class QAGestorAnulacion extends Gestor {
 		    logger.debug("QAGestorAnulacion.modificaXMLErrorConfirmacion() codigoError="+codigoError);
 		    logger.debug("XML MODIFICADO="+ Util.prettyPrint(document.asXML()));
 			logger.debug("ele1:"+ele1);
-		    Element ele2 = (Element)ele1.addElement("CodigoRespuesta");
+		    Element ele2 = ele1.addElement("CodigoRespuesta");
 		    logger.debug("ele2:"+ele2);
 		    ele2.setText(codigoError);
 			logger.debug("Paso el añadido del codigo de error");

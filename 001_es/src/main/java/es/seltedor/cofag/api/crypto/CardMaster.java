@@ -651,7 +651,7 @@ public class CardMaster {
 					logger.debug(alias);
 				}
 				java.security.PrivateKey prkfarmaceutico = (java.security.PrivateKey)keystore.getKey(alias, pin.toCharArray());
-				X509Certificate[] cadenaCertificados = (X509Certificate[])(X509Certificate[])keystore.getCertificateChain(alias);
+				X509Certificate[] cadenaCertificados = (X509Certificate[]) keystore.getCertificateChain(alias);
 				datosMasFirma = Firmador.firmaFarmaceutico(mensaje, prkfarmaceutico, cadenaCertificados,keystore.getProvider().getName());
 				return datosMasFirma;
 			} catch (KeyStoreException e) {
@@ -690,7 +690,7 @@ public class CardMaster {
 	    			
 			CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList), "BC");		    			
 			String algorithm= CMSSignedDataGenerator.DIGEST_SHA1;
-			fact.addSignature(signData, (X509Certificate)signerCert,algorithm);				
+			fact.addSignature(signData, signerCert,algorithm);				
 			fact.addCertificatesAndCRLs(certs);		
 			CMSSignedData envdata = fact.generate(PKCSObjectIdentifiers.data.getId(),content,true);
 	    	datosMasFirma=envdata.getEncoded();	    		

@@ -1047,7 +1047,7 @@ public class CardMaster3 {
 					ArrayList<Long> tmp2 = new ArrayList<Long>();
 					long now = Calendar.getInstance().getTime().getTime();
 					for (Iterator<Long> it = multipleErrorsInaShortPeriodOfTime.iterator(); it.hasNext();) {
-						Long lObj = (Long) it.next();
+						Long lObj = it.next();
 						if (now<(lObj+1000)) {
 							tmp.add(lObj);
 						} else {
@@ -1063,7 +1063,7 @@ public class CardMaster3 {
 					}
 
 					for (Iterator<Long> it = tmp2.iterator(); it.hasNext();) {
-						Long lObj = (Long) it.next();
+						Long lObj = it.next();
 						multipleErrorsInaShortPeriodOfTime.remove(lObj);
 					}
 					multipleErrorsInaShortPeriodOfTime.add(new Long(now));

@@ -310,7 +310,7 @@ public class CardMasterMulti extends CardMasterVirtual {
 		logger.info("getAvailableCards(). Sessiones 0 :");
 		for(Long lo : sesiones0.keySet()) {
 			localSession = null;
-			localSession = (ApiCardSession) sesiones0.get(lo);
+			localSession = sesiones0.get(lo);
 			if(localSession != null) {
 				logger.info("getAvailableCards() "+localSession.getInfo()+"##"+localSession.getEstado());
 			}else {
@@ -321,7 +321,7 @@ public class CardMasterMulti extends CardMasterVirtual {
 		logger.info("getAvailableCards(). Sessiones 1 :");
 		for(Long lo : sesiones1.keySet()) {
 			localSession = null;
-			localSession = (ApiCardSession) sesiones1.get(lo);
+			localSession = sesiones1.get(lo);
 			if(localSession != null) {
 				logger.info("getAvailableCards() "+localSession.getInfo()+"##"+localSession.getEstado());
 			}else {
@@ -369,13 +369,13 @@ public class CardMasterMulti extends CardMasterVirtual {
 			// 9990505.
 			for(Long lo : sesiones0.keySet()) {
 				localSession = null;
-				localSession = (ApiCardSession) sesiones0.get(lo);
+				localSession = sesiones0.get(lo);
 				info.add(localSession.getInfo()+"##"+localSession.getEstado());
 			}
 			
 			for(Long lo : sesiones1.keySet()) {
 				localSession = null;
-				localSession = (ApiCardSession) sesiones1.get(lo);
+				localSession = sesiones1.get(lo);
 				info.add(localSession.getInfo()+"##"+localSession.getEstado());
 			}
 	

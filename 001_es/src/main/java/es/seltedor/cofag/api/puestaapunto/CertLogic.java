@@ -60,7 +60,7 @@ public class CertLogic {
 	public static ArrayList<String> getAcceptedCertVersions(int candidates) throws Exception {
 		
 		
-		String[] cmd = new String[]{(String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool","-delete","-alias","cofg","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-noprompt"};
+		String[] cmd = new String[]{System.getenv().get("ERECEITA_JRE") + "/bin/keytool","-delete","-alias","cofg","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-noprompt"};
 		
 
 		try{
@@ -205,7 +205,7 @@ public class CertLogic {
 				return;
 			}
 			
-			String rutakeytool = (String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
+			String rutakeytool = System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
 
 			//Si es el último se denomina COFG
 			String alias = (last)? "cofg": "cofg"+version;
@@ -334,7 +334,7 @@ public class CertLogic {
 		logger.debug("_____________________________________________");
 		
 		//GUARDAR EL CERTIFICADO COMO KEYSTORE
-		String rutakeytool = (String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
+		String rutakeytool = System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
 		logger.info("CertLogic.descargaEInstalaCertEquipo(). ruta herramienta keytool:  "+rutakeytool);
 
 		logger.info("Procedemos a descargar el Cofg");
@@ -410,7 +410,7 @@ public class CertLogic {
 	
 	public static void main(String[] args) {
 		
-		String rutakeytool = (String)System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
+		String rutakeytool = System.getenv().get("ERECEITA_JRE") + "/bin/keytool";
 		logger.debug("CertLogic.descargaEInstalaCertEquipo(). ruta herramienta keytool:  "+rutakeytool);
 		String[] cmd = new String[]{rutakeytool,"-import","-trustcacerts","-file","../conf/equipo.cer","-alias","equipo","-keystore",RUTA_APIKEYSTORE,"-storepass",RenovadorCertificado.CLAVE_KEYSTORE,"-v"};
 		try{

@@ -24,7 +24,7 @@ public class FirewallThread extends Thread {
 	}
 
 	private void exec() {
-		String[] cmd = {(String) System.getenv().get("ERECEITA_JRE") + "/../bin/frules.bat"};
+		String[] cmd = {System.getenv().get("ERECEITA_JRE") + "/../bin/frules.bat"};
 
 		logger.info("comenzamos el checkeo del firewall teletraballo");
 

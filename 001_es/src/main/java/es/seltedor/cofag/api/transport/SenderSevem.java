@@ -51,7 +51,7 @@ public class  SenderSevem extends Sender
     {
         // The caller must pass a byte array, since any other type fails here with a
         // ClassCastException. The bytes are read with the platform default charset.
-        byte[] peticion = (byte[])(byte[]) newXml;
+        byte[] peticion = (byte[]) newXml;
         String xmlPeticion = new String(peticion);
         FacadeAGFSoapStub stub = null;
         String xmlEnviadoEncapsulado = null;

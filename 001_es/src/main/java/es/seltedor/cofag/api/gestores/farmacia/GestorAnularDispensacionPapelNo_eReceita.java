@@ -81,7 +81,7 @@ public class GestorAnularDispensacionPapelNo_eReceita extends GestorConFirmaFarm
         fechaAnulacion = Util.getFechaFormatada(Conf.getProperty("pds.formato.fecha"));
         
         // 1- Obtengo y guardo el XML que me envia el AGF para poder luego obtener su datos relativos
-        this.xmlOriginal= (String)this.xmlVO.getXml();        
+        this.xmlOriginal= this.xmlVO.getXml();        
         logger.debug("GestorAnularDispensacionPapelNo_eReceita.preProcessXml() XMLORIGINAL = "+ Util.prettyPrint(this.xmlOriginal));
         
         // 2- crear xml interno
@@ -98,7 +98,7 @@ public class GestorAnularDispensacionPapelNo_eReceita extends GestorConFirmaFarm
         this.xmlVO.setXml(xmlPeticion);
         
         // 4- Añado la cabecera eReceta
-        String xmlPeticionConCabecera = (String) addNCDHeader();
+        String xmlPeticionConCabecera = addNCDHeader();
         logger.debug("GestorAnularDispensacionPapelNo_eReceita.preProcessXml() XML de envio al NCD con cabecera" + Util.prettyPrint(xmlPeticionConCabecera));
 
         // 5- Se cambia el namespace de ...\api\... a ... pds\...
@@ -182,7 +182,7 @@ public class GestorAnularDispensacionPapelNo_eReceita extends GestorConFirmaFarm
 
     				// The NCD reply is used only to report the sheet number. A missing or empty
     				// NumeroHoja does not count as a failure.
-    				String nroHoja = UtilXML.recuperaDatoXPath((String)xmlRecibido, "//NumeroHoja", false);
+    				String nroHoja = UtilXML.recuperaDatoXPath(xmlRecibido, "//NumeroHoja", false);
 
     				/** Si no se lanza excepcion salimos del bucle porque el XML de vuelta es correcto */
     				if (nroHoja!=null && !nroHoja.equals("")){

@@ -92,7 +92,7 @@ public class GestorDescargaInfoETicket extends Gestor {
 	public Object postProcessXml(Object xml) throws APIException {
 
 		// The reply bytes are decoded with the platform default charset.
-		return new String((byte [])(byte []) xml);		
+		return new String((byte []) xml);		
 	}
 
 	/*

@@ -107,7 +107,7 @@ public abstract class GestorDescargaMensajesFarmacia  extends Gestor{
 	public Object postProcessXml(Object xml) throws APIException {
 
 		//le cambiamos el namespace NCD por el del API
-		return cambiarNamespaceNCDtoAPI(new String((byte [])(byte []) xml));
+		return cambiarNamespaceNCDtoAPI(new String((byte []) xml));
 	}
 
 	/*

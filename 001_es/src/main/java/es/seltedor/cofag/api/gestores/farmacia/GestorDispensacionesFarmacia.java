@@ -150,7 +150,7 @@ public class GestorDispensacionesFarmacia  extends Gestor{
 	 */
 	public Object postProcessXml(Object xml) throws APIException {
 
-		return new String((byte [])(byte []) xml);
+		return new String((byte []) xml);
 
 	}
 

@@ -151,7 +151,7 @@ public class GestorDispensacionesFarmacia2_0  extends Gestor{
 	 */
 	public Object postProcessXml(Object xml) throws APIException {
 
-		return new String((byte [])(byte []) xml);
+		return new String((byte []) xml);
 
 	}
 

@@ -221,13 +221,13 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
         		  UtilXML.construyeElemento("FabricanteProducto",xmlOriginal,pathToRootElement + "/Cabecera/Software/FabricanteProducto",true)+
         		  UtilXML.construyeElemento("Version",xmlOriginal,pathToRootElement + "/Cabecera/Software/Version",true)+
         		  "</Software>"+
-            (String) UtilXML.construyeElemento("Idioma",xmlOriginal,pathToRootElement + "/Cabecera/Idioma",false)+
+            UtilXML.construyeElemento("Idioma",xmlOriginal,pathToRootElement + "/Cabecera/Idioma",false)+
             "</Cabecera>"+
             "<IdentificacionPaciente>"+
-            (String)UtilXML.construyeElemento("CIP",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/CIP",true)+
-            (String)UtilXML.construyeElemento("LecturaBanda",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/LecturaBanda",false)+
-            (String)UtilXML.construyeElemento("PIN",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/PIN",false)+
-            (String)UtilXML.construyeElemento("FuenteDatos",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/FuenteDatos",false)+
+            UtilXML.construyeElemento("CIP",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/CIP",true)+
+            UtilXML.construyeElemento("LecturaBanda",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/LecturaBanda",false)+
+            UtilXML.construyeElemento("PIN",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/PIN",false)+
+            UtilXML.construyeElemento("FuenteDatos",xmlOriginal,pathToRootElement + "/IdentificacionPaciente/FuenteDatos",false)+
             "</IdentificacionPaciente>";
 
     } catch (APIException e) {
@@ -328,8 +328,8 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
       // puts in the signed document.
       xml = "<RegistroDispensacion>" +
              "<FechaDispensacion>"+fechaActual+"</FechaDispensacion>" +
-          (String)UtilXML.construyeElemento("IdPrescripcion",node.asXML(),pathToRootElement + "/IdPrescripcion",true)
-          +(String)UtilXML.construyeElemento("IdReceta",node.asXML(),pathToRootElement + "/IdReceta",true);
+          UtilXML.construyeElemento("IdPrescripcion",node.asXML(),pathToRootElement + "/IdPrescripcion",true)
+          +UtilXML.construyeElemento("IdReceta",node.asXML(),pathToRootElement + "/IdReceta",true);
         xml +=  "<ProductoDispensado>"
           +UtilXML.construyeElemento("CodigoNacional",node.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/CodigoNacional",true)
           +UtilXML.construyeElemento("Prezomenor",node.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/Prezomenor",true);
@@ -344,16 +344,16 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
           +UtilXML.construyeElemento("PVPReal",node.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/PVPReal",true)
           +UtilXML.construyeElemento("AportacionPaciente",node.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/AportacionPaciente",true)
          + "</ProductoDispensado>"
-         +(String)UtilXML.construyeElemento("NumeroEnvasesDispensados",node.asXML(),pathToRootElement + "/DatosDispensacion/NumeroEnvasesDispensados",true);
+         +UtilXML.construyeElemento("NumeroEnvasesDispensados",node.asXML(),pathToRootElement + "/DatosDispensacion/NumeroEnvasesDispensados",true);
         // The Diligencia block is written only when the record contains one.
         if (UtilXML.existeElemento(node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia"))
         {
         xml+="<Diligencia>"
-            +(String)UtilXML.construyeElemento("TipoDiligencia",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/TipoDiligencia",true)
-            +(String)UtilXML.construyeElemento("MotivoDiligencia",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/MotivoDiligencia",false)
-            +(String)UtilXML.construyeElemento("Motivo",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Motivo",false)
-            +(String)UtilXML.construyeElemento("DetalleMotivo",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/DetalleMotivo",false)
-            +(String)UtilXML.construyeElemento("Descripcion",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Descripcion",false)
+            +UtilXML.construyeElemento("TipoDiligencia",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/TipoDiligencia",true)
+            +UtilXML.construyeElemento("MotivoDiligencia",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/MotivoDiligencia",false)
+            +UtilXML.construyeElemento("Motivo",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Motivo",false)
+            +UtilXML.construyeElemento("DetalleMotivo",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/DetalleMotivo",false)
+            +UtilXML.construyeElemento("Descripcion",node.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Descripcion",false)
             +"</Diligencia>";
         }
         String valor = UtilXML.recuperaDatoXPath(
@@ -365,7 +365,7 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
           pathToRootElement + "/DatosDispensacion/ProductoDispensado/EsEstupefaciente", true);
 
         xml+=
-          (String)UtilXML.construyeElemento("DispensacionForzada", node.asXML(),
+          UtilXML.construyeElemento("DispensacionForzada", node.asXML(),
                                             pathToRootElement +
                                             "/DatosDispensacion/DispensacionForzada",
                                             true);
@@ -378,12 +378,12 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
         {
           xml+="<Documento>";
           xml+=
-              (String)UtilXML.construyeElemento("NumDocumento", node.asXML(),
+              UtilXML.construyeElemento("NumDocumento", node.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/NumDocumento",
                                                 true);
           xml+=
-              (String)UtilXML.construyeElemento("TipoDocumento", node.asXML(),
+              UtilXML.construyeElemento("TipoDocumento", node.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/TipoDocumento",
                                                 true);
@@ -395,12 +395,12 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
           {
           xml+="<Documento>";
           xml+=
-              (String)UtilXML.construyeElemento("NumDocumento", node.asXML(),
+              UtilXML.construyeElemento("NumDocumento", node.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/NumDocumento",
                                                 false);
           xml+=
-              (String)UtilXML.construyeElemento("TipoDocumento", node.asXML(),
+              UtilXML.construyeElemento("TipoDocumento", node.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/TipoDocumento",
                                                 false);
@@ -447,9 +447,9 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
       "xmlns:tnsa=\"http://disel/esquemas/E_Comun\" "+
       "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "+
       "xsi:schemaLocation=\"E_DocFirmaDispensacion_2.0.xsd\">"+
-      (String)UtilXML.construyeElemento("DocFirmaReceta",n.asXML(),pathToRootElement + "/DocFirmaReceta",true)+
-      (String)UtilXML.construyeElemento("FirmaFacultativoEmisor",n.asXML(),pathToRootElement + "/FirmaFacultativoEmisor",true)+
-      (String)UtilXML.construyeElemento("FirmaHomologador",n.asXML(),pathToRootElement + "/FirmaHomologador",false)
+      UtilXML.construyeElemento("DocFirmaReceta",n.asXML(),pathToRootElement + "/DocFirmaReceta",true)+
+      UtilXML.construyeElemento("FirmaFacultativoEmisor",n.asXML(),pathToRootElement + "/FirmaFacultativoEmisor",true)+
+      UtilXML.construyeElemento("FirmaHomologador",n.asXML(),pathToRootElement + "/FirmaHomologador",false)
       +"<DatosPropiosDispensacion>"
       +"<FechaDispensacion>"+fechaActual+"</FechaDispensacion>"
       + "<IdentificacionFarmaceuticoDispensador>"
@@ -457,7 +457,7 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
       + "<NombreFarmaceutico>" + farmaceutico.getNombreFarmaceutico() +
       "</NombreFarmaceutico><Apellidos>" + farmaceutico.getApellidos() +
       "</Apellidos></IdentificacionFarmaceuticoDispensador>"
-      + (String)UtilXML.construyeElemento("CampanaSanitaria", n.asXML(),
+      + UtilXML.construyeElemento("CampanaSanitaria", n.asXML(),
                                                         pathToRootElement +
                                                         "/CampanaSanitaria",
                                                         true);
@@ -477,12 +477,12 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
         {
           xml+="<Documento>";
           xml+=
-              (String)UtilXML.construyeElemento("NumDocumento", n.asXML(),
+              UtilXML.construyeElemento("NumDocumento", n.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/NumDocumento",
                                                 true);
           xml+=
-              (String)UtilXML.construyeElemento("TipoDocumento", n.asXML(),
+              UtilXML.construyeElemento("TipoDocumento", n.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/TipoDocumento",
                                                 true);
@@ -494,12 +494,12 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
           {
           xml+="<Documento>";
           xml+=
-              (String)UtilXML.construyeElemento("NumDocumento", n.asXML(),
+              UtilXML.construyeElemento("NumDocumento", n.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/NumDocumento",
                                                 false);
           xml+=
-              (String)UtilXML.construyeElemento("TipoDocumento", n.asXML(),
+              UtilXML.construyeElemento("TipoDocumento", n.asXML(),
                                                 pathToRootElement +
                                                 "/DatosDispensacion/Documento/TipoDocumento",
                                                 false);
@@ -511,42 +511,42 @@ public class GestorRegistroDispensacion_eReceita2_0 extends GestorRegistroDispen
               Gestor.equipoVO.getCodigoProvincialFarmacia()+
               "</CodigoNacionalFarmacia></IdentificacionFarmacia>"+
               "<ProductoDispensado>"
-              +(String)UtilXML.construyeElemento("CodigoNacional",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/CodigoNacional",true);
+              +UtilXML.construyeElemento("CodigoNacional",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/CodigoNacional",true);
         String nProd = UtilXML.recuperaDatoXPath(n.asXML(),
                                                  pathToRootElement +
             "/DatosDispensacion/ProductoDispensado/NombreProducto", true);
             xml+= "<NombreProducto>"+UtilXML.checkEntity(nProd, true)+"</NombreProducto>"
-            +(String)UtilXML.construyeElemento("TipoProducto",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/TipoProducto",true)
-            +(String)UtilXML.construyeElemento("EsPsicotropo",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/EsPsicotropo",true)
-            +(String)UtilXML.construyeElemento("EsEstupefaciente",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/EsEstupefaciente",true)
-            +(String)UtilXML.construyeElemento("PVPNomenclator",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/PVPNomenclator",true)
-            +(String)UtilXML.construyeElemento("PVPReal",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/PVPReal",true)
-            +(String)UtilXML.construyeElemento("AportacionPaciente",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/AportacionPaciente",true)
+            +UtilXML.construyeElemento("TipoProducto",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/TipoProducto",true)
+            +UtilXML.construyeElemento("EsPsicotropo",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/EsPsicotropo",true)
+            +UtilXML.construyeElemento("EsEstupefaciente",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/EsEstupefaciente",true)
+            +UtilXML.construyeElemento("PVPNomenclator",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/PVPNomenclator",true)
+            +UtilXML.construyeElemento("PVPReal",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/PVPReal",true)
+            +UtilXML.construyeElemento("AportacionPaciente",n.asXML(),pathToRootElement + "/DatosDispensacion/ProductoDispensado/AportacionPaciente",true)
             +"</ProductoDispensado>"+
-            (String)UtilXML.construyeElemento("NumeroEnvasesDispensados",n.asXML(),pathToRootElement + "/DatosDispensacion/NumeroEnvasesDispensados",true)+
+            UtilXML.construyeElemento("NumeroEnvasesDispensados",n.asXML(),pathToRootElement + "/DatosDispensacion/NumeroEnvasesDispensados",true)+
             "<ExpedicionReceta>"+
-            (String)UtilXML.construyeElemento("Es_eReceita",n.asXML(),pathToRootElement + "/DatosDispensacion/ExpedicionReceta/Es_eReceita",true)+
-            (String)UtilXML.construyeElemento("EsImpresa",n.asXML(),pathToRootElement + "/DatosDispensacion/ExpedicionReceta/EsImpresa",true)+
+            UtilXML.construyeElemento("Es_eReceita",n.asXML(),pathToRootElement + "/DatosDispensacion/ExpedicionReceta/Es_eReceita",true)+
+            UtilXML.construyeElemento("EsImpresa",n.asXML(),pathToRootElement + "/DatosDispensacion/ExpedicionReceta/EsImpresa",true)+
             "</ExpedicionReceta>";
         if (UtilXML.existeElemento(n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia"))
         {
         xml+="<Diligencia>"
-            +(String)UtilXML.construyeElemento("TipoDiligencia",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/TipoDiligencia",true)
-            +(String)UtilXML.construyeElemento("MotivoDiligencia",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/MotivoDiligencia",false)
-            +(String)UtilXML.construyeElemento("Motivo",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Motivo",false)
-            +(String)UtilXML.construyeElemento("DetalleMotivo",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/DetalleMotivo",false)
-            +(String)UtilXML.construyeElemento("Descripcion",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Descripcion",false)
+            +UtilXML.construyeElemento("TipoDiligencia",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/TipoDiligencia",true)
+            +UtilXML.construyeElemento("MotivoDiligencia",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/MotivoDiligencia",false)
+            +UtilXML.construyeElemento("Motivo",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Motivo",false)
+            +UtilXML.construyeElemento("DetalleMotivo",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/DetalleMotivo",false)
+            +UtilXML.construyeElemento("Descripcion",n.asXML(),pathToRootElement + "/DatosDispensacion/Diligencia/Descripcion",false)
             +"</Diligencia>";
         }      
-        xml+=(String)UtilXML.construyeElemento("DispensacionForzada",n.asXML(),pathToRootElement + "/DatosDispensacion/DispensacionForzada",true);            
+        xml+=UtilXML.construyeElemento("DispensacionForzada",n.asXML(),pathToRootElement + "/DatosDispensacion/DispensacionForzada",true);            
         // TipoRecetaDispensada is read from the record-level TipoReceta, not from
         // TipoAportacion/TipoReceta.
-        xml+=(String)UtilXML.construyeElemento("TipoRecetaDispensada",n.asXML(),pathToRootElement + "/TipoReceta",false);        
+        xml+=UtilXML.construyeElemento("TipoRecetaDispensada",n.asXML(),pathToRootElement + "/TipoReceta",false);        
         
         
         xml+= "<TipoAportacionDispensacion>"+
-              (String)UtilXML.construyeElemento("TipoReceta",n.asXML(),pathToRootElement + "/DatosDispensacion/TipoAportacion/TipoReceta",true)+
-              (String)UtilXML.construyeElemento("AportacionTotalReceta",n.asXML(),pathToRootElement + "/DatosDispensacion/TipoAportacion/AportacionTotalReceta",true)+
+              UtilXML.construyeElemento("TipoReceta",n.asXML(),pathToRootElement + "/DatosDispensacion/TipoAportacion/TipoReceta",true)+
+              UtilXML.construyeElemento("AportacionTotalReceta",n.asXML(),pathToRootElement + "/DatosDispensacion/TipoAportacion/AportacionTotalReceta",true)+
               "</TipoAportacionDispensacion>"+
               "</DatosPropiosDispensacion>"+
               " </tns:DocFirmaDispensacion>";

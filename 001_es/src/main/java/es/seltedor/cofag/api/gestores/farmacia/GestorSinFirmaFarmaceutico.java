@@ -372,7 +372,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
             double fin = end;
             // Milliseconds are converted to seconds, for example 1534 ms becomes 1.534 s.
             // replace(',', '.') keeps a dot in the log even where the formatter writes a comma.
-            double segundos = (double) ( (fin - inicio) / 1000.0);
+            double segundos = (fin - inicio) / 1000.0;
 
             String duration = Util.formatter.format(segundos);
 
@@ -483,8 +483,8 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
      	{
          long end = System.currentTimeMillis();
 
-         double ttot =(double)( (end - timeInit)/1000.0);
-         double tselector = (double)((timePostSelector - timePreSelector)/1000.0);
+         double ttot =(end - timeInit)/1000.0;
+         double tselector = (timePostSelector - timePreSelector)/1000.0;
 
          String duration = Util.formatter.format(ttot);
          String durationNeto = Util.formatter.format(ttot - tselector);

@@ -63,7 +63,7 @@ public class CheckFirma {
         	return false;
         }
         CMSProcessableByteArray cpb =(CMSProcessableByteArray) datosFirmados.getSignedContent();
-        datosSinFirma =(byte[]) ((byte[]) cpb.getContent());
+        datosSinFirma = (byte[]) cpb.getContent();
         
       if (Arrays.equals(datosSinFirma,codificado))
         {

@@ -248,7 +248,7 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
 			
 			xmlPosConfirmacion = (String)confirmacionAlNodo(xml_pds_api);
 			
-			return (Object) postProcessXml(new String(xmlPosConfirmacion.getBytes()));
+			return postProcessXml(new String(xmlPosConfirmacion.getBytes()));
 		}
 		
 		catch(Exception ex) {
