@@ -620,8 +620,7 @@ public class CardMaster {
 			PKCS11KeyAndCertificateVO vo = getClavePrivadaYCertificadoDeFarmacia();
 			PrivateKey prK = (PrivateKey)vo.getKey();
 			session.signInit(signatureMechanism, prK);
-			byte[] signData = session.sign(rawData);      	
-			return signData;
+			return session.sign(rawData);
 		} catch (Exception e) {
 			String msg = "CardMaster.firmaElFarmaceutico().\n Error firma. "+e.getMessage()+"\n"+(e instanceof TokenException ?String.valueOf(((TokenException) e).getEncapsulatedException()):"");
         	logger.error(msg+Util.stack2string(e));

@@ -284,8 +284,7 @@ public class CardMaster3 {
 	public int getAvailableCards() throws APIException {
 		logger.info("getAvailableCards(). Recuperando el nro de tarjetas:");
 		// Counts every registered card, including those reserved in SLOTS_IN_USE.
-		int nr = sesiones.keySet().size();
-		return nr;
+		return sesiones.keySet().size();
 	}
 
 	/**

@@ -215,9 +215,7 @@ public abstract class Gestor
 			}
 		}
 
-		String ret = newDoc.asXML();
-		
-		return ret;
+		return newDoc.asXML();
 	}
     
     /**
@@ -306,9 +304,7 @@ public abstract class Gestor
 			}
 		}
 
-		String ret = newDoc.asXML();
-		
-		return ret;
+		return newDoc.asXML();
 	}
 
 	/**
@@ -711,8 +707,7 @@ public abstract class Gestor
 				String xmlEntrada = buffer.toString();
 
 				logger.debug("Gestor.actualizeLaAPI() Entrada de datos: "+xmlEntrada.trim());
-				String ret = xmlEntrada.trim();
-				return ret;
+				return xmlEntrada.trim();
 			} catch (IOException e) {
 				throw new APIException("Gestor(). Error en comunicacion TS: "+Util.stack2string(e));
 			}

@@ -238,8 +238,7 @@ public class SenderFarmacia extends Sender {
 		doc = createDocumentoAPItoNCD(new String(bytebase64), comprimido);
 		if (charset != null)
 			doc.getRootElement().addElement("charsetDecompresion").addText(charset);
-		String xmlconstruido = doc.asXML();
-		return  xmlconstruido;
+		return doc.asXML();
 	}// encapsularxml
 	
 	/**

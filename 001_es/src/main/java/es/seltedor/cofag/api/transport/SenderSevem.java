@@ -163,8 +163,7 @@ public class  SenderSevem extends Sender
 
 //Llamada al metodo desencapsular que construye el array de bytes con todos los datos necesarios para pintar la salida HTML
         logger.debug("SenderFarmacia.send() :Llamada al metodo desencapsular");
-        byte[] arraybytes = desencapsularxml(stringxmlrecibidoencapsulado);
-            return arraybytes;
+        return desencapsularxml(stringxmlrecibidoencapsulado);
     }
 
     /*
@@ -231,8 +230,7 @@ public class  SenderSevem extends Sender
         //CONSTRUIMOS EN NUEVO XML DE COMUNICACION EN EL QUE YA SE ENCUENTRA EL XML DE NEGOCIO ENCAPSULADO (CON ESQUEMA)
         doc = createDocumentoAPItoNCD(new String(bytebase64), comprimido);
         // send validates this text and then Base64-encodes it again.
-        String xmlconstruido = doc.asXML();
-        return xmlconstruido;
+        return doc.asXML();
     }//FIN ENCAPSULACION
 
     /**

@@ -150,9 +150,7 @@ public class UtilXML {
 			throw new APIException(msg);
 		}
 	   
-		 String str =document.asXML();
-	    
-	   return str;
+	   return document.asXML();
 	   
 	}
 	
@@ -330,9 +328,7 @@ public class UtilXML {
 			throw new APIException(msg);
 		}
 	   
-		 String str =document.asXML();
-	    
-	   return str;
+	   return document.asXML();
 	   
 	}	
 	
@@ -903,8 +899,7 @@ public class UtilXML {
 		XMLOutputter salida = new XMLOutputter();
 		salida.setTrimAllWhite(true);
 		salida.setExpandEmptyElements(true);
-		String st = salida.outputString(el);
-		return st;
+		return salida.outputString(el);
 	}
 	
 	/* BLOQUE PARA OBTENER DOCUMENT DEL XML.*/
@@ -923,8 +918,7 @@ public class UtilXML {
 		}
 		 try {
 			 logger.debug("Encoding Usado : " +enc);
-			 Document doc = getXmlDocument(xml, enc);
-			 return doc;
+			 return getXmlDocument(xml, enc);
 		} catch (DocumentException e) {
 			String msg="UtilXML-getXmlDocument() :Ha habido error al parsear el xml. "+e;
 			logger.error(msg);
