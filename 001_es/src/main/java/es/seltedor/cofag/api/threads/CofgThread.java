@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,7 @@ public class CofgThread extends Thread {
 					try {
 						statusCode = client.executeMethod(method);
 						logger.info("CofgThread.descargaCertCofgActualizado().descargaCertCofgActualizado statusCODE = " + statusCode);
-						if (statusCode != 200) {
+						if (statusCode != HttpStatus.SC_OK) {
 							logger.error("CofgThread.descargaCertCofgActualizado().descargaCertCofgActualizado Error: "+method.getStatusLine());
 							method.releaseConnection();
 							statusCode = -1;

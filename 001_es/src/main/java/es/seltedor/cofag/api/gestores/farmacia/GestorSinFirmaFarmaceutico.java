@@ -710,7 +710,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 
             /*Si no hay tarjetas insertadas, mostramos una ventana emergente pidiendo que se inserte la tarjeta.*/
 
-            if (nroAvailableCards == 0) {
+            if (nroAvailableCards == NO_CARDS_INSERTED) {
                 // Cancel throws 9990701. A result of 0 re-counts the cards and loops again.
                 switch (inserteTarjeta()) {
                 case OPERATION_CANCELED:
@@ -724,7 +724,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
             }
 
             // Exactly one card and no forced selector means no dialog is shown.
-            if (nroAvailableCards == 1 && forzarSelector == false) {
+            if (nroAvailableCards == ONE_CARD_INSERTED && forzarSelector == false) {
 
                 /*Si hay una tarjeta insertada no tenemos que escoger ninguna*/
 
