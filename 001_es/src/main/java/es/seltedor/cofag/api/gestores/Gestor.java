@@ -50,6 +50,20 @@ public abstract class Gestor
 
     static Logger logger = Logger.getLogger(Gestor.class);
 
+    /**
+     * nro.pings: the pings made before retrying a request the node did not answer. 4 when it is
+     * absent or not a number.
+     */
+    protected static int nroPings() throws APIException {
+        String strpings = Conf.getProperty("nro.pings", false);
+        try {
+            return strpings == null ? 4 : Integer.parseInt(strpings);
+        } catch (NumberFormatException nfe) {
+            logger.error("exec() Error parseando a entero la variable nro.pings = " + strpings + ". Se le da el valor 4 por defecto");
+            return 4;
+        }
+    }
+
     public String operation = null;
 
     /**

@@ -207,17 +207,7 @@ public class GestorTokenRecetaEletronicaPrivada extends Gestor  {
 							mt.start();
 
 
-							String strpings = Conf.getProperty("nro.pings",false);
-							int pings = 4;	//por defecto realizamos 4
-
-							if(strpings!=null) {
-								try {
-									pings=Integer.parseInt(strpings);
-								} catch (NumberFormatException nfe) {
-									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
-									pings=4;
-								}
-							}
+							int pings = nroPings();
 
 							for (int i=0;i<pings;i++)
 								Util.ping();

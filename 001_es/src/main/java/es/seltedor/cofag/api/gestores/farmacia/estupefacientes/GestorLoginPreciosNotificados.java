@@ -188,17 +188,7 @@ public class GestorLoginPreciosNotificados extends Gestor {
 									"Error de conexion al NCD",
 									apie.getDescripcion(), 0);
 							mt.start();
-							String strpings=Conf.getProperty("nro.pings", false);
-							// Four pings are sent unless nro.pings is set.
-							int pings=4;
-							if(strpings!=null) {
-								try {
-									pings=Integer.parseInt(strpings);
-								} catch (NumberFormatException nfe) {
-									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
-									pings=4;
-								}
-							}						
+							int pings = nroPings();
 							for(int i=0;i<pings;i++) {
 								Util.ping();
 							}

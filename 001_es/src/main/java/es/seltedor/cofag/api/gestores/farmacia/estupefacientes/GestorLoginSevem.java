@@ -168,16 +168,7 @@ public class GestorLoginSevem extends Gestor {
 							// failure, not only on the last one.
 							mt = new MailThread(Gestor.equipoVO.getProvincia(), Gestor.equipoVO.getCodigoProvincialFarmacia(), xmlVO.getXml(), xml_api_ncd, ("sevem"), xml_api_ncd, sender.xmlDelNodo, "9990909", "Error de conexión al NCD", apie.getDescripcion(), 0);
 							mt.start();
-							String strpings = Conf.getProperty("nro.pings", false);
-							int pings = 4;
-							if (strpings != null) {
-								try {
-									pings = Integer.parseInt(strpings);
-								} catch (NumberFormatException nfe) {
-									logger.error("exec() Error parseando a entero la variable nro.pings = " + strpings + ". Se le da el valor 4 por defecto");
-									pings = 4;
-								}
-							}
+							int pings = nroPings();
 							for (int i = 0; i < pings; i++) {
 								Util.ping();
 							}

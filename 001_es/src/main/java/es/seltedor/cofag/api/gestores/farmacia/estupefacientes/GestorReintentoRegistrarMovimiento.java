@@ -160,18 +160,7 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
 							//Se guarda el codigo del ultimo error de la peticion
 							codigoErrorReintentos = apie.getCodigo();
 							
-							String strpings =Conf.getProperty("nro.pings",false);
-							int pings = 4;
-							// Pings default to 4 when the setting is absent, and they run one
-							// after another before the wait.
-							if (strpings!=null) {
-								try {
-									pings=Integer.parseInt(strpings);
-								} catch (NumberFormatException nfe) {
-									logger.error("exec() Error parseando a entero la variable nro.pings = "+strpings+". Se le da el valor 4 por defecto");
-									pings=4;
-								}
-							}
+							int pings = nroPings();
 							
 							for(int i=0;i<pings;i++) {
 								Util.ping();
