@@ -180,7 +180,7 @@ public class EMailBuilder {
                 "NombreFacultativo","IdentificadorAgente","Nombre","AmbitoPrescripcion/IdPrescripcion",
                 "AmbitoPrescripcion/CIPPaciente","NIF_RecogeDispensacion","CNP","CentroAdscrito","CodigoFarmaceutico",
                 "CodigoFarmaceuticoAnulador","NombrePaciente","FarmaceuticoDispensador","LecturaBanda","IdentificadorAgente",
-                "NumDocumento","Clave", "MensajeSevem", "FechaNacimiento", "EticketFirmado"};
+                "NumDocumento","Clave", "Token", "MensajeSevem", "FechaNacimiento", "EticketFirmado"};
     }
     //xpath de los datos cuyos primeros caracteres se dejaran visibles
     public static String[] XPATH_SENSIBLES_5CHARS = new String[]{"FirmaReceta","DocFirmaReceta","FirmaFacultativoEmisor","FirmaHomologador","DocumentoFirmado","CertificadoFarmaceutico","MensajePDS"};

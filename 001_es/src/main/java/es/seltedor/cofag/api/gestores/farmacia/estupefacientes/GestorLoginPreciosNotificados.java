@@ -367,7 +367,7 @@ public class GestorLoginPreciosNotificados extends Gestor {
 		// Uses the platform default charset to decode the node's bytes.
 		String xmlStr=new String((byte[])xml);
 				
-		logger.info("<PRECIOS_NOTIFICADOS> XML recibido del nodo "+Util.removeSensibleData(xmlStr).replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
+		logger.info("<PRECIOS_NOTIFICADOS> XML recibido del nodo "+Util.removeSensibleData(xmlStr));
 
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr, tokenPath, true);

@@ -315,7 +315,7 @@ public class GestorLoginSevem extends Gestor {
 
 		// Decoded with the platform default charset.
 		String xmlStr = new String((byte[]) xml);
-		logger.info("<SEVEN> XML recibido del nodo "+xmlStr.replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
+		logger.info("<SEVEN> XML recibido del nodo "+Util.removeSensibleData(xmlStr));
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr,tokenPath, true);
 		String datePath = "//ValidoHasta";

@@ -374,7 +374,7 @@ public class GestorLoginSevemV3 extends Gestor {
 		// into a fixed success envelope with code NE0000.
 		String xmlStr = new String((byte[])xml);
  
-		logger.info("<SEVEN> XML recibido del nodo " + Util.removeSensibleData(xmlStr).replaceAll("<Token>[\\s\\S]*?</Token>", "<Token>-</Token>"));
+		logger.info("<SEVEN> XML recibido del nodo " + Util.removeSensibleData(xmlStr));
 
 		String tokenPath = "//Token";
 		String token = UtilXML.recuperaDatoXPath(xmlStr, tokenPath, true);
