@@ -3,6 +3,9 @@ package es.seltedor.cofag.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +37,18 @@ public class ServerTest {
 				assertTrue(cortada, cortada.contains("<CodigoRespuesta>9990901</CodigoRespuesta>"));
 			}
 			assertEquals("ok\n", api.envia("<diagnosis>"));
+
+			// la orden de parada desde otra direccion que la local (la de esta maquina en su red) no lo para
+			InetAddress red = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+					.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+			if (red != null) {
+				try (Socket s = new Socket(red, api.puerto)) {
+					s.setSoTimeout(20000);
+					s.getOutputStream().write("<chokeyourselfprivatepile>\n".getBytes());
+					s.getInputStream().readAllBytes();
+				}
+				assertEquals("ok\n", api.envia("<diagnosis>"));
+			}
 
 			api.envia("<chokeyourselfprivatepile>");
 			assertTrue(api.proceso.waitFor(20, TimeUnit.SECONDS));

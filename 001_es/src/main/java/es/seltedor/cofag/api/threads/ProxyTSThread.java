@@ -83,6 +83,9 @@ public class ProxyTSThread extends Thread
 					
 	        		if (xmlEntrada.trim().equals("<chokeyourselfprivatepile>"))
 	        		{
+	        			// Solo se para a peticion de esta maquina (monitor, instalador).
+	        			if (!clientSocket.getInetAddress().isLoopbackAddress())
+	        				return;
 	        			logger.warn("Se ejecuta la orden de Parada...");
 	        			System.exit(0);
 	        		}
