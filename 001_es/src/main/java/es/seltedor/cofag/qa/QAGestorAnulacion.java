@@ -337,7 +337,7 @@ public class QAGestorAnulacion extends Gestor {
 			
 
 			// Se verifica la firma, se desencripta y se convierte en xml el mensaje devuelto por el PDS
-			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta);
+			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 			// The reply is unwrapped in the reverse order of the request: the signature is checked
 			// first, then the payload is Base64-decoded, then it is decrypted with the equipment
 			// private key.

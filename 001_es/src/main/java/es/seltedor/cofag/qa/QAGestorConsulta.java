@@ -315,7 +315,7 @@ public class QAGestorConsulta extends Gestor {
 			
 			// recuperamos los datos de PDS
 		
-			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta);
+			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 
 			// Descodifica datos que se reciben en Base64 
 			bytesxmlRespuesta = Base64.decode(bytesxmlRespuesta);

@@ -301,7 +301,7 @@ public class QAGestorDispensacion extends Gestor {
 			
 			 // The inverse of the outgoing steps, in reverse order: check the signature,
 			 // Base64-decode, then decrypt with the equipment key.
-			 bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta);
+			 bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 									 
 			bytesxmlRespuesta = Base64.decode(bytesxmlRespuesta); 
   			

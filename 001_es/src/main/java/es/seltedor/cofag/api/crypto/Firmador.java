@@ -163,10 +163,11 @@ public class Firmador
 	/**
 	 * Comprueba que la firma es válida y retorna el contenido (datos firmados).
 	 * @param bytesFirmados Datos firmados.
+	 * @param certificadoNodo Certificado del nodo (alias sergas del almacen): solo cuenta una firma hecha con él, en su periodo de validez.
 	 * @return byte[] con el contenido del mismo.
 	 * @throws APIException si la firma no es válida o no se puede procesar.
 	 */
-	public static byte[] verificarFirma(byte[] bytesFirmados) throws APIException
+	public static byte[] verificarFirma(byte[] bytesFirmados, X509Certificate certificadoNodo) throws APIException
 	{
 		byte[] datosSinFirma = null;
 		CMSProcessableByteArray cpb;
@@ -199,7 +200,8 @@ public class Firmador
 					Iterator certIt = certCollection.iterator();
 					cert = (X509Certificate) certIt.next();
 					
-					if (firmador.verify(cert.getPublicKey(), "BC")) verified++;
+					cert.checkValidity();
+					if (cert.equals(certificadoNodo) && firmador.verify(cert.getPublicKey(), "BC")) verified++;
 					
 					MessageDigest md = MessageDigest.getInstance("SHA1", "BC");
 					
@@ -221,7 +223,7 @@ public class Firmador
 			
 			if (verified == 0)
 			{
-				String msg = "Firmador.verificarFirma() WARNING: no se encuentra ningun certificado en la firma";
+				String msg = "Firmador.verificarFirma() WARNING: no se encuentra en la firma ningun certificado del nodo que la verifique";
 				logger.debug(msg);
 				throw new APIException(msg);				
 			}

@@ -253,7 +253,7 @@ public abstract class GestorConFirmaFarmaceutico extends GestorSinFirmaFarmaceut
 								"  "+duration.replace(',','.')+" sg</transaction>");
 
 			// Comprobamos que la firma del nodo es correcta.
-			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta);
+			bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 
 			// Base 64 Decoding
 			bytesxmlRespuesta = Base64.decode(bytesxmlRespuesta);

@@ -382,7 +382,7 @@ public abstract class GestorSinFirmaFarmaceutico extends Gestor
 
             /* verificamos la firma */
 
-            bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta);
+            bytesxmlRespuesta = Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 
             bytesxmlRespuesta = org.bouncycastle.util.encoders.Base64.decode(bytesxmlRespuesta);
 

@@ -200,7 +200,7 @@ public class GestorReintentoRegistrarMovimiento extends GestorEstupefacientesGen
             logger.info("<transaction> exec() "+timeInit+".  Fin llamada NCD. Duracion:  "+ duration.replace(',', '.') +" sg</transaction>");
 			
 			// Verificar firma digital
-			bytesxmlRespuesta=Firmador.verificarFirma(bytesxmlRespuesta);
+			bytesxmlRespuesta=Firmador.verificarFirma(bytesxmlRespuesta, cer_sergas);
 			
 			//DECODIFICAMOS LA RESPUESTA en BASE64
 			
