@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Stands in for the QA tool's test keystores (qa.QAClient / qa.GUI read them with fixed passwords):
+# Stands in for the QA tool's test keystores (qa.QAClient / qa.GUI open them with the PIN, 1111, and
+# certificados.keystore.pass of config.xml):
 #   <root>/keystore/farmaceutico.keystore  JKS, password 1111, alias "nombre apellido1 apellido2 / num:2222":
 #       a pharmacist's software key and certificate (OU=COLEGIADO, SN, GN, SERIALNUMBER), issued by
 #       the test CA of stubs/setup.sh (stubs/run/pki);

@@ -49,6 +49,11 @@ public class QATest {
 
 		String cp = Path.of(System.getProperty("api.root"), "../classes").normalize() + ":"
 				+ Files.readString(Path.of(System.getProperty("api.classpath.file"))).trim() + ":../conf";
+		// con otro PIN no se abre la clave del farmaceutico: la dispensacion no se firma y acaba en KO
+		Process otroPin = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", cp,
+				"es.seltedor.cofag.qa.QAClient", "2222").directory(bin.toFile()).redirectErrorStream(true).start();
+		otroPin.getInputStream().readAllBytes();
+		assertEquals(1, otroPin.waitFor());
 		Process qa = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", cp,
 				"es.seltedor.cofag.qa.QAClient", "1111").directory(bin.toFile()).redirectErrorStream(true).start();
 		String salida = new String(qa.getInputStream().readAllBytes());

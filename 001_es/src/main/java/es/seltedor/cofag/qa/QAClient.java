@@ -272,7 +272,7 @@ public class QAClient {
 		farmcertsKeystorePass = "1111";
 		certsKeystoreFile = "../keystore/APIkeystore.keystore";
 		certsKeystoreType = "JKS";
-		certsKeystorePass = "administrador";
+		certsKeystorePass = Conf.getProperty("certificados.keystore.pass", true);
 		certsAliasEquip = "equipo";
 		certsAliasSergas = "sergas";
 		certsAliasFarmaceutico = "nombre apellido1 apellido2 / num:2222";

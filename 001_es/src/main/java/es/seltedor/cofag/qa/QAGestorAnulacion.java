@@ -401,11 +401,11 @@ public class QAGestorAnulacion extends Gestor {
 
 			certsKeystoreFile = "../keystore/APIkeystore.keystore";
 			certsKeystoreType =  "JKS";
-			certsKeystorePass = "administrador";
+			certsKeystorePass = Conf.getProperty("certificados.keystore.pass", true);
 
 			farmcertsKeystoreFile = "../keystore/farmaceutico.keystore";
 			farmcertsKeystoreType =  "JKS";
-			farmcertsKeystorePass = "1111";			
+			farmcertsKeystorePass = dapin;			
 			
 
 			certsAliasEquip = "equipo";
@@ -442,7 +442,7 @@ public class QAGestorAnulacion extends Gestor {
 			
 			
 			//recuperamos la clave privada de firma de farmaceutico...
-			rsaPrivateKey = UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, "1111",
+			rsaPrivateKey = UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, dapin,
 					farmaceuticoKeystore);
 
 			//obtenemos la cadena de certificados...	

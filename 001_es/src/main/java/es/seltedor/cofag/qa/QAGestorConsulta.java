@@ -382,7 +382,7 @@ public class QAGestorConsulta extends Gestor {
 			
 			certsKeystoreFile = "../keystore/APIkeystore.keystore";
 			certsKeystoreType ="JKS";
-			certsKeystorePass="administrador";
+			certsKeystorePass = Conf.getProperty("certificados.keystore.pass", true);
 
 			farmcertsKeystoreFile= "../keystore/farmaceutico.keystore";
 			farmcertsKeystoreType = "JKS";

@@ -375,11 +375,11 @@ public class QAGestorDispensacion extends Gestor {
 			// cifrado
 			certsKeystoreFile = "../keystore/APIkeystore.keystore";
 			certsKeystoreType = "JKS";
-			certsKeystorePass = "administrador";
+			certsKeystorePass = Conf.getProperty("certificados.keystore.pass", true);
 		
 			farmcertsKeystoreFile = "../keystore/farmaceutico.keystore";
 			farmcertsKeystoreType = "JKS";
-			farmcertsKeystorePass = "1111";
+			farmcertsKeystorePass = dapin;
 
 			certsAliasEquip = "equipo";
 			certsAliasSergas = "sergas";
@@ -415,7 +415,7 @@ public class QAGestorDispensacion extends Gestor {
 			
 			farmCert =  (X509Certificate) farmaceuticoKeystore.getCertificate(certsAliasFarmaceutico);	
 			
-			rsaPrivateKey= UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, "1111", farmaceuticoKeystore);
+			rsaPrivateKey= UtilKeyStore.getPrivateKey(certsAliasFarmaceutico, dapin, farmaceuticoKeystore);
 			Certificate[] cers = farmaceuticoKeystore.getCertificateChain(certsAliasFarmaceutico);
 			// Each certificate in the chain is re-parsed as X.509 so certchain holds
 			// X509Certificate instances. A missing chain fails here and is reported as 9990601.
