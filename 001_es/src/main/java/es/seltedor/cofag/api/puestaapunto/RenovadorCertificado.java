@@ -69,7 +69,8 @@ public static String RUTA_ERECEITA = null;
 public static String CONF_FILE ="./conf/props.properties";
 public static String LOG4J_FILE ="./conf/log.properties";
 
-public static final String CLAVE_KEYSTORE= "administrador";
+/** La clave del almacen de la API: certificados.keystore.pass de config.xml. */
+public static final String CLAVE_KEYSTORE= Conf.getProperty("certificados.keystore.pass");
 
 private static SSLSocketFactory sslSocketFactory = null;
 
