@@ -70,6 +70,8 @@ public class ConsultasPacienteTest extends ConNodo {
 		ok(api.envia(peticion("PeticionConsultaListaMensajesPaciente", "1.0", cip("730524SEAS0017"))), "_1.0.xsd", "<Leido>true<");
 		String r = api.envia(peticion("PeticionConsultaMensajePaciente", "1.0", cip("730525SEAS0017") + "<IdMensaje>" + id + "</IdMensaje>"));
 		assertTrue(r, r.contains("SC0005"));
+		r = api.envia(peticion("PeticionConsultaMensajePaciente", "2.0", q4("730525SEAS0017") + "<IdMensaje>" + id + "</IdMensaje>"));
+		assertTrue(r, r.contains("SC0005") && r.contains("RespuestaConsultaMensajePaciente/v2_0\""));
 	}
 
 	static String origen(String cip, String tipo, String cnp) {

@@ -38,7 +38,7 @@ public class GestorConsultaMensajePaciente2_0 extends GestorSinFirmaFarmaceutico
 	public String getXMLError(APIException e){
 		String root = "tipoRespuestaConsultaMensajePaciente";
 		String NS = "http://NCD/eReceita/request/" +
-		"peticionesyrespuestas/RespuestaConsultaMensajePaciente/v1_2";
+		"peticionesyrespuestas/RespuestaConsultaMensajePaciente/v2_0";
 		String cabecera = getSchemaLocationDeRespuesta("RespuestaConsultaMensajePaciente_2.0.xsd");
 		return e.getXmlError(root,NS,cabecera);
 	}
