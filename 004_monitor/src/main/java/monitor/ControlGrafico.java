@@ -148,7 +148,7 @@ public class ControlGrafico {
 			defaultItem.addActionListener(exitListener);
 			popup.add(defaultItem);
 			// trayIcon is created only when the tray is supported. pintarParado, startServer and
-			// Monitor dereference it.
+			// Monitor paint it only when it exists.
 			trayIcon = new TrayIcon(createImage(Color.GREEN), "API Monitor", popup);
 			trayIcon.setImageAutoSize(true);
 			trayIcon.addMouseListener(mouseListener);
@@ -212,7 +212,8 @@ public class ControlGrafico {
 		btnTirar.setEnabled(false);
 		label.setForeground(Color.RED);
 		label.setText("Detenido");
-		trayIcon.setImage(createImage(Color.RED));
+		if (trayIcon != null)
+			trayIcon.setImage(createImage(Color.RED));
 	}
 
 	public void startServer(){
@@ -260,7 +261,9 @@ public class ControlGrafico {
 				e.printStackTrace();
 			}
 		}
-		if (estado.equals("Activo")) {
+		// Without a system tray there is no icon to paint.
+		if (trayIcon == null) {
+		} else if (estado.equals("Activo")) {
 			trayIcon.setImage(createImage(Color.GREEN));
 		} else {
 			trayIcon.setImage(createImage(Color.RED));
@@ -691,7 +694,8 @@ public class ControlGrafico {
 				try {
 					if (cg.diagnosisAPI()) {
 						cg.pintarLevantado("Activo");
-						cg.trayIcon.setImage(cg.createImage(Color.GREEN));
+						if (cg.trayIcon != null)
+							cg.trayIcon.setImage(cg.createImage(Color.GREEN));
 					} else {
 						cg.pintarParado();
 					}

@@ -237,7 +237,8 @@ public class ControlGrafico {
 		btnTirar.setEnabled(false);
 		lblEstado.setForeground(Color.RED);
 		lblEstado.setText("Detenido");
-		trayIcon.setImage(createImage(Color.RED));
+		if (trayIcon != null)
+			trayIcon.setImage(createImage(Color.RED));
 	}
 	
 	public void startServer(){
@@ -285,7 +286,9 @@ public class ControlGrafico {
 			}
 		}
 		
-		if ( estado.equals("Activo") ) {
+		// Without a system tray there is no icon to paint.
+		if (trayIcon == null) {
+		}else if ( estado.equals("Activo") ) {
 			trayIcon.setImage(createImage(Color.GREEN));
 		}else {
 			trayIcon.setImage(createImage(Color.RED));
@@ -811,7 +814,8 @@ public class ControlGrafico {
 				try{
 					if(cg.diagnosisAPI()){
 						cg.pintarLevantado("Activo");
-						cg.trayIcon.setImage(cg.createImage(Color.GREEN));
+						if (cg.trayIcon != null)
+							cg.trayIcon.setImage(cg.createImage(Color.GREEN));
 					}else{
 						cg.pintarParado();
 					}
