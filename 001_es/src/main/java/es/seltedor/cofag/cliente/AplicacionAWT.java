@@ -1,6 +1,8 @@
 package es.seltedor.cofag.cliente;
 
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 public class AplicacionAWT extends Frame {
 
@@ -16,6 +18,11 @@ public class AplicacionAWT extends Frame {
         super("Aplicación Java con AWT");
         pack();
         resize(HOR_TAMANO, VER_TAMANO);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                dispose();
+            }
+        });
         show();
     }
 
