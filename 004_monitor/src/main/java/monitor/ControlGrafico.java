@@ -148,7 +148,7 @@ public class ControlGrafico {
 			defaultItem.addActionListener(exitListener);
 			popup.add(defaultItem);
 			// trayIcon is created only when the tray is supported. pintarParado, startServer and
-			// Monitor paint it only when it exists.
+			// Monitor paint it through pintaIcono, only when it exists.
 			trayIcon = new TrayIcon(createImage(Color.GREEN), "API Monitor", popup);
 			trayIcon.setImageAutoSize(true);
 			trayIcon.addMouseListener(mouseListener);
@@ -212,8 +212,13 @@ public class ControlGrafico {
 		btnTirar.setEnabled(false);
 		label.setForeground(Color.RED);
 		label.setText("Detenido");
+		pintaIcono(Color.RED);
+	}
+
+	/** Without a system tray there is no icon to paint. */
+	private void pintaIcono(Color c) {
 		if (trayIcon != null)
-			trayIcon.setImage(createImage(Color.RED));
+			trayIcon.setImage(createImage(c));
 	}
 
 	public void startServer(){
@@ -261,12 +266,10 @@ public class ControlGrafico {
 				e.printStackTrace();
 			}
 		}
-		// Without a system tray there is no icon to paint.
-		if (trayIcon == null) {
-		} else if (estado.equals("Activo")) {
-			trayIcon.setImage(createImage(Color.GREEN));
+		if (estado.equals("Activo")) {
+			pintaIcono(Color.GREEN);
 		} else {
-			trayIcon.setImage(createImage(Color.RED));
+			pintaIcono(Color.RED);
 		}
 		pintarLevantado(estado);
 	}
@@ -694,8 +697,7 @@ public class ControlGrafico {
 				try {
 					if (cg.diagnosisAPI()) {
 						cg.pintarLevantado("Activo");
-						if (cg.trayIcon != null)
-							cg.trayIcon.setImage(cg.createImage(Color.GREEN));
+						cg.pintaIcono(Color.GREEN);
 					} else {
 						cg.pintarParado();
 					}

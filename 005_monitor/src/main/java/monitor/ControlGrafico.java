@@ -237,8 +237,13 @@ public class ControlGrafico {
 		btnTirar.setEnabled(false);
 		lblEstado.setForeground(Color.RED);
 		lblEstado.setText("Detenido");
+		pintaIcono(Color.RED);
+	}
+
+	/** Without a system tray there is no icon to paint. */
+	private void pintaIcono(Color c) {
 		if (trayIcon != null)
-			trayIcon.setImage(createImage(Color.RED));
+			trayIcon.setImage(createImage(c));
 	}
 	
 	public void startServer(){
@@ -286,12 +291,10 @@ public class ControlGrafico {
 			}
 		}
 		
-		// Without a system tray there is no icon to paint.
-		if (trayIcon == null) {
-		}else if ( estado.equals("Activo") ) {
-			trayIcon.setImage(createImage(Color.GREEN));
+		if ( estado.equals("Activo") ) {
+			pintaIcono(Color.GREEN);
 		}else {
-			trayIcon.setImage(createImage(Color.RED));
+			pintaIcono(Color.RED);
 		}
 		// Runs even on timeout, so the label can read Detenido while the buttons stay in the
 		// started state. The Monitor thread corrects this on its next tick.
@@ -814,8 +817,7 @@ public class ControlGrafico {
 				try{
 					if(cg.diagnosisAPI()){
 						cg.pintarLevantado("Activo");
-						if (cg.trayIcon != null)
-							cg.trayIcon.setImage(cg.createImage(Color.GREEN));
+						cg.pintaIcono(Color.GREEN);
 					}else{
 						cg.pintarParado();
 					}
