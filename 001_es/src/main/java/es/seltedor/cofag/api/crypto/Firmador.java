@@ -182,6 +182,7 @@ public class Firmador
 			SignerInformationStore firmadores = datosFirmados.getSignerInfos();
 			Collection c = firmadores.getSigners();
 			logger.debug("Firmador.verificarFirma() Se obtienen = " + c.size() + " certificados");
+			certificadoNodo.checkValidity();
 			
 			Iterator it = c.iterator();
 			int verified=0;
@@ -200,7 +201,6 @@ public class Firmador
 					Iterator certIt = certCollection.iterator();
 					cert = (X509Certificate) certIt.next();
 					
-					cert.checkValidity();
 					if (cert.equals(certificadoNodo) && firmador.verify(cert.getPublicKey(), "BC")) verified++;
 					
 					MessageDigest md = MessageDigest.getInstance("SHA1", "BC");
